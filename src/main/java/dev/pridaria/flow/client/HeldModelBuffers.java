@@ -1,0 +1,104 @@
+package dev.pridaria.flow.client;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import dev.pridaria.flow.client.scratch.ModelBloodPass;
+
+import java.util.Arrays;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.item.ItemStack;
+
+public final class HeldModelBuffers {
+    private HeldModelBuffers() {
+    }
+
+    // the active blood pass; begin hands back the previous one so end can restore it
+    private static MultiBufferSource pass;
+    private static boolean inside;
+
+    // stack of the items currently being drawn, so model quads can find
+    // the stack they belong to
+    private static ItemStack[] items = new ItemStack[8];
+    private static int depth;
+
+    public static MultiBufferSource begin(MultiBufferSource blood) {
+        var previous = pass;
+        pass = blood;
+        // A new pass starts with no forwarding call in progress.
+        inside = false;
+        return previous;
+    }
+
+    public static void end(MultiBufferSource previous) {
+        pass = previous;
+        inside = false;
+    }
+
+    public static MultiBufferSource drawing(ItemStack stack) {
+        if (depth == items.length) {
+            // Grows by doubling, so nesting deeper than 8 still fits (8 -> 16 -> 32).
+            items = Arrays.copyOf(items, depth * 2);
+        }
+        items[depth++] = stack;
+        // the pass is switched off while the item is drawn
+        return begin(null);
+    }
+
+    public static void drawn(MultiBufferSource previous) {
+        // An unmatched drawn leaves depth at zero but still restores the pass.
+        if (depth > 0) {
+            items[--depth] = null;
+        }
+        end(previous);
+    }
+
+    // starts a blood pass for the model quads of the innermost item being
+    // drawn, when no pass is active
+    public static ModelBloodPass model(Object model, Object view, int light) {
+        // Runs only while drawing has switched the pass off. It uses the innermost stack and only
+        // works on the render thread.
+        if (pass == null && depth != 0 && RenderSystem.isOnRenderThread()) {
+            var stack = items[depth - 1];
+            if (stack == null || stack.m_41619_()) {
+                return null;
+            }
+            var blood = ModelBloodPass.beginItem(stack, Minecraft.m_91087_()
+                    .m_91269_().m_110104_(), light, true);
+            if (blood != null) {
+                blood.itemView(model, view);
+            }
+            return blood;
+        }
+
+        return null;
+    }
+
+    // forwards a buffer request to the active pass; calls made while already
+    // inside are not forwarded again
+    public static VertexConsumer asked(RenderType type) {
+        var to = pass;
+        if (to == null || inside || !RenderSystem.isOnRenderThread()) {
+            return null;
+        }
+
+        // Blocks re-entry while the pass handles the request. The finally block resets the flag
+        // even if the call throws.
+        inside = true;
+        try {
+            return to.m_6299_(type);
+        } finally {
+            inside = false;
+        }
+    }
+
+    // lets the active blood pass react to the end of an item batch
+    public static void ended(MultiBufferSource.BufferSource source, RenderType type) {
+        if (pass instanceof ModelBloodPass blood && RenderSystem.isOnRenderThread()) {
+            blood.itemBatchEnded(source, type);
+        }
+    }
+}

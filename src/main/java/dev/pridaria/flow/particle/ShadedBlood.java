@@ -1,0 +1,4 @@
+package dev.pridaria.flow.particle;
+
+/** Marker interface for blood particles. */
+interface ShadedBlood {}
