@@ -70,15 +70,15 @@ public final class BlockEntityCapture implements MultiBufferSource {
      * The renderer's tick count plus the frame's partial tick.
      */
     public static float flywheelTicks() {
-        Minecraft mc = Minecraft.m_91087_();
-        return ((LevelRendererTicksAccessor) mc.f_91060_).bloodmarks$ticks() + mc.m_91296_();
+        Minecraft mc = Minecraft.getInstance();
+        return ((LevelRendererTicksAccessor) mc.levelRenderer).bloodmarks$ticks() + mc.getTimer().getGameTimeDeltaPartialTick(false);
     }
 
     /**
      * The capture's buffer for the given type, or null when no capture is running.
      */
     public static VertexConsumer recorded(RenderType type) {
-        return current == null ? null : current.m_6299_(type);
+        return current == null ? null : current.getBuffer(type);
     }
 
     /**
@@ -86,10 +86,10 @@ public final class BlockEntityCapture implements MultiBufferSource {
      * thread, during another capture, or when the renderer is missing or fails.
      */
     static List<ModelSolid.Face> capture(BlockEntity entity, float partialTick) {
-        Minecraft mc = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.getInstance();
         // A nested call would overwrite current and mix two entities' faces, so it gets nothing.
-        if (entity == null || !mc.m_18695_() || current != null) return List.of();
-        BlockEntityRenderer<BlockEntity> renderer = mc.m_167982_().m_112265_(entity);
+        if (entity == null || !mc.isSameThread() || current != null) return List.of();
+        BlockEntityRenderer<BlockEntity> renderer = mc.getBlockEntityRenderDispatcher().getRenderer(entity);
         if (renderer == null) return List.of();
 
         // current is set before rendering so recorded() can route other consumers into this
@@ -99,7 +99,7 @@ public final class BlockEntityCapture implements MultiBufferSource {
         flywheel = false;
         try {
             // 15728880 is full light, so a readable face does not capture black.
-            renderer.m_6922_(entity, partialTick, new PoseStack(), capture, 15728880, OverlayTexture.f_118083_);
+            renderer.render(entity, partialTick, new PoseStack(), capture, 15728880, OverlayTexture.NO_OVERLAY);
         } catch (RuntimeException | LinkageError ignored) {
             // This renderer cannot render here: contribute nothing.
             return List.of();
@@ -117,13 +117,13 @@ public final class BlockEntityCapture implements MultiBufferSource {
     }
 
     @Override
-    public VertexConsumer m_6299_(RenderType type) {
-        if (type.m_173186_() == VertexFormat.Mode.QUADS) {
+    public VertexConsumer getBuffer(RenderType type) {
+        if (type.mode() == VertexFormat.Mode.QUADS) {
             // The same recorder is returned each time a type is asked for again, so a face split
             // across requests still completes.
             return recorders.computeIfAbsent(type, t -> new Recorder(4, t));
         }
-        if (type.m_173186_() == VertexFormat.Mode.TRIANGLES) {
+        if (type.mode() == VertexFormat.Mode.TRIANGLES) {
             return recorders.computeIfAbsent(type, t -> new Recorder(3, t));
         }
         // Lines, points and other modes have no surface to record.
@@ -196,7 +196,7 @@ public final class BlockEntityCapture implements MultiBufferSource {
         }
 
         @Override
-        public VertexConsumer m_5483_(double x, double y, double z) {
+        public VertexConsumer addVertex(float x, float y, float z) {
             // A full face is closed only when the next position arrives.
             if (count == per) flush();
             corners[count * 3] = x;
@@ -210,7 +210,7 @@ public final class BlockEntityCapture implements MultiBufferSource {
         }
 
         @Override
-        public VertexConsumer m_5601_(float x, float y, float z) {
+        public VertexConsumer setNormal(float x, float y, float z) {
             nx = x;
             ny = y;
             nz = z;
@@ -221,12 +221,12 @@ public final class BlockEntityCapture implements MultiBufferSource {
          * Colour is not recorded.
          */
         @Override
-        public VertexConsumer m_6122_(int r, int g, int b, int a) {
+        public VertexConsumer setColor(int r, int g, int b, int a) {
             return this;
         }
 
         @Override
-        public VertexConsumer m_7421_(float u, float v) {
+        public VertexConsumer setUv(float u, float v) {
             // A UV before any position has no vertex to belong to and is dropped.
             if (count > 0) {
                 us[count - 1] = u;
@@ -239,12 +239,12 @@ public final class BlockEntityCapture implements MultiBufferSource {
          * Overlay and light coordinates are not recorded.
          */
         @Override
-        public VertexConsumer m_7122_(int u, int v) {
+        public VertexConsumer setUv1(int u, int v) {
             return this;
         }
 
         @Override
-        public VertexConsumer m_7120_(int u, int v) {
+        public VertexConsumer setUv2(int u, int v) {
             return this;
         }
     }
@@ -254,32 +254,32 @@ public final class BlockEntityCapture implements MultiBufferSource {
      */
     private static final VertexConsumer DISCARD = new PortVertexConsumer() {
         @Override
-        public VertexConsumer m_5483_(double x, double y, double z) {
+        public VertexConsumer addVertex(float x, float y, float z) {
             return this;
         }
 
         @Override
-        public VertexConsumer m_6122_(int r, int g, int b, int a) {
+        public VertexConsumer setColor(int r, int g, int b, int a) {
             return this;
         }
 
         @Override
-        public VertexConsumer m_7421_(float u, float v) {
+        public VertexConsumer setUv(float u, float v) {
             return this;
         }
 
         @Override
-        public VertexConsumer m_7122_(int u, int v) {
+        public VertexConsumer setUv1(int u, int v) {
             return this;
         }
 
         @Override
-        public VertexConsumer m_7120_(int u, int v) {
+        public VertexConsumer setUv2(int u, int v) {
             return this;
         }
 
         @Override
-        public VertexConsumer m_5601_(float x, float y, float z) {
+        public VertexConsumer setNormal(float x, float y, float z) {
             return this;
         }
     };

@@ -63,11 +63,11 @@ public final class HeldModelBuffers {
         // works on the render thread.
         if (pass == null && depth != 0 && RenderSystem.isOnRenderThread()) {
             var stack = items[depth - 1];
-            if (stack == null || stack.m_41619_()) {
+            if (stack == null || stack.isEmpty()) {
                 return null;
             }
-            var blood = ModelBloodPass.beginItem(stack, Minecraft.m_91087_()
-                    .m_91269_().m_110104_(), light, true);
+            var blood = ModelBloodPass.beginItem(stack, Minecraft.getInstance()
+                    .renderBuffers().bufferSource(), light, true);
             if (blood != null) {
                 blood.itemView(model, view);
             }
@@ -89,7 +89,7 @@ public final class HeldModelBuffers {
         // even if the call throws.
         inside = true;
         try {
-            return to.m_6299_(type);
+            return to.getBuffer(type);
         } finally {
             inside = false;
         }

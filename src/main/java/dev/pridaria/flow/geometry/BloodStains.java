@@ -31,6 +31,9 @@ public final class BloodStains {
      */
     private static final long UNKNOWN = Long.MIN_VALUE + 1;
 
+    /** Stains with no marks. */
+    public static final BloodStains EMPTY = new BloodStains(List.of());
+
     private final List<Mark> marks;
     /**
      * Precomputed List.hashCode of marks. joined extends it with the same 31*h+e step, so it stays

@@ -24,7 +24,7 @@ public abstract class ElytraLayerMixin {
                                       float partial, float age, float yaw, float pitch,
                                       Operation<Void> original) {
         // The wings are drawn for the chest-slot stack, so that stack's stains are used.
-        ItemStack stack = entity.m_6844_(EquipmentSlot.CHEST);
+        ItemStack stack = entity.getItemBySlot(EquipmentSlot.CHEST);
         // Re-entrancy: when the buffers are already a pigment pass, adopt it as a
         // worn layer rather than beginning a fresh, nested pass.
         // See ModelBloodPass.WornLayer.

@@ -33,13 +33,13 @@ public abstract class ItemEntityStackingMixin {
         BloodStains b = StainStacking.blood(source);
         Grime dirt = StainStacking.grime(target);
         Grime otherDirt = StainStacking.grime(source);
-        int count = target.m_41613_();
+        int count = target.getCount();
         ItemStack result = original.call(target, source, max);
         // What moved across, read off the resulting count.
-        StainStacking.set(result, StackBlood.merge(a, count, b, result.m_41613_() - count));
+        StainStacking.set(result, StackBlood.merge(a, count, b, result.getCount() - count));
         // The moved amount is the result's value minus count; e.g. count 10 and a result of 16
         // weight the target by 10 and the source by 6.
-        StainStacking.setGrime(result, StackGrime.merge(dirt, count, otherDirt, result.m_41613_() - count));
+        StainStacking.setGrime(result, StackGrime.merge(dirt, count, otherDirt, result.getCount() - count));
         return result;
     }
 
@@ -51,7 +51,7 @@ public abstract class ItemEntityStackingMixin {
     @WrapMethod(method = "areMergable")
     private static boolean bloodmarks$compare(ItemStack a, ItemStack b, Operation<Boolean> original) {
         // Same item and enough room first.
-        if (!b.m_150930_(a.m_41720_()) || b.m_41613_() + a.m_41613_() > b.m_41741_()) {
+        if (!b.is(a.getItem()) || b.getCount() + a.getCount() > b.getMaxStackSize()) {
             // Item and room checks run on the raw stacks before anything is stripped.
             return false;
         }

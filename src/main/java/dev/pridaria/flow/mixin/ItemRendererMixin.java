@@ -101,8 +101,8 @@ public abstract class ItemRendererMixin {
     private BakedQuad bloodmarks$sprite(BakedQuad quad) {
         // Names are set only while a pass captures, and the AFTER hook below clears them.
         if (ModelBloodPass.capturing()) {
-            ModelBloodPass.nameQuadSprite(quad.m_173410_());
-            ItemQuads.name(quad.m_111306_());
+            ModelBloodPass.nameQuadSprite(quad.getSprite());
+            ItemQuads.name(quad.getDirection());
         }
         // The quad is returned unchanged; this hook only reads the argument.
         return quad;

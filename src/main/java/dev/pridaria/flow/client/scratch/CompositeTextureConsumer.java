@@ -43,7 +43,7 @@ public class CompositeTextureConsumer implements VertexConsumer {
     }
 
     /**
-     * Runs once per finished vertex. With corners 4, vertices 0 to 3 share the copy picked at
+     * Runs once per vertex, after its UV. With corners 4, vertices 0 to 3 share the copy picked at
      * vertex 0, and vertex 4 picks a new one.
      */
     final void next() {
@@ -60,30 +60,22 @@ public class CompositeTextureConsumer implements VertexConsumer {
         return BulkWriter.PRESENT ? SodiumCompositeTextureConsumer.create(target, region, copies, corners) : new CompositeTextureConsumer(target, region, copies, corners);
     }
 
-    @Override public VertexConsumer m_5483_(final double x, final double y, final double z) { target.m_5483_(x, y, z); return this; }
-    @Override public VertexConsumer m_6122_(final int r, final int g, final int b, final int a) { target.m_6122_(r, g, b, a); return this; }
-    @Override public VertexConsumer m_7421_(final float u, final float v) { target.m_7421_(region.u(u), v(u, v)); return this; }
-    @Override public VertexConsumer m_7122_(final int u, final int v) { target.m_7122_(u, v); return this; }
-    @Override public VertexConsumer m_7120_(final int u, final int v) { target.m_7120_(u, v); return this; }
-    @Override public VertexConsumer m_5601_(final float x, final float y, final float z) { target.m_5601_(x, y, z); return this; }
-
+    @Override public VertexConsumer addVertex(final float x, final float y, final float z) { target.addVertex(x, y, z); return this; }
+    @Override public VertexConsumer setColor(final int r, final int g, final int b, final int a) { target.setColor(r, g, b, a); return this; }
     /**
      * The corner advances after forwarding, so the next primitive's copy choice starts on its
      * first vertex.
      */
-    @Override public void m_5752_() {
-        target.m_5752_();
-        next();
-    }
-
-    @Override public void m_7404_(final int r, final int g, final int b, final int a) { target.m_7404_(r, g, b, a); }
-    @Override public void m_141991_() { target.m_141991_(); }
+    @Override public VertexConsumer setUv(final float u, final float v) { target.setUv(region.u(u), v(u, v)); next(); return this; }
+    @Override public VertexConsumer setUv1(final int u, final int v) { target.setUv1(u, v); return this; }
+    @Override public VertexConsumer setUv2(final int u, final int v) { target.setUv2(u, v); return this; }
+    @Override public VertexConsumer setNormal(final float x, final float y, final float z) { target.setNormal(x, y, z); return this; }
 
     @Override
-    public void m_5954_(final float x, final float y, final float z, final float r, final float g, final float b, final float a, final float u, final float v, final int overlay, final int light, final float nx, final float ny, final float nz) {
-        // This full-vertex path does not go through this wrapper's m_5752_, so it advances the
+    public void addVertex(final float x, final float y, final float z, final int color, final float u, final float v, final int overlay, final int light, final float nx, final float ny, final float nz) {
+        // This full-vertex path does not go through this wrapper's setUv, so it advances the
         // corner itself.
-        target.m_5954_(x, y, z, r, g, b, a, region.u(u), v(u, v), overlay, light, nx, ny, nz);
+        target.addVertex(x, y, z, color, region.u(u), v(u, v), overlay, light, nx, ny, nz);
         next();
     }
 

@@ -19,8 +19,8 @@ final class EpicPoseCapture extends PortVertexConsumer {
     private float nz;
 
     @Override
-    public VertexConsumer m_5483_(double x, double y, double z) {
-        target.m_5483_(x, y, z);
+    public VertexConsumer addVertex(float x, float y, float z) {
+        target.addVertex(x, y, z);
         this.x = (float) x;
         this.y = (float) y;
         this.z = (float) z;
@@ -28,14 +28,14 @@ final class EpicPoseCapture extends PortVertexConsumer {
     }
 
     @Override
-    public VertexConsumer m_6122_(int r, int g, int b, int a) {
-        target.m_6122_(r, g, b, a);
+    public VertexConsumer setColor(int r, int g, int b, int a) {
+        target.setColor(r, g, b, a);
         return this;
     }
 
     @Override
-    public VertexConsumer m_7421_(float u, float v) {
-        target.m_7421_(u, v);
+    public VertexConsumer setUv(float u, float v) {
+        target.setUv(u, v);
         this.u = u;
         this.v = v;
         return this;
@@ -45,20 +45,20 @@ final class EpicPoseCapture extends PortVertexConsumer {
      * Integer UV pairs and colours are forwarded but not recorded.
      */
     @Override
-    public VertexConsumer m_7122_(int u, int v) {
-        target.m_7122_(u, v);
+    public VertexConsumer setUv1(int u, int v) {
+        target.setUv1(u, v);
         return this;
     }
 
     @Override
-    public VertexConsumer m_7120_(int u, int v) {
-        target.m_7120_(u, v);
+    public VertexConsumer setUv2(int u, int v) {
+        target.setUv2(u, v);
         return this;
     }
 
     @Override
-    public VertexConsumer m_5601_(float x, float y, float z) {
-        target.m_5601_(x, y, z);
+    public VertexConsumer setNormal(float x, float y, float z) {
+        target.setNormal(x, y, z);
         nx = x;
         ny = y;
         nz = z;
@@ -66,32 +66,12 @@ final class EpicPoseCapture extends PortVertexConsumer {
     }
 
     /**
-     * Appends once per vertex using the last position, UV and normal seen. These fields persist,
-     * so a vertex that skips an element reuses the previous vertex's value.
-     */
-    @Override
-    public void m_5752_() {
-        target.m_5752_();
-        pose.append(x, y, z, u, v, nx, ny, nz);
-    }
-
-    @Override
-    public void m_7404_(int r, int g, int b, int a) {
-        target.m_7404_(r, g, b, a);
-    }
-
-    @Override
-    public void m_141991_() {
-        target.m_141991_();
-    }
-
-    /**
      * The bulk path forwards and appends directly without updating the per-element fields.
      */
     @Override
-    public void m_5954_(float x, float y, float z, float r, float g, float b, float a, float u, float v,
+    public void addVertex(float x, float y, float z, int color, float u, float v,
             int overlay, int light, float nx, float ny, float nz) {
-        target.m_5954_(x, y, z, r, g, b, a, u, v, overlay, light, nx, ny, nz);
+        target.addVertex(x, y, z, color, u, v, overlay, light, nx, ny, nz);
         pose.append(x, y, z, u, v, nx, ny, nz);
     }
 

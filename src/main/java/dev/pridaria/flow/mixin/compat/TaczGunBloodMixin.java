@@ -36,11 +36,11 @@ public abstract class TaczGunBloodMixin {
     private void bloodmarks$gun(final PoseStack pose, final ItemStack stack, final ItemDisplayContext context,
             final RenderType type, final int light, final int overlay, final Operation<Void> original) {
         final MultiBufferSource.BufferSource buffers =
-                Minecraft.m_91087_().m_91269_().m_110104_();
+                Minecraft.getInstance().renderBuffers().bufferSource();
 
         // One pass for the whole gun, everything routed into it, finished once at the end.
         final ModelBloodPass pass =
-                stack != null && !stack.m_41619_()
+                stack != null && !stack.isEmpty()
                 ? ModelBloodPass.beginItem(stack, buffers, light, true) : null;
         // No pass, because the stack is null or empty or none could be opened: draw unchanged,
         // with no swap and nothing to release.
