@@ -94,11 +94,4 @@ public final class HeldModelBuffers {
             inside = false;
         }
     }
-
-    // lets the active blood pass react to the end of an item batch
-    public static void ended(MultiBufferSource.BufferSource source, RenderType type) {
-        if (pass instanceof ModelBloodPass blood && RenderSystem.isOnRenderThread()) {
-            blood.itemBatchEnded(source, type);
-        }
-    }
 }

@@ -260,7 +260,7 @@ public final class SurfaceRunoff {
                 // are dropped, though existing cells still merge.
                 if (output.containsKey(key)) output.mergeInt(key, cell.getValue(), Math::max);
                 else if (count < 16384) {
-                    output.put(key, cell.getValue());
+                    output.put(key, (int) cell.getValue());
                     count += 1;
                 }
             }

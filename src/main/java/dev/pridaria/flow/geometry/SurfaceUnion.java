@@ -29,7 +29,7 @@ import java.util.function.Predicate;
 public final class SurfaceUnion<O> {
 
     /// One plane, one 16 by 16 chunk of it, and one colour.
-    public record Tile(SurfaceRaster.Plane plane, int chunkX, int chunkZ, int color) {}
+    public record Tile(SurfaceRaster.Plane plane, int a, int b, int color) {}
 
     /// One owner's share of a tile, kept separate until the tile is flattened.
     /// [washEnds] holds any portion that is already fading out, per pixel, when each cell should
@@ -607,7 +607,7 @@ public final class SurfaceUnion<O> {
             for (int z = -1; z <= 1; z++) {
                 for (int x = -1; x <= 1; x++) {
                     // Neighbours share plane and colour, so blending never crosses colours.
-                    rebuild.add(new Tile(tile.plane(), tile.chunkX() + x, tile.chunkZ() + z, tile.color()));
+                    rebuild.add(new Tile(tile.plane(), tile.a() + x, tile.b() + z, tile.color()));
                 }
             }
         }

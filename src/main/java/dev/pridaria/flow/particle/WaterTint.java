@@ -137,7 +137,7 @@ public final class WaterTint {
             // One position is reused for every lookup instead of being allocated per block.
             BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
 
-            WATER.step(posKey -> {
+            WATER.step((BloodInWater.Water) posKey -> {
                 FluidState fluid = level.getFluidState(at.set(BlockPos.getX(posKey),
                         BlockPos.getY(posKey), BlockPos.getZ(posKey)));
                 if (!fluid.is(FluidTags.WATER)) return 0;

@@ -56,14 +56,13 @@ final class SodiumCompositeTextureConsumer extends CompositeTextureConsumer impl
         int stride = format.getVertexSize();
         VertexFormatElement middle = ShaderFormats.MID_TEXTURE;
         if (copies != null && format.contains(VertexFormatElement.UV0)) {
-            // copy and written are saved after each block, so the next push continues the same
+            // copy and corner are saved after each block, so the next push continues the same
             // copy sequence.
             blockCopy[0] = copy;
-            remapUv(ptr, count, stride, format.getOffset(VertexFormatElement.UV0),
+            corner = remapUv(ptr, count, stride, format.getOffset(VertexFormatElement.UV0),
                 middle != null && format.contains(middle)
-                    ? format.getOffset(middle) : -1, region, copies, corners, written + 1, blockCopy);
+                    ? format.getOffset(middle) : -1, region, copies, corners, corner, blockCopy);
             copy = blockCopy[0];
-            written += count;
         } else {
             // Without copies, UV0 and the mid-texture element are each remapped on their own,
             // using the region only.

@@ -17,10 +17,13 @@ final class EpicPoseCapture extends PortVertexConsumer {
     private float nx;
     private float ny;
     private float nz;
+    private boolean pending;
 
     @Override
     public VertexConsumer addVertex(float x, float y, float z) {
+        finish();
         target.addVertex(x, y, z);
+        pending = true;
         this.x = (float) x;
         this.y = (float) y;
         this.z = (float) z;
@@ -76,10 +79,22 @@ final class EpicPoseCapture extends PortVertexConsumer {
     }
 
     /**
+     * Appends the vertex begun last, using the last position, UV and normal seen: a vertex ends where
+     * the next one begins, or here. These fields persist, so a vertex that skips an element reuses the
+     * previous vertex's value.
+     */
+    void finish() {
+        if (!pending) return;
+        pending = false;
+        pose.append(x, y, z, u, v, nx, ny, nz);
+    }
+
+    /**
      * Leaves target null, so a new target must be set before any further vertex call.
      */
     void clear() {
         target = null;
+        pending = false;
         pose.reset();
     }
 }

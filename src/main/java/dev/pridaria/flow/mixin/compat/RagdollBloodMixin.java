@@ -26,7 +26,7 @@ public abstract class RagdollBloodMixin {
 		Entity entity = Ragdolls.body(this);
 		ModelBloodPass blood = entity == null ? null : ModelBloodPass.begin(
 			entity,
-			Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity),
+			(net.minecraft.client.renderer.entity.EntityRenderer<Entity>) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity),
 			buffers,
 			Ragdolls.light(this),
 			pose.last()

@@ -1,0 +1,44 @@
+// Stand-in: a plain replacement for the game class of this name, written from the mod's callers.
+package com.mojang.blaze3d.vertex;
+
+import net.minecraft.client.renderer.ShaderInstance;
+import org.joml.Matrix4f;
+
+public class VertexBuffer implements AutoCloseable {
+    private final Usage usage;
+    private VertexFormat format;
+    private VertexFormat.Mode mode;
+    private int indexCount;
+
+    public VertexBuffer(Usage usage) {
+        this.usage = usage;
+    }
+
+    public void bind() {
+    }
+
+    public static void unbind() {
+    }
+
+    public void upload(MeshData mesh) {
+        MeshData.DrawState state = mesh.drawState();
+        format = state.format();
+        mode = state.mode();
+        indexCount = state.indexCount();
+        mesh.close();
+    }
+
+    public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
+    }
+
+    @Override
+    public void close() {
+        format = null;
+        mode = null;
+        indexCount = 0;
+    }
+
+    public enum Usage {
+        STATIC
+    }
+}

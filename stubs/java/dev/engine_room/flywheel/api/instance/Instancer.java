@@ -1,0 +1,5 @@
+// Stand-in: a plain replacement for the Flywheel API type of this name, written from the mod's callers.
+package dev.engine_room.flywheel.api.instance;
+
+public interface Instancer<I extends Instance> {
+}

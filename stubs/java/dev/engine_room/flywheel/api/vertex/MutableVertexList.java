@@ -1,0 +1,10 @@
+// Stand-in: a plain replacement for the Flywheel API type of this name, written from the mod's callers.
+package dev.engine_room.flywheel.api.vertex;
+
+public interface MutableVertexList {
+    int vertexCount();
+
+    float a(int index);
+
+    void a(int index, float alpha);
+}

@@ -1,0 +1,15 @@
+// Stand-in: a plain replacement for the Flywheel API type of this name, written from the mod's callers.
+package dev.engine_room.flywheel.lib.material;
+
+import dev.engine_room.flywheel.api.material.MaterialShaders;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class StandardMaterialShaders {
+    public static final MaterialShaders DEFAULT = new SimpleMaterialShaders(
+            ResourceLocation.fromNamespaceAndPath("flywheel", "material/default.vert"),
+            ResourceLocation.fromNamespaceAndPath("flywheel", "material/default.frag"));
+
+    private StandardMaterialShaders() {
+    }
+}

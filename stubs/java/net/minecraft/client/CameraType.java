@@ -1,0 +1,18 @@
+// Stand-in: a plain replacement for the game/loader class of this name, written from the mod's callers.
+package net.minecraft.client;
+
+public enum CameraType {
+    FIRST_PERSON(true),
+    THIRD_PERSON_BACK(false),
+    THIRD_PERSON_FRONT(false);
+
+    private final boolean firstPerson;
+
+    CameraType(boolean firstPerson) {
+        this.firstPerson = firstPerson;
+    }
+
+    public boolean isFirstPerson() {
+        return firstPerson;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in: a plain replacement for the game/loader class of this name, written from the mod's callers.
+package net.minecraft.client;
+
+@FunctionalInterface
+public interface DeltaTracker {
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
+}

@@ -1,0 +1,4 @@
+// Stand-in: a plain replacement for the game/loader class of this name, written from the mod's callers.
+package net.minecraft.client.multiplayer;
+
+public class ClientPacketListener {}

@@ -1,0 +1,12 @@
+// Stand-in: a plain replacement for the game/loader class of this name, written from the mod's callers.
+package net.minecraft.client.multiplayer;
+
+public class ServerData {
+    public String name;
+    public String ip;
+
+    public ServerData(String name, String ip) {
+        this.name = name;
+        this.ip = ip;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in: a plain replacement for the game class of this name, written from the mod's callers.
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+public class TextureAtlas extends AbstractTexture {
+    public static final ResourceLocation LOCATION_BLOCKS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
+    private static final ResourceLocation MISSING = ResourceLocation.withDefaultNamespace("missingno");
+    private final ResourceLocation location;
+    private final Map<ResourceLocation, TextureAtlasSprite> texturesByName = new HashMap<>();
+
+    public TextureAtlas(ResourceLocation location) {
+        this.location = location;
+    }
+
+    @Override
+    public void load(ResourceManager manager) {
+    }
+
+    public ResourceLocation location() {
+        return location;
+    }
+
+    public TextureAtlasSprite getSprite(ResourceLocation name) {
+        TextureAtlasSprite sprite = texturesByName.get(name);
+        return sprite == null ? texturesByName.get(MISSING) : sprite;
+    }
+}

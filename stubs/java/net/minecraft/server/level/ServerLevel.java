@@ -1,0 +1,54 @@
+// Stand-in: a plain replacement for the game class net.minecraft.server.level.ServerLevel, written from the mod's callers.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.dimension.DimensionType;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkCache;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, Biome biome,
+            long seed) {
+        super(dimension, dimensionType, biome, false, seed);
+        this.server = server;
+        this.chunkCache = new ServerChunkCache(this);
+        if (server != null) {
+            server.forgeGetWorldMap().put(dimension, this);
+        }
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerChunkCache getChunkSource() {
+        return chunkCache;
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Player player : super.players()) {
+            if (player instanceof ServerPlayer serverPlayer) {
+                out.add(serverPlayer);
+            }
+        }
+        return out;
+    }
+
+    /** Particles are only shown by clients; answers how many players would be sent them. */
+    public <T extends ParticleOptions> int sendParticles(T options, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return players().size();
+    }
+}

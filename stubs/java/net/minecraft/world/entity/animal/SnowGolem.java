@@ -1,0 +1,11 @@
+// Stand-in: a plain replacement for the game class net.minecraft.world.entity.animal.SnowGolem, written from the mod's callers.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class SnowGolem extends AbstractGolem {
+    public SnowGolem(EntityType<? extends SnowGolem> type, Level level, float maxHealth) {
+        super(type, level, maxHealth);
+    }
+}

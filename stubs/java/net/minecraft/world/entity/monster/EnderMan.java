@@ -1,0 +1,12 @@
+// Stand-in: a plain replacement for the game class net.minecraft.world.entity.monster.EnderMan, written from the mod's callers.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class EnderMan extends Mob {
+    public EnderMan(EntityType<? extends EnderMan> type, Level level, float maxHealth) {
+        super(type, level, maxHealth);
+    }
+}

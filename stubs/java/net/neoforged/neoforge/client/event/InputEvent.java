@@ -1,0 +1,55 @@
+// Stand-in: a plain replacement for the game/loader class of this name, written from the mod's callers.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class InputEvent extends Event {
+    public abstract static class MouseButton extends InputEvent {
+        private final int button;
+        private final int action;
+
+        protected MouseButton(int button, int action) {
+            this.button = button;
+            this.action = action;
+        }
+
+        public int getButton() {
+            return button;
+        }
+
+        public int getAction() {
+            return action;
+        }
+
+        public static class Pre extends MouseButton implements ICancellableEvent {
+            public Pre(int button, int action) {
+                super(button, action);
+            }
+        }
+    }
+
+    public static class Key extends InputEvent {
+        private final int key;
+        private final int scanCode;
+        private final int action;
+
+        public Key(int key, int scanCode, int action) {
+            this.key = key;
+            this.scanCode = scanCode;
+            this.action = action;
+        }
+
+        public int getKey() {
+            return key;
+        }
+
+        public int getScanCode() {
+            return scanCode;
+        }
+
+        public int getAction() {
+            return action;
+        }
+    }
+}

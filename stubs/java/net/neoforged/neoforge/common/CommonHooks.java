@@ -1,0 +1,6 @@
+// Stand-in: a plain replacement for the game/loader class of this name, written from the mod's callers.
+package net.neoforged.neoforge.common;
+
+public final class CommonHooks {
+    private CommonHooks() {}
+}

@@ -1,0 +1,7 @@
+// Stand-in: a plain replacement for the Curios API type of this name, written from the mod's callers.
+package top.theillusivec4.curios.api.type.inventory;
+
+import net.neoforged.neoforge.items.IItemHandler;
+
+public interface IDynamicStackHandler extends IItemHandler {
+}

@@ -1,0 +1,68 @@
+// Stand-in: a plain replacement for the Epic Fight class of this name, written from the mod's callers.
+package yesman.epicfight.api.client.model;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.joml.Vector3f;
+import org.joml.Vector4f;
+
+import yesman.epicfight.api.utils.math.OpenMatrix4f;
+
+public class SkinnedMesh implements Mesh {
+    private final float[] positions;
+    private final float[] normals;
+    private final float[] uvs;
+    private final int[][] joints;
+    private final float[][] weights;
+    private final List<SkinnedMeshPart> parts;
+
+    /**
+     * Positions and normals hold three floats per index, uvs two; joints and weights hold the
+     * joints bending each position index and their weights.
+     */
+    public SkinnedMesh(float[] positions, float[] normals, float[] uvs, int[][] joints, float[][] weights,
+            List<SkinnedMeshPart> parts) {
+        this.positions = positions;
+        this.normals = normals;
+        this.uvs = uvs;
+        this.joints = joints;
+        this.weights = weights;
+        this.parts = List.copyOf(parts);
+    }
+
+    public float[] uvs() {
+        return uvs;
+    }
+
+    public Collection<SkinnedMeshPart> getAllParts() {
+        return parts;
+    }
+
+    public void getVertexPosition(int position, Vector4f dest, OpenMatrix4f[] poses) {
+        Vector4f bent = new Vector4f();
+        dest.set(0.0F, 0.0F, 0.0F, 0.0F);
+        for (int i = 0; i < joints[position].length; i++) {
+            bent.set(positions[position * 3], positions[position * 3 + 1], positions[position * 3 + 2], 1.0F);
+            poses[joints[position][i]].transform(bent);
+            dest.add(bent.mul(weights[position][i]));
+        }
+    }
+
+    public void getVertexNormal(int position, int normal, Vector3f dest, OpenMatrix4f[] poses) {
+        Vector3f bent = new Vector3f();
+        dest.set(0.0F, 0.0F, 0.0F);
+        for (int i = 0; i < joints[position].length; i++) {
+            bent.set(normals[normal * 3], normals[normal * 3 + 1], normals[normal * 3 + 2]);
+            poses[joints[position][i]].transformDirection(bent);
+            dest.add(bent.mul(weights[position][i]));
+        }
+        if (dest.lengthSquared() > 0.0F) dest.normalize();
+    }
+
+    public static class SkinnedMeshPart extends MeshPart {
+        public SkinnedMeshPart(List<VertexBuilder> vertices, OpenMatrix4f vanillaPartTransform, boolean hidden) {
+            super(vertices, vanillaPartTransform, hidden);
+        }
+    }
+}

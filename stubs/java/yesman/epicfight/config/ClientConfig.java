@@ -1,0 +1,6 @@
+// Stand-in: a plain replacement for the Epic Fight class of this name, written from the mod's callers.
+package yesman.epicfight.config;
+
+public class ClientConfig {
+    public static boolean activateComputeShader;
+}
