@@ -31,6 +31,10 @@ public final class MixinHost {
 
     static synchronized void start() {
         if (started || starting) return;
+        if ("false".equals(System.getProperty("standin.mixins"))) {
+            started = true;
+            return;
+        }
         starting = true;
         try {
             System.setProperty("mixin.service", HostMixinService.class.getName());

@@ -24,7 +24,7 @@ public class DamageSource {
     }
 
     public boolean is(TagKey<DamageType> tag) {
-        return type.value().is(tag);
+        return type.value().is(tag) || type.unwrapKey().map(key -> tag.holds(key.location())).orElse(false);
     }
 
     public Entity getEntity() {

@@ -36,7 +36,7 @@ public class EntityType<T extends Entity> {
     }
 
     public boolean is(TagKey<EntityType<?>> tag) {
-        return tags.contains(tag);
+        return tags.contains(tag) || tag.holds(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(this));
     }
 
     public String getDescriptionId() {

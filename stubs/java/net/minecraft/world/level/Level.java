@@ -37,6 +37,9 @@ public class Level implements LevelAccessor {
     public final boolean isClientSide;
     public final RandomSource random;
     private final ResourceKey<Level> dimension;
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION,
+            net.minecraft.resources.ResourceLocation.withDefaultNamespace("overworld"));
+
     private final DimensionType dimensionType;
     private final Holder<Biome> biome;
     private final Map<Long, LevelChunk> chunks = new HashMap<>();

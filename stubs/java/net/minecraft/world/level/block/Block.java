@@ -108,7 +108,7 @@ public class Block {
     }
 
     public boolean isTagged(TagKey<Block> tag) {
-        return tags.contains(tag);
+        return tags.contains(tag) || tag.holds(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this));
     }
 
     public boolean isAir() {

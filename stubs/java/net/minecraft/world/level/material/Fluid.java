@@ -30,6 +30,6 @@ public class Fluid {
     }
 
     public boolean is(TagKey<Fluid> tag) {
-        return tags.contains(tag);
+        return tags.contains(tag) || tag.holds(net.minecraft.core.registries.BuiltInRegistries.FLUID.getKey(this));
     }
 }
