@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -73,6 +74,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.attachment.AttachmentSync;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -91,6 +93,8 @@ public final class Host {
     public static final String MOD_PACKAGE = "dev/pridaria/flow/";
     private static final String MOD_ANNOTATION = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER_ANNOTATION = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+    /** The client's player, who owns the integrated server on the client distribution. */
+    private static final GameProfile OWNER = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
 
     /** A payload handed to the network, and whether it reached the other side's handler. */
     public record Sent(PacketDistributor.Target target, Object to, CustomPacketPayload payload, boolean delivered) {
@@ -112,6 +116,7 @@ public final class Host {
     /** The client's player and its server side, on the client distribution once joined. */
     public LocalPlayer clientPlayer;
     public ServerPlayer player;
+    public final ServerTicks ticks = new ServerTicks(this);
 
     private Host(Dist dist, Path runDir) {
         this.dist = dist;
@@ -136,7 +141,7 @@ public final class Host {
         Host host = new Host(dist, runDir);
         host.loadMod();
         host.startServer();
-        if (dist.isClient()) host.join(new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
+        if (dist.isClient()) host.join(OWNER);
         return host;
     }
 
@@ -217,7 +222,7 @@ public final class Host {
     // --- the server's part ---
 
     void startServer() throws IOException {
-        server = new MinecraftServer(runDir.resolve("world"), new PlayerList(10), null);
+        server = new MinecraftServer(runDir.resolve("world"), new PlayerList(10), dist.isClient() ? OWNER : null);
         ServerLifecycleHooks.setCurrentServer(server);
         level = new ServerLevel(server, Level.OVERWORLD, new DimensionType(false), new Biome(0.8F, true), 1L);
         for (ModConfig config : container.getConfigs()) if (config.getType() == ModConfig.Type.SERVER) loadConfig(config, false);
@@ -228,10 +233,13 @@ public final class Host {
         log.add("server started");
     }
 
-    /** Reads the data pack from the class path: every reload listener the mod adds, then the tags. */
-    public void reloadData() {
+    /**
+     * Reads the data packs, the mod's own from the class path and then the world's (world/datapacks/PACK), into
+     * every reload listener the mod adds, then the tags.
+     */
+    public void reloadData() throws IOException {
         AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
-        ResourceManager data = new ClassPathData("data");
+        ResourceManager data = new ClassPathData("data", runDir.resolve("world/datapacks"));
         for (var listener : event.getListeners()) {
             listener.reload(data, Runnable::run, Runnable::run).join();
             log.add("data pack read by " + listener.getClass().getSimpleName());
@@ -267,9 +275,12 @@ public final class Host {
             player = joined;
             ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, new DimensionType(false), new Biome(0.8F, true), 1L);
             clientPlayer = new LocalPlayer(clientLevel, profile);
+            clientPlayer.setId(joined.getId());
             clientLevel.addFreshEntity(clientPlayer);
             Minecraft.getInstance().level = clientLevel;
             Minecraft.getInstance().player = clientPlayer;
+            AttachmentSync.setClient(clientLevel::getEntity, this::deliver);
+            AttachmentSync.pair(joined, clientPlayer);
         }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
         log.add(profile.getName() + " joined");
@@ -300,13 +311,28 @@ public final class Host {
         boolean toServer = target == PacketDistributor.Target.SERVER;
         if (registration.toClient() == toServer) throw new IllegalStateException("Payload " + payload.type().id() + " sent the wrong way");
         Player receiver = toServer ? player : reachedClient(target, to) ? clientPlayer : null;
+        sent.add(new Sent(target, to, payload, receiver != null));
         if (receiver != null) {
             RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
             ((StreamCodec) registration.codec()).encode(buffer, payload);
-            CustomPacketPayload decoded = (CustomPacketPayload) ((StreamCodec) registration.codec()).decode(buffer);
-            registration.handler().handle(decoded, new Context(receiver));
+            deliver(() -> registration.handler().handle((CustomPacketPayload) ((StreamCodec) registration.codec()).decode(buffer), new Context(receiver)));
         }
-        sent.add(new Sent(target, to, payload, receiver != null));
+    }
+
+    private final ArrayDeque<Runnable> arriving = new ArrayDeque<>();
+    private boolean delivering;
+
+    /** Hands a packet to its receiver at once or, when it was sent while another packet is being handled, right after that one, as a connection would. */
+    private synchronized void deliver(Runnable packet) {
+        arriving.add(packet);
+        if (delivering) return;
+        delivering = true;
+        try {
+            for (Runnable next; (next = arriving.poll()) != null; ) next.run();
+        } finally {
+            arriving.clear();
+            delivering = false;
+        }
     }
 
     /** Whether the client's player is among those a server payload is addressed to. */
@@ -391,16 +417,26 @@ public final class Host {
         return new ArrayList<>(found);
     }
 
-    /** The data pack as the mod's resources hold it: data/namespace/path. */
+    /** The data packs: the mod's resources (data/namespace/path), then each world pack's data folder, a later file replacing one of the same id. */
     static final class ClassPathData implements ResourceManager {
         private final String root;
+        private final List<Path> packs = new ArrayList<>();
 
-        ClassPathData(String root) {
+        ClassPathData(String root, Path worldPacks) throws IOException {
             this.root = root;
+            if (Files.isDirectory(worldPacks)) {
+                try (Stream<Path> list = Files.list(worldPacks)) {
+                    list.sorted().map(pack -> pack.resolve("data")).filter(Files::isDirectory).forEach(packs::add);
+                }
+            }
         }
 
         @Override
         public Optional<Resource> getResource(ResourceLocation location) {
+            for (Path pack : packs.reversed()) {
+                Path file = pack.resolve(location.getNamespace()).resolve(location.getPath());
+                if (Files.isRegularFile(file)) return Optional.of(resource(file));
+            }
             String name = root + "/" + location.getNamespace() + "/" + location.getPath();
             return Host.class.getClassLoader().getResource(name) == null ? Optional.empty() : Optional.of(resource(name));
         }
@@ -415,6 +451,16 @@ public final class Host {
                     ResourceLocation id = ResourceLocation.fromNamespaceAndPath(parts[0], parts[1]);
                     if (filter.test(id)) found.put(id, resource(file));
                 }
+                for (Path pack : packs) {
+                    try (Stream<Path> walk = Files.walk(pack)) {
+                        for (Path file : walk.filter(Files::isRegularFile).toList()) {
+                            String[] parts = pack.relativize(file).toString().replace('\\', '/').split("/", 2);
+                            if (parts.length < 2 || !parts[1].startsWith(path + "/")) continue;
+                            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(parts[0], parts[1]);
+                            if (filter.test(id)) found.put(id, resource(file));
+                        }
+                    }
+                }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -423,6 +469,10 @@ public final class Host {
 
         private static Resource resource(String name) {
             return new Resource(() -> Host.class.getClassLoader().getResourceAsStream(name), () -> ResourceMetadata.EMPTY);
+        }
+
+        private static Resource resource(Path file) {
+            return new Resource(() -> Files.newInputStream(file), () -> ResourceMetadata.EMPTY);
         }
     }
 }

@@ -4,6 +4,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.neoforged.api.distmarker.Dist;
 import standin.Host;
 
@@ -23,5 +28,13 @@ public final class StartedHost {
             }
         }
         return host;
+    }
+
+    /** The entity type registered under this id, as the game or another mod registers it; registered on first use. */
+    @SuppressWarnings("unchecked")
+    public static synchronized <T extends Entity> EntityType<T> type(String id, EntityType.EntityFactory<T> factory) {
+        ResourceLocation key = ResourceLocation.parse(id);
+        return (EntityType<T>) BuiltInRegistries.ENTITY_TYPE.getOptional(key).orElseGet(() -> Registry.register(
+                BuiltInRegistries.ENTITY_TYPE, key, new EntityType<>(factory, "entity." + id.replace(':', '.'), 0.6F, 1.8F, java.util.Set.of())));
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in: a plain replacement for the game class of this name, written from the mod's callers.
 package com.mojang.blaze3d.systems;
 
+import com.mojang.blaze3d.vertex.VertexSorting;
 import java.util.function.Supplier;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
@@ -12,6 +13,7 @@ public class RenderSystem {
     private static final Matrix4f MODEL_VIEW = new Matrix4f();
     private static final Matrix4f PROJECTION = new Matrix4f();
     private static final ResourceLocation[] SHADER_TEXTURES = new ResourceLocation[12];
+    private static VertexSorting vertexSorting = VertexSorting.DISTANCE_TO_ORIGIN;
     private static Thread renderThread;
     private static ShaderInstance shader;
     private static int activeTexture;
@@ -23,6 +25,10 @@ public class RenderSystem {
     private static boolean polygonOffset;
     private static float polygonFactor;
     private static float polygonUnits;
+
+    public static VertexSorting getVertexSorting() {
+        return vertexSorting;
+    }
 
     public static boolean isOnRenderThread() {
         if (renderThread == null) renderThread = Thread.currentThread();

@@ -2,11 +2,36 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemInHandRenderer {
+    /** Draws both hands' items in first person, then the batch. */
+    public void renderHandsWithItems(float partialTicks, PoseStack pose, MultiBufferSource.BufferSource buffers,
+            LocalPlayer player, int light) {
+        float pitch = player.xRotO + (player.getXRot() - player.xRotO) * partialTicks;
+        renderArmWithItem(player, partialTicks, pitch, InteractionHand.MAIN_HAND, 0.0F, player.getMainHandItem(), 0.0F, pose, buffers, light);
+        renderArmWithItem(player, partialTicks, pitch, InteractionHand.OFF_HAND, 0.0F, player.getOffhandItem(), 0.0F, pose, buffers, light);
+        buffers.endBatch();
+    }
+
+    /** The hand's item in its first-person place (the game draws the bare arm for an empty main hand). */
+    private void renderArmWithItem(AbstractClientPlayer player, float partialTicks, float pitch, InteractionHand hand,
+            float swingProgress, ItemStack stack, float equippedProgress, PoseStack pose, MultiBufferSource buffers,
+            int light) {
+        if (stack.isEmpty()) return;
+        boolean right = (hand == InteractionHand.MAIN_HAND) == (player.getMainArm() == HumanoidArm.RIGHT);
+        pose.pushPose();
+        renderItem(player, stack, right ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND : ItemDisplayContext.FIRST_PERSON_LEFT_HAND,
+                !right, pose, buffers, light);
+        pose.popPose();
+    }
+
     public void renderItem(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHand,
             PoseStack pose, MultiBufferSource buffers, int light) {
     }

@@ -1,6 +1,7 @@
 // Stand-in: a plain replacement for the game class of this name, written from the mod's callers.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.MeshData;
@@ -61,6 +62,9 @@ public interface MultiBufferSource {
         private void endBatch(RenderType type, BufferBuilder builder) {
             MeshData mesh = builder.build();
             if (mesh != null) {
+                if (type.sortOnUpload()) {
+                    mesh.sortQuads(fixedBuffers.getOrDefault(type, sharedBuffer), RenderSystem.getVertexSorting());
+                }
                 type.setupRenderState();
                 mesh.close();
                 type.clearRenderState();

@@ -139,6 +139,10 @@ public abstract class RenderType extends RenderStateShard {
         return affectsCrumbling;
     }
 
+    public boolean sortOnUpload() {
+        return sortOnUpload;
+    }
+
     public Optional<RenderType> outline() {
         return Optional.empty();
     }

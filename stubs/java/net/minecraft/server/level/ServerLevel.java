@@ -46,9 +46,23 @@ public class ServerLevel extends Level {
         return out;
     }
 
-    /** Particles are only shown by clients; answers how many players would be sent them. */
+    /** A particle packet the level sent, with the players within 32 blocks it went to. */
+    public record SentParticles(ParticleOptions options, double x, double y, double z, int count, double dx, double dy,
+            double dz, double speed, List<ServerPlayer> to) {
+    }
+
+    public final List<SentParticles> particlesSent = java.util.Collections.synchronizedList(new ArrayList<>());
+
+    /** Particles are only shown by clients: the packet is recorded with the players near enough to get it. */
     public <T extends ParticleOptions> int sendParticles(T options, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed) {
-        return players().size();
+        List<ServerPlayer> to = new ArrayList<>();
+        for (ServerPlayer player : players()) {
+            if (player.distanceToSqr(x, y, z) < 32.0 * 32.0) {
+                to.add(player);
+            }
+        }
+        particlesSent.add(new SentParticles(options, x, y, z, count, dx, dy, dz, speed, List.copyOf(to)));
+        return to.size();
     }
 }

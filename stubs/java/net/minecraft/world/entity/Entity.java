@@ -69,6 +69,10 @@ public class Entity extends AttachmentHolder {
         return id;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public UUID getUUID() {
         return uuid;
     }
@@ -244,6 +248,18 @@ public class Entity extends AttachmentHolder {
         return shiftKeyDown;
     }
 
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
+    }
+
     public boolean isSprinting() {
         return sprinting;
     }
@@ -270,6 +286,10 @@ public class Entity extends AttachmentHolder {
 
     public void discard() {
         this.removed = true;
+    }
+
+    /** The entity's own tick; plain entities do nothing of their own here. */
+    public void tick() {
     }
 
     public SoundSource getSoundSource() {

@@ -4,9 +4,12 @@ package net.minecraft.world.entity;
 import java.util.EnumMap;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 
 /** A living entity with health and one stack per equipment slot. */
 public class LivingEntity extends Entity {
@@ -72,10 +75,51 @@ public class LivingEntity extends Entity {
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (!stack.isEmpty() && !isUsingItem()) {
+            var start = NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, stack, stack.getUseDuration(this)));
+            if (start.isCanceled()) {
+                return;
+            }
             useItem = stack;
-            useItemRemaining = stack.getUseDuration(this);
+            useItemRemaining = start.getDuration();
             usedItemHand = hand;
         }
+    }
+
+    /** The living part of a tick: it stands on whatever collides under its feet, and the item in use goes on. */
+    @Override
+    public void tick() {
+        super.tick();
+        BlockPos below = BlockPos.containing(getX(), getY() - 1.0E-3, getZ());
+        setOnGround(!level().getBlockState(below).getCollisionShape(level(), below).isEmpty());
+        updatingUsingItem();
+    }
+
+    /** One tick of use: the Tick event may change the ticks left; at none left the use completes. */
+    protected void updatingUsingItem() {
+        if (!isUsingItem()) {
+            return;
+        }
+        if (getItemInHand(usedItemHand) != useItem) {
+            stopUsingItem();
+            return;
+        }
+        var tick = NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining));
+        useItemRemaining = tick.isCanceled() ? -1 : tick.getDuration();
+        if (--useItemRemaining == 0 && !level().isClientSide) {
+            completeUsingItem();
+        }
+    }
+
+    protected void completeUsingItem() {
+        if (useItem.isEmpty()) {
+            return;
+        }
+        triggerItemUseEffects(useItem, 16);
+        ItemStack result = useItem.finishUsingItem(level(), this);
+        if (result != useItem) {
+            setItemSlot(usedItemHand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, result);
+        }
+        stopUsingItem();
     }
 
     public boolean isUsingItem() {

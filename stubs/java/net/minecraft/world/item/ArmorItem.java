@@ -10,4 +10,8 @@ public class ArmorItem extends Item {
         super(1, null);
         this.slot = slot;
     }
+
+    public EquipmentSlot getEquipmentSlot() {
+        return slot;
+    }
 }

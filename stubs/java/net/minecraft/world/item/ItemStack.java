@@ -8,7 +8,11 @@ import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.PatchedDataComponentMap;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.CommonHooks;
 
 /** An item, a count and the stack's components over the item's defaults. */
 public final class ItemStack {
@@ -99,6 +103,24 @@ public final class ItemStack {
 
     public ItemStack copy() {
         return isEmpty() ? EMPTY : new ItemStack(item, count, components.copy());
+    }
+
+    public ItemStack copyWithCount(int count) {
+        if (isEmpty()) {
+            return EMPTY;
+        }
+        ItemStack copy = copy();
+        copy.setCount(count);
+        return copy;
+    }
+
+    /** On the server the placement goes through NeoForge's hook, which posts the place events. */
+    public InteractionResult useOn(UseOnContext context) {
+        return context.getLevel().isClientSide ? getItem().useOn(context) : CommonHooks.onPlaceItemIntoWorld(context);
+    }
+
+    public ItemStack finishUsingItem(Level level, LivingEntity entity) {
+        return getItem().finishUsingItem(this, level, entity);
     }
 
     public boolean isEnchanted() {

@@ -13,6 +13,7 @@ public final class Items {
     public static final Item GLASS_BOTTLE = register("glass_bottle", new Item(64, null));
     public static final Item POTION = register("potion", new PotionItem());
     public static final Item LINGERING_POTION = register("lingering_potion", new Item(1, null));
+    public static final Item ELYTRA = register("elytra", new Item(1, null));
 
     private Items() {
     }

@@ -28,6 +28,7 @@ import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
 
 /**
  * A plain world: chunks made on first write keep the blocks, entities live in a list, and the
@@ -47,6 +48,9 @@ public class Level implements LevelAccessor {
     private final ChunkSource chunkSource;
     private long gameTime;
     private float rainLevel;
+    /** NeoForge: while set, block writes are recorded so the place events can be posted after an item use. */
+    public boolean captureBlockSnapshots;
+    public final ArrayList<BlockSnapshot> capturedBlockSnapshots = new ArrayList<>();
 
     public Level(ResourceKey<Level> dimension, DimensionType dimensionType, Biome biome, boolean isClientSide,
             long seed) {
@@ -181,6 +185,9 @@ public class Level implements LevelAccessor {
         if (isOutsideBuildHeight(pos)) {
             return false;
         }
+        if (captureBlockSnapshots && !isClientSide) {
+            capturedBlockSnapshots.add(new BlockSnapshot(this, pos.immutable(), getBlockState(pos)));
+        }
         return getChunkAt(pos).setBlockState(pos, state, false) != null;
     }
 
@@ -192,6 +199,12 @@ public class Level implements LevelAccessor {
 
     public boolean canSeeSky(BlockPos pos) {
         return pos.getY() >= getHeightmapPos(Heightmap.Types.WORLD_SURFACE, pos).getY();
+    }
+
+    /** The resolver's colour for the biome at the position (one biome per level here, so no blending). */
+    @Override
+    public int getBlockTint(BlockPos pos, ColorResolver resolver) {
+        return resolver.getColor(getBiome(pos).value(), pos.getX(), pos.getZ());
     }
 
     @Override
@@ -286,12 +299,20 @@ public class Level implements LevelAccessor {
     public void addParticle(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {
     }
 
+    /** A sound the level played for its players, kept in order in {@link #sounds}; nothing is heard. */
+    public record Played(SoundEvent sound, SoundSource source, double x, double y, double z, float volume, float pitch) {
+    }
+
+    public final List<Played> sounds = java.util.Collections.synchronizedList(new ArrayList<>());
+
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
             float volume, float pitch) {
+        sounds.add(new Played(sound, source, x, y, z, volume, pitch));
     }
 
     public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume,
             float pitch) {
+        sounds.add(new Played(sound, source, entity.getX(), entity.getY(), entity.getZ(), volume, pitch));
     }
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,

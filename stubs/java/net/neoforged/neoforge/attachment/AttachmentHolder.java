@@ -34,12 +34,21 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
     @SuppressWarnings("unchecked")
     public <T> T setData(AttachmentType<T> type, T data) {
         Objects.requireNonNull(data, "attachment data");
-        return (T) attachments.put(type, data);
+        T previous = (T) attachments.put(type, data);
+        AttachmentSync.changed(this, type);
+        return previous;
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T> T removeData(AttachmentType<T> type) {
-        return (T) attachments.remove(type);
+        T previous = (T) attachments.remove(type);
+        if (previous != null) AttachmentSync.changed(this, type);
+        return previous;
+    }
+
+    /** The types of the attachments held now. */
+    java.util.List<AttachmentType<?>> attachmentTypes() {
+        return java.util.List.copyOf(attachments.keySet());
     }
 }

@@ -61,6 +61,23 @@ public class SpriteContents implements AutoCloseable {
         return (originalImage.getPixelRGBA(px, py) >>> 24) == 0;
     }
 
+    private int getFrameCount() {
+        return frames.length;
+    }
+
+    /** Uploads the frame's cell of the sprite's own images to the atlas at x, y. */
+    private void uploadFrame(int x, int y, int frame) {
+        int columns = Math.max(1, originalImage.getWidth() / width);
+        upload(x, y, frame % columns * width, frame / columns * height, byMipLevel);
+    }
+
+    void upload(int x, int y, int frameX, int frameY, NativeImage[] mips) {
+        for (int level = 0; level < byMipLevel.length; level++) {
+            mips[level].upload(level, x >> level, y >> level, frameX >> level, frameY >> level, width >> level,
+                    height >> level, byMipLevel.length > 1, false, false, false);
+        }
+    }
+
     public SpriteTicker createTicker() {
         if (frames.length <= 1) return null;
         return new SpriteTicker() {
@@ -69,6 +86,7 @@ public class SpriteContents implements AutoCloseable {
             @Override
             public void tickAndUpload(int x, int y) {
                 frame = (frame + 1) % frames.length;
+                uploadFrame(x, y, frames[frame]);
             }
 
             @Override

@@ -1,8 +1,10 @@
 // Stand-in: a plain replacement for the game class of this name, written from the mod's callers.
 package net.minecraft.client.renderer.texture;
 
+import com.mojang.blaze3d.platform.NativeImage;
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.resources.metadata.animation.FrameSize;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -14,6 +16,9 @@ public class TextureAtlas extends AbstractTexture {
 
     public TextureAtlas(ResourceLocation location) {
         this.location = location;
+        // Every stitched atlas holds the missing sprite, which stands in for names it lacks.
+        texturesByName.put(MISSING, new TextureAtlasSprite(location,
+                new SpriteContents(MISSING, new FrameSize(16, 16), new NativeImage(16, 16, false), null), 16, 16, 0, 0));
     }
 
     @Override

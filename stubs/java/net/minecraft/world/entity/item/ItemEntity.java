@@ -27,4 +27,20 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack item) {
         this.item = item;
     }
+
+    /** Whether the two stacks fit into one: same item and components, and room for both counts. */
+    public static boolean areMergable(ItemStack destination, ItemStack origin) {
+        if (origin.getCount() + destination.getCount() > origin.getMaxStackSize()) {
+            return false;
+        }
+        return ItemStack.isSameItemSameComponents(destination, origin);
+    }
+
+    /** Moves up to the limit from the origin into a copy of the destination; answers the grown copy. */
+    public static ItemStack merge(ItemStack destination, ItemStack origin, int limit) {
+        int moved = Math.min(Math.min(destination.getMaxStackSize(), limit) - destination.getCount(), origin.getCount());
+        ItemStack merged = destination.copyWithCount(destination.getCount() + moved);
+        origin.shrink(moved);
+        return merged;
+    }
 }

@@ -52,15 +52,69 @@ public class Inventory implements Container {
         }
     }
 
-    /** Puts the stack into the first empty item slot; false when there is none. */
+    /** Moves the stack into slots holding the same item first, then into free ones; true when any moved. */
     public boolean add(ItemStack stack) {
+        if (stack.isEmpty()) {
+            return false;
+        }
+        int before;
+        do {
+            before = stack.getCount();
+            stack.setCount(addResource(stack));
+        } while (!stack.isEmpty() && stack.getCount() < before);
+        return stack.getCount() < before;
+    }
+
+    private int addResource(ItemStack stack) {
+        int slot = getSlotWithRemainingSpace(stack);
+        if (slot == -1) {
+            slot = getFreeSlot();
+        }
+        return slot == -1 ? stack.getCount() : addResource(slot, stack);
+    }
+
+    /** Moves what fits of the stack into the slot; answers the count left over. */
+    private int addResource(int slot, ItemStack stack) {
+        int count = stack.getCount();
+        ItemStack held = getItem(slot);
+        if (held.isEmpty()) {
+            held = stack.copyWithCount(0);
+            setItem(slot, held);
+        }
+        int moved = Math.min(count, stack.getMaxStackSize() - held.getCount());
+        if (moved == 0) {
+            return count;
+        }
+        held.grow(moved);
+        return count - moved;
+    }
+
+    public int getSlotWithRemainingSpace(ItemStack stack) {
+        if (hasRemainingSpaceForItem(getItem(selected), stack)) {
+            return selected;
+        }
+        if (hasRemainingSpaceForItem(getItem(40), stack)) {
+            return 40;
+        }
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isEmpty()) {
-                items.set(i, stack);
-                return true;
+            if (hasRemainingSpaceForItem(items.get(i), stack)) {
+                return i;
             }
         }
-        return false;
+        return -1;
+    }
+
+    private boolean hasRemainingSpaceForItem(ItemStack held, ItemStack stack) {
+        return !held.isEmpty() && ItemStack.isSameItemSameComponents(held, stack) && held.getCount() < held.getMaxStackSize();
+    }
+
+    public int getFreeSlot() {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isEmpty()) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override

@@ -37,6 +37,10 @@ public class Player extends LivingEntity {
         return gameProfile;
     }
 
+    public double blockInteractionRange() {
+        return 4.5;
+    }
+
     public Inventory getInventory() {
         return inventory;
     }

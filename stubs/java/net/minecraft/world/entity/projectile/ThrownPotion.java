@@ -23,6 +23,12 @@ public class ThrownPotion extends Projectile {
         return item;
     }
 
+    /** The potion breaks where it hits. */
+    @Override
     protected void onHit(HitResult result) {
+        super.onHit(result);
+        if (!level().isClientSide) {
+            discard();
+        }
     }
 }

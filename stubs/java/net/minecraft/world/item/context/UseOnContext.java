@@ -1,6 +1,8 @@
 // Stand-in: a plain replacement for the game class net.minecraft.world.item.context.UseOnContext, written from the mod's callers.
 package net.minecraft.world.item.context;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -28,5 +30,21 @@ public class UseOnContext {
 
     public ItemStack getItemInHand() {
         return itemStack;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public InteractionHand getHand() {
+        return hand;
+    }
+
+    public BlockPos getClickedPos() {
+        return hitResult.getBlockPos();
+    }
+
+    public Direction getClickedFace() {
+        return hitResult.getDirection();
     }
 }

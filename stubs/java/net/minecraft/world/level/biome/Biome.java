@@ -12,6 +12,10 @@ public class Biome {
         this.hasPrecipitation = hasPrecipitation;
     }
 
+    public int getWaterColor() {
+        return 0x3F76E4;
+    }
+
     public float getBaseTemperature() {
         return baseTemperature;
     }

@@ -15,6 +15,12 @@ public abstract class EntityTickEvent extends Event {
         return entity;
     }
 
+    public static class Pre extends EntityTickEvent implements net.neoforged.bus.api.ICancellableEvent {
+        public Pre(Entity entity) {
+            super(entity);
+        }
+    }
+
     public static class Post extends EntityTickEvent {
         public Post(Entity entity) {
             super(entity);

@@ -13,8 +13,27 @@ public class SidedInvWrapper extends InvWrapper {
         this.side = side;
     }
 
+    /** As InvWrapper's, through the slots this side reaches (all of them here). */
     @Override
     public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
-        return super.insertItem(slot, stack, simulate);
+        if (stack.isEmpty()) {
+            return ItemStack.EMPTY;
+        }
+        ItemStack existing = getStackInSlot(slot);
+        int room = stack.getMaxStackSize();
+        if (!existing.isEmpty()) {
+            if (!ItemStack.isSameItemSameComponents(stack, existing)) {
+                return stack;
+            }
+            room -= existing.getCount();
+        }
+        if (room <= 0) {
+            return stack;
+        }
+        int moved = Math.min(room, stack.getCount());
+        if (!simulate) {
+            setStackInSlot(slot, stack.copyWithCount(existing.isEmpty() ? moved : existing.getCount() + moved));
+        }
+        return moved == stack.getCount() ? ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - moved);
     }
 }

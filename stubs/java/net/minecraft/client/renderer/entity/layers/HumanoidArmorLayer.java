@@ -1,4 +1,46 @@
 // Stand-in: a plain replacement for the game/loader class of this name, written from the mod's callers.
 package net.minecraft.client.renderer.entity.layers;
 
-public class HumanoidArmorLayer {}
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.ItemStack;
+
+/** Draws the worn armour pieces with the inner (legs) and outer (the rest) armour models. */
+public class HumanoidArmorLayer<T extends LivingEntity, A extends HumanoidModel<T>> {
+    private final A innerModel;
+    private final A outerModel;
+
+    public HumanoidArmorLayer(A innerModel, A outerModel) {
+        this.innerModel = innerModel;
+        this.outerModel = outerModel;
+    }
+
+    public void render(PoseStack pose, MultiBufferSource buffers, int light, T entity, float limbSwing,
+            float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
+        renderArmorPiece(pose, buffers, entity, EquipmentSlot.CHEST, light, outerModel, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw, headPitch);
+        renderArmorPiece(pose, buffers, entity, EquipmentSlot.LEGS, light, innerModel, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw, headPitch);
+        renderArmorPiece(pose, buffers, entity, EquipmentSlot.FEET, light, outerModel, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw, headPitch);
+        renderArmorPiece(pose, buffers, entity, EquipmentSlot.HEAD, light, outerModel, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw, headPitch);
+    }
+
+    private void renderArmorPiece(PoseStack pose, MultiBufferSource buffers, T entity, EquipmentSlot slot, int light,
+            A model, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw,
+            float headPitch) {
+        ItemStack stack = entity.getItemBySlot(slot);
+        if (!(stack.getItem() instanceof ArmorItem armor) || armor.getEquipmentSlot() != slot) return;
+        model.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(armor);
+        ResourceLocation texture = ResourceLocation.fromNamespaceAndPath(id.getNamespace(),
+                "textures/models/armor/" + id.getPath() + "_layer_" + (slot == EquipmentSlot.LEGS ? 2 : 1) + ".png");
+        model.renderToBuffer(pose, buffers.getBuffer(RenderType.entityCutout(texture)), light, OverlayTexture.NO_OVERLAY, -1);
+    }
+}

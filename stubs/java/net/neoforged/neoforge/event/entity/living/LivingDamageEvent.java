@@ -22,6 +22,23 @@ public abstract class LivingDamageEvent extends Event {
         return source;
     }
 
+    public static class Pre extends LivingDamageEvent {
+        private float newDamage;
+
+        public Pre(LivingEntity entity, DamageSource source, float damage) {
+            super(entity, source);
+            this.newDamage = damage;
+        }
+
+        public float getNewDamage() {
+            return newDamage;
+        }
+
+        public void setNewDamage(float newDamage) {
+            this.newDamage = newDamage;
+        }
+    }
+
     public static class Post extends LivingDamageEvent {
         private final float newDamage;
 

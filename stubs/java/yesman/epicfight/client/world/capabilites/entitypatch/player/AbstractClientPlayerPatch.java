@@ -9,4 +9,9 @@ public class AbstractClientPlayerPatch<T extends AbstractClientPlayer> extends L
     public AbstractClientPlayerPatch(T original) {
         super(original);
     }
+
+    /** Picks this tick's motions; here no separate composite motion is played over the living one. */
+    public void updateMotion(boolean considerInaction) {
+        currentCompositeMotion = currentLivingMotion;
+    }
 }
