@@ -446,18 +446,12 @@ public final class Host {
             Map<ResourceLocation, Resource> found = new LinkedHashMap<>();
             try {
                 for (String file : files(root + "/")) {
-                    String[] parts = file.substring(root.length() + 1).split("/", 2);
-                    if (parts.length < 2 || !parts[1].startsWith(path + "/")) continue;
-                    ResourceLocation id = ResourceLocation.fromNamespaceAndPath(parts[0], parts[1]);
-                    if (filter.test(id)) found.put(id, resource(file));
+                    put(found, file.substring(root.length() + 1), path, filter, resource(file));
                 }
                 for (Path pack : packs) {
                     try (Stream<Path> walk = Files.walk(pack)) {
                         for (Path file : walk.filter(Files::isRegularFile).toList()) {
-                            String[] parts = pack.relativize(file).toString().replace('\\', '/').split("/", 2);
-                            if (parts.length < 2 || !parts[1].startsWith(path + "/")) continue;
-                            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(parts[0], parts[1]);
-                            if (filter.test(id)) found.put(id, resource(file));
+                            put(found, pack.relativize(file).toString().replace('\\', '/'), path, filter, resource(file));
                         }
                     }
                 }
@@ -465,6 +459,15 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
             return found;
+        }
+
+        /** Adds the file at namespace/path when its path lies under the folder asked for and passes the filter. */
+        private static void put(Map<ResourceLocation, Resource> found, String relative, String folder,
+                Predicate<ResourceLocation> filter, Resource resource) {
+            String[] parts = relative.split("/", 2);
+            if (parts.length < 2 || !parts[1].startsWith(folder + "/")) return;
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(parts[0], parts[1]);
+            if (filter.test(id)) found.put(id, resource);
         }
 
         private static Resource resource(String name) {
