@@ -9,6 +9,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.neoforged.api.distmarker.Dist;
 import standin.Host;
 
@@ -30,11 +31,22 @@ public final class StartedHost {
         return host;
     }
 
-    /** The entity type registered under this id, as the game or another mod registers it; registered on first use. */
+    /** The entry registered under this id, as the game or another mod registers it; registered on first use. */
     @SuppressWarnings("unchecked")
-    public static synchronized <T extends Entity> EntityType<T> type(String id, EntityType.EntityFactory<T> factory) {
+    public static synchronized <V, T extends V> T registered(Registry<V> registry, String id, T value) {
         ResourceLocation key = ResourceLocation.parse(id);
-        return (EntityType<T>) BuiltInRegistries.ENTITY_TYPE.getOptional(key).orElseGet(() -> Registry.register(
-                BuiltInRegistries.ENTITY_TYPE, key, new EntityType<>(factory, "entity." + id.replace(':', '.'), 0.6F, 1.8F, java.util.Set.of())));
+        return (T) registry.getOptional(key).orElseGet(() -> Registry.register(registry, key, value));
+    }
+
+    /** An entity type of the usual mob size under this id, registered on first use. */
+    public static <T extends Entity> EntityType<T> type(String id, EntityType.EntityFactory<T> factory) {
+        return registered(BuiltInRegistries.ENTITY_TYPE, id,
+                new EntityType<>(factory, "entity." + id.replace(':', '.'), 0.6F, 1.8F, java.util.Set.of()));
+    }
+
+    /** minecraft:zombie, as the game registers it. */
+    public static EntityType<Zombie> zombie() {
+        return registered(BuiltInRegistries.ENTITY_TYPE, "minecraft:zombie", new EntityType<>(
+                (type, level) -> new Zombie(type, level, 20F), "entity.minecraft.zombie", 0.6F, 1.95F, java.util.Set.of()));
     }
 }

@@ -26,7 +26,7 @@ class BloodTypesTest {
         write(data.resolve("bloodmarks/blood_types/slimy.json"), "{\"applies_to\":\"#bloodtest:slimy\",\"rgb\":\"#00FF00\",\"priority\":5}");
         write(data.resolve("bloodmarks/blood_types/broken.json"), "{\"applies_to\":\"*\"}");
         write(data.resolve("tags/entity_type/slimy.json"), "{\"values\":[\"bloodtest:gel_cube\"]}");
-        var zombie = StartedHost.<Zombie>type("minecraft:zombie", (type, level) -> new Zombie(type, level, 20F));
+        var zombie = StartedHost.zombie();
         var ghoul = StartedHost.<Wolf>type("bloodtest:ghoul_hound", (type, level) -> new Wolf(type, level, 20F));
         var gel = StartedHost.<Wolf>type("bloodtest:gel_cube", (type, level) -> new Wolf(type, level, 20F));
         var plain = StartedHost.<Wolf>type("bloodtest:plain_hound", (type, level) -> new Wolf(type, level, 20F));

@@ -4,6 +4,7 @@ import static dev.pridaria.flow.event.Stage.HOST;
 import static dev.pridaria.flow.event.Stage.LEVEL;
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.pridaria.flow.StartedHost;
 import dev.pridaria.flow.geometry.Grime;
 import dev.pridaria.flow.network.BloodNetwork;
 import dev.pridaria.flow.registry.ModAttachments;
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 class GrimeTest {
     /** The game's mud block, listed in the data pack's bloodmarks:grime/mud block tag. */
-    static final Block MUD = Stage.registered(BuiltInRegistries.BLOCK, "mud", new Block(SoundType.MUD, MapColor.DIRT));
+    static final Block MUD = StartedHost.registered(BuiltInRegistries.BLOCK, "minecraft:mud", new Block(SoundType.MUD, MapColor.DIRT));
 
     @Test
     void aWoundedZombieBleedsWhenLowOnHealthAndDripsOnlyWhileItWalks() {

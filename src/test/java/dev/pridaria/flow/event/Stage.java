@@ -2,16 +2,12 @@ package dev.pridaria.flow.event;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import dev.pridaria.flow.StartedHost;
 import dev.pridaria.flow.particle.SpatterOptions;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -26,16 +22,9 @@ import standin.Host;
 final class Stage {
     static final Host HOST = StartedHost.get();
     static final ServerLevel LEVEL = HOST.level;
-    static final EntityType<Zombie> ZOMBIE = registered(BuiltInRegistries.ENTITY_TYPE, "zombie",
-            new EntityType<>((type, level) -> new Zombie(type, level, 20F), "entity.minecraft.zombie", 0.6F, 1.95F, Set.of()));
+    static final EntityType<Zombie> ZOMBIE = StartedHost.zombie();
 
     private Stage() {
-    }
-
-    @SuppressWarnings("unchecked")
-    static <V, T extends V> T registered(Registry<V> registry, String path, T value) {
-        ResourceLocation id = ResourceLocation.withDefaultNamespace(path);
-        return (T) registry.getOptional(id).orElseGet(() -> Registry.register(registry, id, value));
     }
 
     static Zombie zombie(double x, double y, double z) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
+import dev.pridaria.flow.StartedHost;
 import dev.pridaria.flow.config.BloodMarksConfig;
 import dev.pridaria.flow.geometry.BloodStains;
 import dev.pridaria.flow.network.ActionPackets;
@@ -175,7 +176,7 @@ class WashTest {
 
     @Test
     void dropsStainABoatBehindTheVictimAndWaterWashesItOff() {
-        EntityType<Entity> type = Stage.registered(BuiltInRegistries.ENTITY_TYPE, "oak_boat",
+        EntityType<Entity> type = StartedHost.registered(BuiltInRegistries.ENTITY_TYPE, "minecraft:oak_boat",
                 new EntityType<>(Entity::new, "entity.minecraft.oak_boat", 1.375F, 0.5625F, Set.of()));
         Entity boat = HOST.ticks.spawn(new Entity(type, LEVEL));
         boat.setPos(550, 64, 301.2);
