@@ -117,6 +117,8 @@ public final class Host {
     public LocalPlayer clientPlayer;
     public ServerPlayer player;
     public final ServerTicks ticks = new ServerTicks(this);
+    /** The client's ticks and frames, on the client distribution. */
+    public final ClientSide client = new ClientSide(this);
 
     private Host(Dist dist, Path runDir) {
         this.dist = dist;

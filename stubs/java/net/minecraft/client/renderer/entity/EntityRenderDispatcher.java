@@ -30,4 +30,8 @@ public class EntityRenderDispatcher {
         renderer.render(entity, yaw, partialTick, pose, buffers, light);
         pose.popPose();
     }
+
+    public <E extends Entity> int getPackedLightCoords(E entity, float partialTick) {
+        return net.minecraft.client.renderer.LightTexture.FULL_BRIGHT;
+    }
 }
