@@ -154,6 +154,10 @@ public final class Host {
         Files.createDirectories(runDir.resolve("config"));
         FMLPaths.setGameDir(runDir);
         container = new ModContainer("pridaria_flow", modBus);
+        for (String installed : standin.launch.Mods.loaded()) {
+            net.neoforged.fml.ModList.get().addMod(installed, null);
+            log.add("installed " + installed);
+        }
         List<Class<?>> mods = new ArrayList<>();
         for (String name : modClasses()) {
             byte[] bytes = classBytes(name);

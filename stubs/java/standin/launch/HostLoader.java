@@ -35,6 +35,7 @@ public final class HostLoader extends ClassLoader {
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (Mods.absent(name)) throw new ClassNotFoundException(name);
         if (parentKeeps(name)) return super.loadClass(name, resolve);
         synchronized (getClassLoadingLock(name)) {
             Class<?> found = findLoadedClass(name);
@@ -52,6 +53,7 @@ public final class HostLoader extends ClassLoader {
 
     /** The class file's bytes as the class path holds them, or null. */
     byte[] bytes(String name) {
+        if (Mods.absent(name)) return null;
         URL url = getParent().getResource(name.replace('.', '/') + ".class");
         if (url == null) return null;
         try (InputStream in = url.openStream()) {
