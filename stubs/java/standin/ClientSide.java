@@ -15,10 +15,11 @@ public final class ClientSide {
         this.host = host;
     }
 
-    /** Runs client ticks: ClientTickEvent.Pre, the client level's entities and particles, ClientTickEvent.Post. */
+    /** Runs client ticks: ClientTickEvent.Pre, the open screen, the client level's entities and particles, ClientTickEvent.Post. */
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
             host.post(new ClientTickEvent.Pre());
+            if (Minecraft.getInstance().screen != null) Minecraft.getInstance().screen.tick();
             host.post(new ClientTickEvent.Post());
         }
     }

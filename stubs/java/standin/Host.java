@@ -40,6 +40,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
@@ -153,6 +155,7 @@ public final class Host {
         FMLEnvironment.dist = dist;
         Files.createDirectories(runDir.resolve("config"));
         FMLPaths.setGameDir(runDir);
+        if (dist.isClient()) Minecraft.getInstance().gameDirectory = runDir.toFile();
         container = new ModContainer("pridaria_flow", modBus);
         List<Class<?>> mods = new ArrayList<>();
         for (String name : modClasses()) {
@@ -224,7 +227,9 @@ public final class Host {
     // --- the server's part ---
 
     void startServer() throws IOException {
-        server = new MinecraftServer(runDir.resolve("world"), new PlayerList(10), dist.isClient() ? OWNER : null);
+        server = dist.isClient() ? new IntegratedServer(runDir.resolve("world"), new PlayerList(10), OWNER)
+                : new MinecraftServer(runDir.resolve("world"), new PlayerList(10), null);
+        if (server instanceof IntegratedServer integrated) Minecraft.getInstance().setSingleplayerServer(integrated);
         ServerLifecycleHooks.setCurrentServer(server);
         level = new ServerLevel(server, Level.OVERWORLD, new DimensionType(false), new Biome(0.8F, true), 1L);
         for (ModConfig config : container.getConfigs()) if (config.getType() == ModConfig.Type.SERVER) loadConfig(config, false);
@@ -281,6 +286,7 @@ public final class Host {
             clientLevel.addFreshEntity(clientPlayer);
             Minecraft.getInstance().level = clientLevel;
             Minecraft.getInstance().player = clientPlayer;
+            Minecraft.getInstance().setConnection(new ClientPacketListener());
             AttachmentSync.setClient(clientLevel::getEntity, this::deliver);
             AttachmentSync.pair(joined, clientPlayer);
         }

@@ -18,7 +18,12 @@ public class Font {
     }
 
     int width(FormattedCharSequence text) {
-        return text instanceof Line line ? width(line.text()) : 0;
+        return width(text(text));
+    }
+
+    /** The text of a line that split made. */
+    static String text(FormattedCharSequence text) {
+        return text instanceof Line line ? line.text() : "";
     }
 
     public String plainSubstrByWidth(String text, int maxWidth) {

@@ -72,6 +72,14 @@ public abstract class AbstractWidget implements GuiEventListener {
         return y;
     }
 
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
     public void setY(int y) {
         this.y = y;
     }

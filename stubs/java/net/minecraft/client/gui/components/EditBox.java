@@ -62,6 +62,22 @@ public class EditBox extends AbstractWidget {
         textColor = color;
     }
 
+    /** A typed character goes at the end of the text while the box is editable. */
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        if (!editable || !active || !isFocused() || Character.isISOControl(codePoint)) return false;
+        setValue(value + codePoint);
+        return true;
+    }
+
+    /** Backspace takes the last character off. */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (keyCode != 259 || !editable || !active || !isFocused() || value.isEmpty()) return false;
+        setValue(value.substring(0, value.length() - 1));
+        return true;
+    }
+
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (bordered) {

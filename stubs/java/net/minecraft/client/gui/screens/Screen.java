@@ -10,6 +10,8 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class Screen {
     public static final ResourceLocation HEADER_SEPARATOR = ResourceLocation.withDefaultNamespace("textures/gui/header_separator.png");
@@ -39,6 +41,13 @@ public abstract class Screen {
         clearWidgets();
         setFocused(null);
         init();
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, children, this::addEventWidget));
+    }
+
+    /** A widget another mod adds through ScreenEvent.Init: drawn when it is a widget, and given input. */
+    private void addEventWidget(GuiEventListener listener) {
+        if (listener instanceof AbstractWidget widget) renderables.add(widget);
+        children.add(listener);
     }
 
     protected void init() {
@@ -143,6 +152,23 @@ public abstract class Screen {
             }
         }
         return false;
+    }
+
+    /** Escape closes the screen; other keys go to the focused widget. */
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == 256 && shouldCloseOnEsc()) {
+            onClose();
+            return true;
+        }
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    public boolean charTyped(char codePoint, int modifiers) {
+        return focused != null && focused.charTyped(codePoint, modifiers);
+    }
+
+    public boolean shouldCloseOnEsc() {
+        return true;
     }
 
     public boolean isPauseScreen() {

@@ -1,0 +1,107 @@
+package dev.pridaria.flow.client;
+
+import static dev.pridaria.flow.client.Gui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import dev.pridaria.flow.StartedHost;
+import dev.pridaria.flow.config.WorldBloodSettings;
+import dev.pridaria.flow.geometry.BloodSettings;
+import dev.pridaria.flow.network.SettingsPackets;
+import dev.pridaria.flow.registry.ModAttachments;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+import standin.Host;
+
+class SettingsEditorsTest {
+    private static final Host HOST = StartedHost.get();
+
+    private static long sentToServer(Class<?> payload) {
+        synchronized (HOST.sent) {
+            return HOST.sent.stream().filter(s -> s.target() == PacketDistributor.Target.SERVER && payload.isInstance(s.payload())).count();
+        }
+    }
+
+    private static void editor(String page, String query, String row) {
+        MC.setScreen(new PridaRiaScreen(null));
+        press("bloodmarks.options.section.world");
+        press("bloodmarks.options." + page);
+        open(BloodSettingsScreen.class);
+        type(widget(EditBox.class, "bloodmarks.settings.search"), query);
+        clickText(row);
+    }
+
+    /** The mob struck once by another: the marks its body took. */
+    private static int marksOfAHit(EntityType<Zombie> type) {
+        Zombie victim = HOST.ticks.spawn(new Zombie(type, HOST.level, 20F));
+        victim.setPos(700, 64, 700);
+        Zombie striker = HOST.ticks.spawn(new Zombie(StartedHost.zombie(), HOST.level, 20F));
+        striker.setPos(700, 64, 698.8);
+        HOST.ticks.hurt(victim, HOST.ticks.source("mob_attack", striker, striker, null), 4F);
+        var marks = victim.getData(ModAttachments.BLOOD_STAINS.get()).marks();
+        return marks.isEmpty() ? -1 : marks.get(0).color();
+    }
+
+    @Test
+    void theMobEditorTurnsAMobOffAndColoursAnotherAndRefusesABadColour() {
+        String quiet = "hosttest:gui_boar", coloured = "hosttest:gui_newt";
+        EntityType<Zombie> quietType = StartedHost.type(quiet, (type, level) -> new Zombie(type, level, 20F));
+        EntityType<Zombie> colouredType = StartedHost.type(coloured, (type, level) -> new Zombie(type, level, 20F));
+        long edits = sentToServer(SettingsPackets.Entity.class);
+        try {
+            editor("mobs", "gui_boar", quiet);
+            press("bloodmarks.settings.mode.auto");
+            press("bloodmarks.settings.mode.on");
+            press("bloodmarks.settings.apply");
+            assertEquals(BloodSettings.Mode.OFF, WorldBloodSettings.mode(quiet));
+            assertEquals(-1, marksOfAHit(quietType), "a mob turned off does not bleed");
+
+            type(widget(EditBox.class, "bloodmarks.settings.search"), "gui_newt");
+            clickText(coloured);
+            EditBox hex = widget(EditBox.class, "bloodmarks.settings.hex");
+            type(hex, "#22AA3G");
+            HOST.client.tick(1);
+            press("bloodmarks.settings.apply");
+            assertEquals(edits + 1, sentToServer(SettingsPackets.Entity.class), "an invalid colour is not sent");
+            type(hex, "#22AA33");
+            HOST.client.tick(1);
+            press("bloodmarks.settings.apply");
+            assertEquals(edits + 2, sentToServer(SettingsPackets.Entity.class));
+            assertEquals(0x22AA33, marksOfAHit(colouredType));
+        } finally {
+            for (String id : List.of(quiet, coloured)) {
+                WorldBloodSettings.edit(new BloodSettings.EntityEdit(WorldBloodSettings.snapshot().revision(), id, BloodSettings.Mode.AUTO, null, true));
+            }
+            MC.setScreen(null);
+        }
+    }
+
+    @Test
+    void theTextureEditorBlocksAPaintedRegion() {
+        String key = "bloodmarks:gui/blood_gear_outline";
+        long batches = sentToServer(SettingsPackets.TextureBatch.class);
+        try {
+            editor("textures", "blood_gear_outline", key);
+            press("bloodmarks.settings.zoom");
+            open(TextureRegionScreen.class);
+            GuiGraphics.Drawn image = drawn("bloodmarks:textures/gui/blood_gear_outline.png");
+            drag(image.x() + 1, image.y() + 1, image.x() + image.width() / 2.0, image.y() + image.height() / 2.0);
+            press("gui.done");
+            open(BloodSettingsScreen.class);
+            HOST.client.tick(1);
+            press("bloodmarks.settings.apply");
+            assertEquals(batches + 1, sentToServer(SettingsPackets.TextureBatch.class));
+            assertTrue(WorldBloodSettings.textureRules().stream().anyMatch(rule -> rule.startsWith(key + "|BLOCK|")),
+                    WorldBloodSettings.textureRules().toString());
+        } finally {
+            WorldBloodSettings.edit(new BloodSettings.TextureClearEdit(WorldBloodSettings.snapshot().revision(), List.of(key), false));
+            MC.setScreen(null);
+        }
+    }
+}
