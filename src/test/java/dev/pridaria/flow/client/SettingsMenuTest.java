@@ -20,7 +20,7 @@ class SettingsMenuTest {
             "world", Map.of("blood", BloodOptionsScreen.class, "world", BloodOptionsScreen.class,
                     "drying", BloodOptionsScreen.class, "grime", BloodOptionsScreen.class,
                     "mobs", BloodSettingsScreen.class, "textures", BloodSettingsScreen.class, "pour", PourItemsScreen.class),
-            "mine", Map.of("display", BloodOptionsScreen.class));
+            "mine", Map.of("display", BloodOptionsScreen.class, "skin", SkinMaskScreen.class));
 
     @Test
     void homeMenuOpensFromTheModListAndThePauseGearAndEveryPageGoesBack() {
