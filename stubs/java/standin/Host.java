@@ -40,8 +40,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
@@ -155,7 +153,7 @@ public final class Host {
         FMLEnvironment.dist = dist;
         Files.createDirectories(runDir.resolve("config"));
         FMLPaths.setGameDir(runDir);
-        if (dist.isClient()) Minecraft.getInstance().gameDirectory = runDir.toFile();
+        if (dist.isClient()) net.minecraft.client.Minecraft.getInstance().gameDirectory = runDir.toFile();
         container = new ModContainer("pridaria_flow", modBus);
         List<Class<?>> mods = new ArrayList<>();
         for (String name : modClasses()) {
@@ -227,9 +225,13 @@ public final class Host {
     // --- the server's part ---
 
     void startServer() throws IOException {
-        server = dist.isClient() ? new IntegratedServer(runDir.resolve("world"), new PlayerList(10), OWNER)
+        server = dist.isClient() ? new net.minecraft.client.server.IntegratedServer(runDir.resolve("world"), new PlayerList(10), OWNER)
                 : new MinecraftServer(runDir.resolve("world"), new PlayerList(10), null);
-        if (server instanceof IntegratedServer integrated) Minecraft.getInstance().setSingleplayerServer(integrated);
+        // On the client the game runs this server itself and connects to it.
+        if (server instanceof net.minecraft.client.server.IntegratedServer integrated) {
+            net.minecraft.client.Minecraft.getInstance().setSingleplayerServer(integrated);
+            net.minecraft.client.Minecraft.getInstance().setConnection(new net.minecraft.client.multiplayer.ClientPacketListener());
+        }
         ServerLifecycleHooks.setCurrentServer(server);
         level = new ServerLevel(server, Level.OVERWORLD, new DimensionType(false), new Biome(0.8F, true), 1L);
         for (ModConfig config : container.getConfigs()) if (config.getType() == ModConfig.Type.SERVER) loadConfig(config, false);
@@ -286,7 +288,6 @@ public final class Host {
             clientLevel.addFreshEntity(clientPlayer);
             Minecraft.getInstance().level = clientLevel;
             Minecraft.getInstance().player = clientPlayer;
-            Minecraft.getInstance().setConnection(new ClientPacketListener());
             AttachmentSync.setClient(clientLevel::getEntity, this::deliver);
             AttachmentSync.pair(joined, clientPlayer);
         }

@@ -74,6 +74,11 @@ class SettingsEditorsTest {
             press("bloodmarks.settings.apply");
             assertEquals(edits + 2, sentToServer(SettingsPackets.Entity.class));
             assertEquals(0x22AA33, marksOfAHit(colouredType));
+            press("bloodmarks.settings.mob_editor");
+            open(ItemPaintScreen.class);
+            render(100, 100);
+            press("gui.cancel");
+            open(BloodSettingsScreen.class);
         } finally {
             for (String id : List.of(quiet, coloured)) {
                 WorldBloodSettings.edit(new BloodSettings.EntityEdit(WorldBloodSettings.snapshot().revision(), id, BloodSettings.Mode.AUTO, null, true));
@@ -99,6 +104,14 @@ class SettingsEditorsTest {
             assertEquals(batches + 1, sentToServer(SettingsPackets.TextureBatch.class));
             assertTrue(WorldBloodSettings.textureRules().stream().anyMatch(rule -> rule.startsWith(key + "|BLOCK|")),
                     WorldBloodSettings.textureRules().toString());
+            press("bloodmarks.settings.items");
+            type(widget(EditBox.class, "bloodmarks.settings.search"), "elytra");
+            clickText("minecraft:elytra");
+            press("bloodmarks.settings.item_editor");
+            open(ItemPaintScreen.class);
+            render(100, 100);
+            press("gui.cancel");
+            open(BloodSettingsScreen.class);
         } finally {
             WorldBloodSettings.edit(new BloodSettings.TextureClearEdit(WorldBloodSettings.snapshot().revision(), List.of(key), false));
             MC.setScreen(null);
