@@ -37,7 +37,8 @@ class SettingsMenuTest {
             pages.forEach((page, kind) -> {
                 press("bloodmarks.options." + page);
                 open(kind);
-                render(200, 100);
+                assertTrue(render(200, 100).stream().noneMatch(drawn -> drawn.kind().equals("text") && drawn.what().contains("bloodmarks.")),
+                        page + " shows only translated text");
                 escape();
                 assertSame(shelf, MC.screen, page + " goes back");
             });
