@@ -140,6 +140,8 @@ public final class Host {
 
     /** Loads the mod and starts a server in runDir; on the client distribution one player joins it. */
     public static Host start(Dist dist, Path runDir) throws IOException {
+        // No GPU here: the mod's own switch turns its GL-made body textures off, so body blood is drawn as vertices.
+        System.setProperty("bloodmarks.textureBodies", System.getProperty("bloodmarks.textureBodies", "false"));
         Host host = new Host(dist, runDir);
         host.loadMod();
         host.startServer();

@@ -39,8 +39,9 @@ public class RenderSystem {
         if (!isOnRenderThread()) throw new IllegalStateException("Rendersystem called from wrong thread");
     }
 
+    /** No GPU: no texture of any size can be made. */
     public static int maxSupportedTextureSize() {
-        return 16384;
+        return 0;
     }
 
     public static void activeTexture(int texture) {

@@ -15,6 +15,7 @@ public class GameRenderer {
     private static ShaderInstance rendertypeItemEntityTranslucentCullShader;
     private static ShaderInstance rendertypeEntityNoOutlineShader;
     private final Camera mainCamera;
+    public final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     private final LightTexture lightTexture = new LightTexture();
 
     public GameRenderer(Camera mainCamera) {

@@ -34,9 +34,11 @@ public class LevelRenderer {
     public void renderLevel(DeltaTracker deltaTracker, Camera camera) {
         Minecraft minecraft = Minecraft.getInstance();
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+        if (minecraft.getCameraEntity() != null) camera.setup(minecraft.level, minecraft.getCameraEntity(), false, false, partialTick);
         Vec3 eye = camera.getPosition();
         PoseStack pose = new PoseStack();
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
+        buffers.drawn.clear();
         for (Entity entity : minecraft.level.entitiesForRendering()) {
             if (entity == minecraft.getCameraEntity()) continue;
             double x = entity.xo + (entity.getX() - entity.xo) * partialTick - eye.x;
@@ -46,5 +48,9 @@ public class LevelRenderer {
                     minecraft.getEntityRenderDispatcher().getPackedLightCoords(entity, partialTick));
         }
         buffers.endBatch();
+        if (minecraft.player != null && minecraft.options.getCameraType().isFirstPerson()) {
+            minecraft.gameRenderer.itemInHandRenderer.renderHandsWithItems(partialTick, new PoseStack(), buffers,
+                    minecraft.player, minecraft.getEntityRenderDispatcher().getPackedLightCoords(minecraft.player, partialTick));
+        }
     }
 }

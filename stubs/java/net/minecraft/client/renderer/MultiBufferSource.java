@@ -6,7 +6,9 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.SequencedMap;
@@ -19,6 +21,8 @@ public interface MultiBufferSource {
         protected final SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers;
         protected final Map<RenderType, BufferBuilder> startedBuilders = new HashMap<>();
         protected RenderType lastSharedType;
+        /** Each batch drawn since the frame began, its vertices kept as written (there is no GPU to show them). */
+        public final List<Drawn> drawn = new ArrayList<>();
 
         public BufferSource(ByteBufferBuilder sharedBuffer, SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers) {
             this.sharedBuffer = sharedBuffer;
@@ -66,10 +70,16 @@ public interface MultiBufferSource {
                     mesh.sortQuads(fixedBuffers.getOrDefault(type, sharedBuffer), RenderSystem.getVertexSorting());
                 }
                 type.setupRenderState();
+                ByteBuffer vertices = mesh.vertexBuffer();
+                drawn.add(new Drawn(type, mesh.drawState(),
+                        ByteBuffer.allocate(vertices.remaining()).order(vertices.order()).put(vertices.duplicate()).flip()));
                 mesh.close();
                 type.clearRenderState();
             }
             if (type == lastSharedType) sharedBuffer.clear();
         }
+    }
+
+    record Drawn(RenderType type, MeshData.DrawState state, ByteBuffer vertices) {
     }
 }

@@ -26,6 +26,7 @@ public final class ModelPart {
     public boolean skipDraw;
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
+    private PartPose initialPose = PartPose.ZERO;
 
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
         this.cubes = cubes;
@@ -37,7 +38,13 @@ public final class ModelPart {
     }
 
     public void resetPose() {
-        loadPose(PartPose.ZERO);
+        loadPose(initialPose);
+    }
+
+    /** The pose the layer definition gives the part, which resetPose goes back to. */
+    public void setInitialPose(PartPose pose) {
+        initialPose = pose;
+        loadPose(pose);
     }
 
     public void loadPose(PartPose pose) {

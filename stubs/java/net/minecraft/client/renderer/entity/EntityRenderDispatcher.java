@@ -2,19 +2,35 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 
 public class EntityRenderDispatcher {
-    private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+    private Map<ResourceLocation, EntityRenderer<?>> renderers;
+    private Map<PlayerSkin.Model, PlayerRenderer> playerRenderers;
     private boolean shouldRenderShadow = true;
 
+    /** The entity's renderer: by skin model for a client player, else by its type's id; built on first use. */
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
-        return (EntityRenderer<? super T>) renderers.get(entity.getType());
+        if (renderers == null) onResourceManagerReload();
+        if (entity instanceof AbstractClientPlayer player) {
+            return (EntityRenderer<? super T>) (Object) playerRenderers.get(player.getSkin().model());
+        }
+        return (EntityRenderer<? super T>) renderers.get(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()));
+    }
+
+    /** Builds the renderers from the baked model layers, as the game does when resources load. */
+    public void onResourceManagerReload() {
+        renderers = EntityRenderers.createEntityRenderers(Minecraft.getInstance().getEntityModels());
+        playerRenderers = EntityRenderers.createPlayerRenderers(Minecraft.getInstance().getEntityModels());
     }
 
     public void setRenderShadow(boolean renderShadow) {

@@ -13,7 +13,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Items;
 
 /** Draws elytra wings, with their model, for an elytra worn in the chest slot. */
-public class ElytraLayer<T extends LivingEntity> {
+public class ElytraLayer<T extends LivingEntity, M extends EntityModel<T>> extends RenderLayer<T, M> {
     private static final ResourceLocation WINGS_LOCATION = ResourceLocation.withDefaultNamespace("textures/entity/elytra.png");
     private final EntityModel<T> elytraModel;
 
@@ -21,6 +21,7 @@ public class ElytraLayer<T extends LivingEntity> {
         this.elytraModel = elytraModel;
     }
 
+    @Override
     public void render(PoseStack pose, MultiBufferSource buffers, int light, T entity, float limbSwing,
             float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
         if (!entity.getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA)) return;

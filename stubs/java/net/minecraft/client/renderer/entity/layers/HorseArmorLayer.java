@@ -14,13 +14,14 @@ import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.item.ItemStack;
 
 /** Draws the horse's body armour with the armour model. */
-public class HorseArmorLayer {
+public class HorseArmorLayer extends RenderLayer<Horse, EntityModel<Horse>> {
     private final EntityModel<Horse> model;
 
     public HorseArmorLayer(EntityModel<Horse> model) {
         this.model = model;
     }
 
+    @Override
     public void render(PoseStack pose, MultiBufferSource buffers, int light, Horse horse, float limbSwing,
             float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
         ItemStack armor = horse.getItemBySlot(EquipmentSlot.BODY);
@@ -28,7 +29,8 @@ public class HorseArmorLayer {
         model.prepareMobModel(horse, limbSwing, limbSwingAmount, partialTick);
         model.setupAnim(horse, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(armor.getItem());
-        ResourceLocation texture = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "textures/entity/horse/armor/" + id.getPath() + ".png");
+        ResourceLocation texture = ResourceLocation.fromNamespaceAndPath(id.getNamespace(),
+                "textures/entity/horse/armor/horse_armor_" + id.getPath().replace("_horse_armor", "") + ".png");
         model.renderToBuffer(pose, buffers.getBuffer(RenderType.entityCutout(texture)), light, OverlayTexture.NO_OVERLAY, -1);
     }
 }

@@ -15,7 +15,8 @@ import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 
 /** Draws the worn armour pieces with the inner (legs) and outer (the rest) armour models. */
-public class HumanoidArmorLayer<T extends LivingEntity, A extends HumanoidModel<T>> {
+public class HumanoidArmorLayer<T extends LivingEntity, M extends HumanoidModel<T>, A extends HumanoidModel<T>>
+        extends RenderLayer<T, M> {
     private final A innerModel;
     private final A outerModel;
 
@@ -24,6 +25,7 @@ public class HumanoidArmorLayer<T extends LivingEntity, A extends HumanoidModel<
         this.outerModel = outerModel;
     }
 
+    @Override
     public void render(PoseStack pose, MultiBufferSource buffers, int light, T entity, float limbSwing,
             float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
         renderArmorPiece(pose, buffers, entity, EquipmentSlot.CHEST, light, outerModel, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw, headPitch);
@@ -38,9 +40,20 @@ public class HumanoidArmorLayer<T extends LivingEntity, A extends HumanoidModel<
         ItemStack stack = entity.getItemBySlot(slot);
         if (!(stack.getItem() instanceof ArmorItem armor) || armor.getEquipmentSlot() != slot) return;
         model.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+        setPartVisibility(model, slot);
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(armor);
+        // The material's layers, named as the material is: iron_chestplate wears iron_layer_1.
+        String material = id.getPath().substring(0, Math.max(0, id.getPath().lastIndexOf('_')));
         ResourceLocation texture = ResourceLocation.fromNamespaceAndPath(id.getNamespace(),
-                "textures/models/armor/" + id.getPath() + "_layer_" + (slot == EquipmentSlot.LEGS ? 2 : 1) + ".png");
+                "textures/models/armor/" + material + "_layer_" + (slot == EquipmentSlot.LEGS ? 2 : 1) + ".png");
         model.renderToBuffer(pose, buffers.getBuffer(RenderType.entityCutout(texture)), light, OverlayTexture.NO_OVERLAY, -1);
+    }
+
+    /** Shows only the parts the slot's piece covers. */
+    protected void setPartVisibility(A model, EquipmentSlot slot) {
+        model.head.visible = model.hat.visible = slot == EquipmentSlot.HEAD;
+        model.body.visible = slot == EquipmentSlot.CHEST || slot == EquipmentSlot.LEGS;
+        model.rightArm.visible = model.leftArm.visible = slot == EquipmentSlot.CHEST;
+        model.rightLeg.visible = model.leftLeg.visible = slot == EquipmentSlot.LEGS || slot == EquipmentSlot.FEET;
     }
 }
