@@ -38,8 +38,6 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import io.netty.buffer.Unpooled;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
@@ -74,7 +72,6 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
-import net.neoforged.neoforge.attachment.AttachmentSync;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -187,6 +184,7 @@ public final class Host {
                 loadConfig(config, false);
             }
         }
+        if (dist.isClient()) client.load();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -273,17 +271,7 @@ public final class Host {
         ServerPlayer joined = new ServerPlayer(server, level, profile, 0);
         level.addFreshEntity(joined);
         server.getPlayerList().getPlayers().add(joined);
-        if (dist.isClient() && player == null) {
-            player = joined;
-            ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, new DimensionType(false), new Biome(0.8F, true), 1L);
-            clientPlayer = new LocalPlayer(clientLevel, profile);
-            clientPlayer.setId(joined.getId());
-            clientLevel.addFreshEntity(clientPlayer);
-            Minecraft.getInstance().level = clientLevel;
-            Minecraft.getInstance().player = clientPlayer;
-            AttachmentSync.setClient(clientLevel::getEntity, this::deliver);
-            AttachmentSync.pair(joined, clientPlayer);
-        }
+        if (dist.isClient() && player == null) client.join(joined);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
         log.add(profile.getName() + " joined");
         return joined;
@@ -325,7 +313,7 @@ public final class Host {
     private boolean delivering;
 
     /** Hands a packet to its receiver at once or, when it was sent while another packet is being handled, right after that one, as a connection would. */
-    private synchronized void deliver(Runnable packet) {
+    synchronized void deliver(Runnable packet) {
         arriving.add(packet);
         if (delivering) return;
         delivering = true;

@@ -45,11 +45,13 @@ public class RenderSystem {
 
     public static void activeTexture(int texture) {
         activeTexture = texture;
+        org.lwjgl.opengl.GL13.glActiveTexture(texture);
     }
 
     public static void bindTexture(int texture) {
         int unit = activeTexture - 0x84C0;
         if (unit >= 0 && unit < BOUND.length) BOUND[unit] = texture;
+        org.lwjgl.opengl.GL11.glBindTexture(org.lwjgl.opengl.GL11.GL_TEXTURE_2D, texture);
     }
 
     public static void setShaderTexture(int unit, ResourceLocation texture) {

@@ -5,6 +5,12 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.Tesselator;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.NativeImage;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,21 +23,50 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.texture.SpriteContents;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.metadata.animation.FrameSize;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.util.RandomSource;
 
 public class ParticleEngine {
     private final Map<ParticleRenderType, Queue<Particle>> particles = new IdentityHashMap<>();
+    private final Queue<Particle> particlesToAdd = new ArrayDeque<>();
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
 
+    /** The provider made from a sprite set holding the sprites the type's definition (particles/NAME.json) lists. */
     public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
-        providers.put(type, registration.create(new Sprites()));
+        providers.put(type, registration.create(new Sprites(BuiltInRegistries.PARTICLE_TYPE.getKey(type))));
     }
 
+    /** A particle joins at the end of the next tick, as in the game. */
     public void add(Particle particle) {
-        particles.computeIfAbsent(particle.getRenderType(), type -> new ArrayDeque<>()).add(particle);
+        particlesToAdd.add(particle);
+    }
+
+    /** Ticks every particle, drops the dead ones, then takes in those added since (at most 16384 per render type). */
+    public void tick() {
+        for (Queue<Particle> queue : particles.values()) {
+            for (java.util.Iterator<Particle> it = queue.iterator(); it.hasNext(); ) {
+                Particle particle = it.next();
+                particle.tick();
+                if (!particle.isAlive()) it.remove();
+            }
+        }
+        for (Particle particle; (particle = particlesToAdd.poll()) != null; ) {
+            Queue<Particle> queue = particles.computeIfAbsent(particle.getRenderType(), type -> new ArrayDeque<>());
+            if (queue.size() >= 16384) queue.poll();
+            queue.add(particle);
+        }
+    }
+
+    public void clearParticles() {
+        particles.clear();
+        particlesToAdd.clear();
     }
 
     @SuppressWarnings("unchecked")
@@ -77,7 +112,36 @@ public class ParticleEngine {
     }
 
     private static final class Sprites implements SpriteSet {
+        private static final ResourceLocation ATLAS = ResourceLocation.withDefaultNamespace("textures/atlas/particles.png");
         private final List<TextureAtlasSprite> sprites = new ArrayList<>();
+
+        /** Reads the definition's textures (textures/particle/NAME.png), stitched side by side. */
+        Sprites(ResourceLocation type) {
+            ResourceManager resources = Minecraft.getInstance().getResourceManager();
+            ResourceLocation definition = ResourceLocation.fromNamespaceAndPath(type.getNamespace(), "particles/" + type.getPath() + ".json");
+            List<SpriteContents> contents = new ArrayList<>();
+            resources.getResource(definition).ifPresent(resource -> {
+                try (var reader = resource.openAsReader()) {
+                    for (JsonElement name : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("textures")) {
+                        ResourceLocation sprite = ResourceLocation.parse(name.getAsString());
+                        ResourceLocation file = ResourceLocation.fromNamespaceAndPath(sprite.getNamespace(), "textures/particle/" + sprite.getPath() + ".png");
+                        try (InputStream in = resources.getResource(file).orElseThrow(() -> new java.io.FileNotFoundException(file.toString())).open()) {
+                            NativeImage image = NativeImage.read(in);
+                            contents.add(new SpriteContents(sprite, new FrameSize(image.getWidth(), image.getHeight()), image, null));
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            int width = Math.max(1, contents.stream().mapToInt(SpriteContents::width).sum());
+            int height = Math.max(1, contents.stream().mapToInt(SpriteContents::height).max().orElse(1));
+            int x = 0;
+            for (SpriteContents sprite : contents) {
+                sprites.add(new TextureAtlasSprite(ATLAS, sprite, width, height, x, 0));
+                x += sprite.width();
+            }
+        }
 
         @Override
         public TextureAtlasSprite get(int age, int lifetime) {

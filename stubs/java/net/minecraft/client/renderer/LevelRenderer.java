@@ -4,14 +4,20 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public class LevelRenderer {
     private int ticks;
@@ -30,11 +36,20 @@ public class LevelRenderer {
         dirtySections.add(((long) x & 0x3FFFFFL) << 42 | ((long) z & 0x3FFFFFL) << 20 | (long) y & 0xFFFFFL);
     }
 
-    /** Draws the level as the game's frame does: the entities of the client level, each through the entity render dispatcher. */
+    /**
+     * Draws the level as the game's frame does: the entities of the client level, each through the entity render
+     * dispatcher, RenderLevelStageEvent after the block entities and after the translucent blocks, then the particles.
+     * The frustum holds what lies within the render distance around the camera, whichever way it looks.
+     */
     public void renderLevel(DeltaTracker deltaTracker, Camera camera) {
         Minecraft minecraft = Minecraft.getInstance();
+        ticks++;
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
         Vec3 eye = camera.getPosition();
+        Matrix4f modelView = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf()));
+        float reach = minecraft.options.getEffectiveRenderDistance() * 16.0F;
+        Frustum frustum = new Frustum(new Matrix4f(modelView).translate((float) -eye.x, (float) -eye.y, (float) -eye.z),
+                new Matrix4f().ortho(-reach, reach, -reach, reach, -reach, reach));
         PoseStack pose = new PoseStack();
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         for (Entity entity : minecraft.level.entitiesForRendering()) {
@@ -46,5 +61,9 @@ public class LevelRenderer {
                     minecraft.getEntityRenderDispatcher().getPackedLightCoords(entity, partialTick));
         }
         buffers.endBatch();
+        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS)) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, modelView, deltaTracker, camera, frustum));
+        }
+        minecraft.particleEngine.render(minecraft.gameRenderer.lightTexture(), camera, partialTick, frustum, type -> true);
     }
 }

@@ -52,6 +52,9 @@ public class ServerLevel extends Level {
     }
 
     public final List<SentParticles> particlesSent = java.util.Collections.synchronizedList(new ArrayList<>());
+    /** Where the particle packet goes: the host hands it to a joined client. */
+    public java.util.function.Consumer<SentParticles> particleSink = sent -> {
+    };
 
     /** Particles are only shown by clients: the packet is recorded with the players near enough to get it. */
     public <T extends ParticleOptions> int sendParticles(T options, double x, double y, double z, int count,
@@ -62,7 +65,9 @@ public class ServerLevel extends Level {
                 to.add(player);
             }
         }
-        particlesSent.add(new SentParticles(options, x, y, z, count, dx, dy, dz, speed, List.copyOf(to)));
+        SentParticles sent = new SentParticles(options, x, y, z, count, dx, dy, dz, speed, List.copyOf(to));
+        particlesSent.add(sent);
+        particleSink.accept(sent);
         return to.size();
     }
 }

@@ -136,6 +136,11 @@ public class Level implements LevelAccessor {
         return chunks.containsKey(ChunkPos.asLong(x, z));
     }
 
+    /** The chunks made so far, as the chunk map holds them; the host sends them to a client. */
+    public java.util.Collection<LevelChunk> loadedChunks() {
+        return chunks.values();
+    }
+
     public LevelChunk getChunk(int x, int z) {
         return chunks.computeIfAbsent(ChunkPos.asLong(x, z), key -> new LevelChunk(this, new ChunkPos(x, z)));
     }

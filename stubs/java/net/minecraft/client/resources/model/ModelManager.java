@@ -17,6 +17,11 @@ public class ModelManager {
         return bakedRegistry.getOrDefault(location, missingModel);
     }
 
+    /** The baked models by location, as a resource reload bakes them, for ModelEvent.ModifyBakingResult to change in place. */
+    public Map<ModelResourceLocation, BakedModel> bake() {
+        return bakedRegistry;
+    }
+
     public TextureAtlas getAtlas(ResourceLocation location) {
         return atlases.computeIfAbsent(location, TextureAtlas::new);
     }

@@ -7,7 +7,7 @@ import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceLocation;
 
-public interface ResourceManager {
+public interface ResourceManager extends ResourceProvider {
     Optional<Resource> getResource(ResourceLocation location);
 
     Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter);

@@ -34,6 +34,11 @@ public class LevelChunk extends ChunkAccess {
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
+    /** The non-air blocks by position, as the chunk packet carries them. */
+    public Map<BlockPos, BlockState> blocks() {
+        return java.util.Collections.unmodifiableMap(blocks);
+    }
+
     public FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
     }
