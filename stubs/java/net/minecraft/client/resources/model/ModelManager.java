@@ -52,6 +52,11 @@ public class ModelManager {
         return new BakedQuad(vertices, -1, facing, sprite, true, false);
     }
 
+    /** The baked models by location, as a resource reload bakes them, for ModelEvent.ModifyBakingResult to change in place. */
+    public Map<ModelResourceLocation, BakedModel> bake() {
+        return bakedRegistry;
+    }
+
     public TextureAtlas getAtlas(ResourceLocation location) {
         return atlases.computeIfAbsent(location, TextureAtlas::new);
     }
