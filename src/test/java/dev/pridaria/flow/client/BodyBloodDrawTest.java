@@ -1,0 +1,185 @@
+package dev.pridaria.flow.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormatElement;
+import dev.pridaria.flow.StartedHost;
+import dev.pridaria.flow.api.PridaRiaApi;
+import dev.pridaria.flow.client.scratch.ModelBloodPass;
+import dev.pridaria.flow.config.BloodMarksConfig;
+import dev.pridaria.flow.config.WorldBloodSettings;
+import dev.pridaria.flow.geometry.BloodSettings;
+import dev.pridaria.flow.geometry.BloodStains;
+import dev.pridaria.flow.registry.ModAttachments;
+import dev.pridaria.flow.registry.ModComponents;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.animal.Wolf;
+import net.minecraft.world.entity.animal.horse.Horse;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+import standin.Host;
+
+/** Blood and grime drawn by the client's frames: bodies, worn gear and items (C12-C14). */
+class BodyBloodDrawTest {
+    private static final Host HOST = StartedHost.get();
+
+    /** A blood-pass vertex the last frame drew: where it lies, relative to the camera, and its colour. */
+    record Drawn(Vec3 at, int red, int green, int blue) {
+    }
+
+    /** The blood-pass vertices the frame's buffers drew. */
+    private static List<Drawn> overlay() {
+        List<Drawn> found = new ArrayList<>();
+        for (MultiBufferSource.BufferSource.Drawn batch : Minecraft.getInstance().renderBuffers().bufferSource().drawn) {
+            if (!ModelBloodPass.isOverlay(batch.type())) continue;
+            VertexFormat format = batch.state().format();
+            int size = format.getVertexSize();
+            int position = format.getOffset(VertexFormatElement.POSITION);
+            int color = format.getOffset(VertexFormatElement.COLOR);
+            for (int i = 0; i < batch.state().vertexCount(); i++) {
+                int at = i * size;
+                found.add(new Drawn(new Vec3(batch.vertices().getFloat(at + position), batch.vertices().getFloat(at + position + 4),
+                        batch.vertices().getFloat(at + position + 8)), batch.vertices().get(at + color) & 255,
+                        batch.vertices().get(at + color + 1) & 255, batch.vertices().get(at + color + 2) & 255));
+            }
+        }
+        return found;
+    }
+
+    /** The blood-pass vertices over this entity's body in the last frame. */
+    private static List<Drawn> over(Entity entity) {
+        AABB box = entity.getBoundingBox().inflate(0.35);
+        Vec3 eye = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
+        return overlay().stream().filter(v -> box.contains(v.at().x + eye.x, v.at().y + eye.y, v.at().z + eye.z)).toList();
+    }
+
+    /** Frames until the entity shows blood (the pass prepares its pattern off the render thread), at most two seconds. */
+    private static List<Drawn> framesUntilShown(Entity entity) throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            HOST.client.frame(1.0F);
+            if (!over(entity).isEmpty()) break;
+            Thread.sleep(50);
+        }
+        return over(entity);
+    }
+
+    private static ServerPlayer player(String name, double x, double z) {
+        ServerPlayer player = HOST.join(new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        player.setPos(x, 64, z);
+        return player;
+    }
+
+    private static Zombie zombie(double x, double z) {
+        Zombie zombie = HOST.ticks.spawn(new Zombie(StartedHost.zombie(), HOST.level, 20F));
+        zombie.setPos(x, 64, z);
+        return zombie;
+    }
+
+    private static void hit(LivingEntity victim, ServerPlayer striker) {
+        HOST.ticks.hurt(victim, HOST.ticks.source("player_attack", striker, striker, null), 6F);
+    }
+
+    /** The local player, whose eyes are the camera, put at this place facing south; its old place comes back after. */
+    private static Vec3 lookFrom(double x, double z) {
+        Vec3 old = HOST.player.position();
+        HOST.player.setPos(x, 64, z);
+        HOST.player.setYRot(0F);
+        return old;
+    }
+
+    /** A stack with the marks a blow leaves on a body. */
+    private static ItemStack bloody(Item item) {
+        Zombie victim = zombie(900, 900);
+        hit(victim, player("Smith", 900, 898.8));
+        ItemStack stack = new ItemStack(item);
+        stack.set(ModComponents.BLOOD.get(), victim.getData(ModAttachments.BLOOD_STAINS.get()));
+        victim.discard();
+        return stack;
+    }
+
+    private static boolean red(Drawn v) {
+        return v.red() > 2 * v.green() && v.red() > 2 * v.blue();
+    }
+
+    @Test
+    void hitBodiesShowTheirBloodAndGrimeAndTheHandItsBlood() throws InterruptedException {
+        Vec3 old = lookFrom(1000, 1000);
+        ServerPlayer striker = player("Striker", 1000, 1010);
+        try {
+            Zombie zombie = zombie(1000, 1003);
+            Zombie clean = zombie(1002, 1003);
+            hit(zombie, striker);
+            PridaRiaApi.addGrime(zombie, 2, PridaRiaApi.GRIME_MUD, 0.8F);
+            Zombie seen = HOST.client.copyOf(zombie);
+            assertEquals(zombie.getData(ModAttachments.BLOOD_STAINS.get()), seen.getData(ModAttachments.BLOOD_STAINS.get()));
+            List<Drawn> shown = framesUntilShown(seen);
+            assertTrue(shown.stream().anyMatch(BodyBloodDrawTest::red), "blood on the zombie's faces");
+            assertTrue(shown.stream().anyMatch(v -> !red(v)), "mud on the zombie's faces");
+            assertEquals(List.of(), over(HOST.client.copyOf(clean)), "a clean zombie shows none");
+
+            ServerPlayer bleeder = player("Bleeder", 998, 1003);
+            hit(bleeder, striker);
+            assertTrue(framesUntilShown(HOST.client.copyOf(bleeder)).stream().anyMatch(BodyBloodDrawTest::red));
+
+            HOST.player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+            hit(zombie, HOST.player);
+            List<Drawn> hand = List.of();
+            for (int i = 0; i < 40 && hand.isEmpty(); i++, Thread.sleep(50)) {
+                HOST.client.frame(1.0F);
+                hand = overlay().stream().filter(v -> v.at().length() < 1.5).toList();
+            }
+            assertTrue(hand.stream().anyMatch(BodyBloodDrawTest::red), "the first-person hand's blood");
+        } finally {
+            ModAttachments.setStains(HOST.player, BloodStains.EMPTY);
+            HOST.player.setPos(old.x, old.y, old.z);
+        }
+    }
+
+    @Test
+    void bloodyArmourHorseArmourWolfArmourAndElytraShowTheirBlood() throws InterruptedException {
+        Vec3 old = lookFrom(1100, 1100);
+        try {
+            Zombie wearer = zombie(1100, 1103);
+            wearer.setItemSlot(EquipmentSlot.CHEST, bloody(StartedHost.registered(BuiltInRegistries.ITEM,
+                    "minecraft:iron_chestplate", new ArmorItem(EquipmentSlot.CHEST))));
+            assertTrue(framesUntilShown(HOST.client.copyOf(wearer)).stream().anyMatch(BodyBloodDrawTest::red), "the chestplate's blood");
+
+            Horse horse = HOST.ticks.spawn(new Horse(StartedHost.type("minecraft:horse", (type, level) -> new Horse(type, level, 30F)), HOST.level, 30F));
+            horse.setPos(1097, 64, 1103);
+            horse.setItemSlot(EquipmentSlot.BODY, bloody(StartedHost.registered(BuiltInRegistries.ITEM, "minecraft:iron_horse_armor", new Item(1, null))));
+            assertTrue(framesUntilShown(HOST.client.copyOf(horse)).stream().anyMatch(BodyBloodDrawTest::red), "the horse armour's blood");
+
+            Wolf wolf = HOST.ticks.spawn(new Wolf(StartedHost.type("minecraft:wolf", (type, level) -> new Wolf(type, level, 8F)), HOST.level, 8F));
+            wolf.setPos(1103, 64, 1103);
+            wolf.setItemSlot(EquipmentSlot.BODY, bloody(StartedHost.registered(BuiltInRegistries.ITEM, "minecraft:wolf_armor", new Item(1, null))));
+            assertTrue(framesUntilShown(HOST.client.copyOf(wolf)).stream().anyMatch(BodyBloodDrawTest::red), "the wolf armour's blood");
+
+            Zombie flier = zombie(1100, 1106);
+            flier.setItemSlot(EquipmentSlot.CHEST, bloody(Items.ELYTRA));
+            assertTrue(framesUntilShown(HOST.client.copyOf(flier)).stream().anyMatch(BodyBloodDrawTest::red), "the elytra's blood");
+        } finally {
+            HOST.player.setPos(old.x, old.y, old.z);
+        }
+    }
+}
