@@ -182,4 +182,64 @@ class BodyBloodDrawTest {
             HOST.player.setPos(old.x, old.y, old.z);
         }
     }
+
+    @Test
+    void aBloodySwordShowsItsBloodInHandAndAsAnIconUnlessIconsAreOff() throws InterruptedException {
+        Vec3 old = lookFrom(1200, 1200);
+        ItemStack sword = new ItemStack(StartedHost.registered(BuiltInRegistries.ITEM, "minecraft:iron_sword", new Item(1, null)));
+        HOST.player.setItemSlot(EquipmentSlot.MAINHAND, sword);
+        try {
+            HOST.ticks.hurt(zombie(1200, 1201.2), HOST.ticks.source("player_attack", HOST.player, HOST.player, null), 15F);
+            assertTrue(sword.has(ModComponents.BLOOD.get()), "the blow bloodied the sword");
+            List<Drawn> held = List.of();
+            for (int i = 0; i < 40 && held.isEmpty(); i++, Thread.sleep(50)) {
+                HOST.client.frame(1.0F);
+                held = overlay().stream().filter(v -> v.at().length() < 1.5).toList();
+            }
+            assertTrue(held.stream().anyMatch(BodyBloodDrawTest::red), "the sword's blood in the first-person hand");
+
+            ItemStack shown = HOST.clientPlayer.getMainHandItem();
+            assertTrue(icon(shown).stream().anyMatch(BodyBloodDrawTest::red), "the icon's blood");
+            BloodMarksConfig.BLOOD_ON_ITEM_ICONS.set(false);
+            assertEquals(List.of(), icon(shown), "no blood on icons when they are off");
+        } finally {
+            BloodMarksConfig.BLOOD_ON_ITEM_ICONS.set(true);
+            HOST.player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+            HOST.player.setPos(old.x, old.y, old.z);
+        }
+    }
+
+    /** The stack drawn as a GUI icon, as the GUI draws items; the blood-pass vertices it gave. */
+    private static List<Drawn> icon(ItemStack stack) throws InterruptedException {
+        MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
+        for (int i = 0; i < 20; i++, Thread.sleep(50)) {
+            buffers.drawn.clear();
+            Minecraft.getInstance().getItemRenderer().renderStatic(stack, ItemDisplayContext.GUI, 0xF000F0, 0,
+                    new PoseStack(), buffers, Minecraft.getInstance().level, 0);
+            buffers.endBatch();
+            if (!overlay().isEmpty()) break;
+        }
+        return overlay();
+    }
+
+    /** Blood on the body of a type the world's blood settings turn off is not drawn; turned back on, it is. */
+    @Test
+    void aTypeTurnedOffShowsNoBodyBlood() throws InterruptedException {
+        Vec3 old = lookFrom(1300, 1300);
+        String zombies = "minecraft:zombie";
+        try {
+            Zombie zombie = zombie(1300, 1303);
+            hit(zombie, player("Offender", 1300, 1301.8));
+            WorldBloodSettings.edit(new BloodSettings.EntityEdit(WorldBloodSettings.snapshot().revision(), zombies, BloodSettings.Mode.OFF, null, false));
+            for (int i = 0; i < 10; i++, Thread.sleep(50)) HOST.client.frame(1.0F);
+            assertEquals(List.of(), over(HOST.client.copyOf(zombie)));
+            WorldBloodSettings.edit(new BloodSettings.EntityEdit(WorldBloodSettings.snapshot().revision(), zombies, BloodSettings.Mode.AUTO, null, true));
+            assertFalse(framesUntilShown(HOST.client.copyOf(zombie)).isEmpty());
+        } finally {
+            if (WorldBloodSettings.clientMode(zombies) != BloodSettings.Mode.AUTO) {
+                WorldBloodSettings.edit(new BloodSettings.EntityEdit(WorldBloodSettings.snapshot().revision(), zombies, BloodSettings.Mode.AUTO, null, true));
+            }
+            HOST.player.setPos(old.x, old.y, old.z);
+        }
+    }
 }
