@@ -58,6 +58,7 @@ public final class ClientSide {
     /** What was last sent of each server entity: the server sends what changed. */
     private final Map<Entity, Moved> moved = new IdentityHashMap<>();
     private final Map<Entity, Map<EquipmentSlot, ItemStack>> gear = new IdentityHashMap<>();
+    private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
 
     /** The part of an entity's state the game's move and entity data packets carry. */
     private record Moved(Vec3 position, float yRot, float xRot, float headRot, float bodyRot, Vec3 motion,
@@ -76,23 +77,30 @@ public final class ClientSide {
 
     // --- load ---
 
-    /** The client's mod-bus events at load, in the game's order: render buffers, reload listeners, particles, then the resource reload (models, shaders, listeners). */
+    /** The client's mod-bus events at load, in the game's order: render buffers, reload listeners, particles, then the first resource reload. */
     void load() {
         Minecraft minecraft = Minecraft.getInstance();
         RegisterRenderBuffersEvent buffers = host.modBus.post(new RegisterRenderBuffersEvent());
         buffers.getRenderTypes().forEach(minecraft.renderBuffers()::addFixedBuffer);
-        RegisterClientReloadListenersEvent reloads = host.modBus.post(new RegisterClientReloadListenersEvent());
+        reloadListeners.addAll(host.modBus.post(new RegisterClientReloadListenersEvent()).getListeners());
         RegisterParticleProvidersEvent particles = host.modBus.post(new RegisterParticleProvidersEvent());
         particles.getSpriteSets().forEach((type, registration) -> register(minecraft, type, registration));
+        int shaders = reload();
+        host.log.add("client loaded: " + particles.getSpriteSets().size() + " particle providers, " + shaders + " shaders, "
+                + buffers.getRenderTypes().size() + " render buffers, " + reloadListeners.size() + " reload listeners");
+    }
+
+    /** A resource reload (as F3+T): the models are baked (ModifyBakingResult, BakingCompleted), the shaders loaded, the reload listeners run. */
+    public int reload() {
+        Minecraft minecraft = Minecraft.getInstance();
         host.modBus.post(new ModelEvent.ModifyBakingResult(minecraft.getModelManager().bake()));
         host.modBus.post(new ModelEvent.BakingCompleted());
         RegisterShadersEvent shaders = host.modBus.post(new RegisterShadersEvent(minecraft.getResourceManager()));
         for (RegisterShadersEvent.Registered shader : shaders.getShaders()) shader.onLoaded().accept(shader.shader());
-        for (PreparableReloadListener listener : reloads.getListeners()) {
+        for (PreparableReloadListener listener : reloadListeners) {
             listener.reload(minecraft.getResourceManager(), Runnable::run, Runnable::run).join();
         }
-        host.log.add("client loaded: " + particles.getSpriteSets().size() + " particle providers, " + shaders.getShaders().size()
-                + " shaders, " + buffers.getRenderTypes().size() + " render buffers, " + reloads.getListeners().size() + " reload listeners");
+        return shaders.getShaders().size();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -9,6 +9,7 @@ public class VertexBuffer implements AutoCloseable {
     private VertexFormat format;
     private VertexFormat.Mode mode;
     private int indexCount;
+    private MeshData.DrawState uploaded;
 
     public VertexBuffer(Usage usage) {
         this.usage = usage;
@@ -25,10 +26,13 @@ public class VertexBuffer implements AutoCloseable {
         format = state.format();
         mode = state.mode();
         indexCount = state.indexCount();
+        uploaded = state;
         mesh.close();
     }
 
+    /** Recorded as BufferUploader records a draw: nothing reaches a GPU. */
     public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
+        if (uploaded != null) BufferUploader.DRAWN.add(uploaded);
     }
 
     @Override
@@ -36,6 +40,7 @@ public class VertexBuffer implements AutoCloseable {
         format = null;
         mode = null;
         indexCount = 0;
+        uploaded = null;
     }
 
     public enum Usage {

@@ -21,8 +21,35 @@ public class TextureAtlas extends AbstractTexture {
                 new SpriteContents(MISSING, new FrameSize(16, 16), new NativeImage(16, 16, false), null), 16, 16, 0, 0));
     }
 
+    /**
+     * Stitches the textures under textures/FOLDER/ (the block atlas's folder is block), side by side; a sprite is
+     * named NAMESPACE:FOLDER/NAME, as the game names them. Nothing is uploaded.
+     */
     @Override
     public void load(ResourceManager manager) {
+        String folder = location.equals(LOCATION_BLOCKS) ? "block" : null;
+        if (folder == null) return;
+        java.util.List<SpriteContents> contents = new java.util.ArrayList<>();
+        manager.listResources("textures/" + folder, id -> id.getPath().endsWith(".png")).forEach((id, resource) -> {
+            try (java.io.InputStream in = resource.open()) {
+                NativeImage image = NativeImage.read(in);
+                String name = id.getPath().substring("textures/".length(), id.getPath().length() - ".png".length());
+                contents.add(new SpriteContents(ResourceLocation.fromNamespaceAndPath(id.getNamespace(), name),
+                        new FrameSize(image.getWidth(), image.getHeight()), image, null));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+        TextureAtlasSprite missing = texturesByName.get(MISSING);
+        int width = 16 + contents.stream().mapToInt(SpriteContents::width).sum();
+        int height = Math.max(16, contents.stream().mapToInt(SpriteContents::height).max().orElse(16));
+        texturesByName.clear();
+        texturesByName.put(MISSING, new TextureAtlasSprite(location, missing.contents(), width, height, 0, 0));
+        int x = 16;
+        for (SpriteContents sprite : contents) {
+            texturesByName.put(sprite.name(), new TextureAtlasSprite(location, sprite, width, height, x, 0));
+            x += sprite.width();
+        }
     }
 
     public ResourceLocation location() {

@@ -1,0 +1,70 @@
+package dev.pridaria.flow.client;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.MeshData;
+import dev.pridaria.flow.StartedHost;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.MapColor;
+import standin.Host;
+
+/** What the client tests put on the started host: ground, mobs, and what a frame drew. */
+public final class ClientWorld {
+    public static final Host HOST = StartedHost.get();
+
+    static {
+        // The player answered the skin-mask question of an earlier visit, so no screen opens over the tests.
+        SkinMasks.prompted();
+    }
+
+    private ClientWorld() {
+    }
+
+    public static ClientLevel level() {
+        return Minecraft.getInstance().level;
+    }
+
+    public static Block stone() {
+        return StartedHost.registered(BuiltInRegistries.BLOCK, "minecraft:stone", new Block(SoundType.STONE, MapColor.STONE));
+    }
+
+    /** A square floor of the block, side blocks wide, its top at y + 1. */
+    public static void floor(BlockState state, int x, int y, int z, int side) {
+        for (int i = 0; i < side; i++) for (int j = 0; j < side; j++) HOST.level.setBlockAndUpdate(new BlockPos(x + i, y, z + j), state);
+    }
+
+    public static Zombie zombie(double x, double y, double z) {
+        Zombie zombie = HOST.ticks.spawn(new Zombie(StartedHost.zombie(), HOST.level, 20F));
+        zombie.setPos(x, y, z);
+        return zombie;
+    }
+
+    /** A zombie's blow from beside the victim (S1). */
+    public static void hit(Zombie victim, float damage) {
+        Zombie striker = zombie(victim.getX(), victim.getY(), victim.getZ() - 1);
+        HOST.ticks.hurt(victim, HOST.ticks.source("mob_attack", striker, striker, null), damage);
+        striker.discard();
+    }
+
+    /** The meshes one frame drew. */
+    public static List<MeshData.DrawState> frame(float partialTick) {
+        int before = BufferUploader.DRAWN.size();
+        HOST.client.frame(partialTick);
+        synchronized (BufferUploader.DRAWN) {
+            return new ArrayList<>(BufferUploader.DRAWN.subList(before, BufferUploader.DRAWN.size()));
+        }
+    }
+
+    public static int vertices(List<MeshData.DrawState> drawn) {
+        return drawn.stream().mapToInt(MeshData.DrawState::vertexCount).sum();
+    }
+}
