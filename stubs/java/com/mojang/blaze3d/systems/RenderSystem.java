@@ -39,17 +39,20 @@ public class RenderSystem {
         if (!isOnRenderThread()) throw new IllegalStateException("Rendersystem called from wrong thread");
     }
 
+    /** No GPU: no texture of any size can be made. */
     public static int maxSupportedTextureSize() {
-        return 16384;
+        return 0;
     }
 
     public static void activeTexture(int texture) {
         activeTexture = texture;
+        org.lwjgl.opengl.GL13.glActiveTexture(texture);
     }
 
     public static void bindTexture(int texture) {
         int unit = activeTexture - 0x84C0;
         if (unit >= 0 && unit < BOUND.length) BOUND[unit] = texture;
+        org.lwjgl.opengl.GL11.glBindTexture(org.lwjgl.opengl.GL11.GL_TEXTURE_2D, texture);
     }
 
     public static void setShaderTexture(int unit, ResourceLocation texture) {
