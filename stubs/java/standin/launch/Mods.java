@@ -30,6 +30,7 @@ public final class Mods {
         PACKAGES.put("spore", List.of("com.Harbinger.Spore."));
         PACKAGES.put("ragdollified", List.of("com.raiiiden.ragdollified."));
         PACKAGES.put("realcamera", List.of("com.xtracr.realcamera."));
+        PACKAGES.put("iris", List.of("net.irisshaders."));
     }
 
     private static final Set<String> LOADED = loaded(System.getProperty("standin.mods", ""));
