@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -36,7 +36,7 @@ public abstract class SimpleBedrockFirstPersonMixin {
     @Unique
     private static boolean bloodmarks$known;
 
-    @WrapMethod(method = "onRenderHand(Lnet/minecraftforge/client/event/RenderHandEvent;)V", require = 0)
+    @WrapMethod(method = "onRenderHand(Lnet/neoforged/neoforge/client/event/RenderHandEvent;)V", require = 0)
     private static void bloodmarks$hand(final RenderHandEvent event,
             final Operation<Void> original) {
         // Swaps in the held-model buffers for this stack while the original handler runs; the

@@ -6,7 +6,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import dev.pridaria.flow.client.HeldModelBuffers;
 
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraftforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -22,7 +22,7 @@ public abstract class TaczFirstPersonBloodMixin {
     /**
      * require = 0: with TACZ absent or the method renamed, nothing is wrapped.
      */
-    @WrapMethod(method = "onRenderHand(Lnet/minecraftforge/client/event/RenderHandEvent;)V", require = 0)
+    @WrapMethod(method = "onRenderHand(Lnet/neoforged/neoforge/client/event/RenderHandEvent;)V", require = 0)
     private static void bloodmarks$hand(final RenderHandEvent event,
             final Operation<Void> original) {
         // Swaps in buffers for the event's stack while TACZ's handler runs. The previous source is
