@@ -124,7 +124,8 @@ public final class ItemStack {
     }
 
     public boolean isEnchanted() {
-        return false;
+        return !getOrDefault(net.minecraft.core.component.DataComponents.ENCHANTMENTS,
+                net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY).isEmpty();
     }
 
     public boolean hasFoil() {

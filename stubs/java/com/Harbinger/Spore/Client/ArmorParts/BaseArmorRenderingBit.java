@@ -13,7 +13,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-/** One piece of a worn or held Spore item's model, drawn on the wearer when that item is in its slot. */
+/** One piece of a worn or held Spore item's model (of its item or a variant of it), drawn on the wearer while its slot holds something. */
 public class BaseArmorRenderingBit {
     private final Item item;
     private final EquipmentSlot slot;
@@ -31,9 +31,9 @@ public class BaseArmorRenderingBit {
         return entity.getItemBySlot(slot);
     }
 
-    /** Whether the wearer has this bit's item in its slot. */
+    /** Whether the wearer has something in this bit's slot. */
     public boolean worn(LivingEntity entity) {
-        return stack(entity).getItem() == item;
+        return !stack(entity).isEmpty();
     }
 
     public boolean enchanted(LivingEntity entity) {

@@ -1,0 +1,49 @@
+package dev.pridaria.flow.compat;
+
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormatElement;
+import dev.pridaria.flow.StartedHost;
+import dev.pridaria.flow.client.scratch.ModelBloodPass;
+import dev.pridaria.flow.geometry.BloodStains;
+import java.util.stream.IntStream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+
+/** The blood another mod's renderer draws through the mod's passes into the game's buffers. */
+final class DrawnBlood {
+    private DrawnBlood() {
+    }
+
+    /** Blood all over: forty drops without a body place, which spread over every face. */
+    static BloodStains soaked() {
+        return new BloodStains(IntStream.range(0, 40).mapToObj(seed -> new BloodStains.Mark(seed, 0x8A0303)).toList());
+    }
+
+    /**
+     * Runs the draw into the game's buffer source after a client frame and ends its batches, again each 50 ms (the
+     * passes prepare their patterns off the render thread, between frames) until red blood-pass vertices come out, at
+     * most two seconds: how many did.
+     */
+    static int red(Runnable draw) throws InterruptedException {
+        MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
+        for (int attempt = 0; attempt < 40; attempt++, Thread.sleep(50)) {
+            StartedHost.get().client.frame(1F);
+            buffers.drawn.clear();
+            draw.run();
+            buffers.endBatch();
+            int red = 0;
+            for (MultiBufferSource.Drawn batch : buffers.drawn) {
+                if (!ModelBloodPass.isOverlay(batch.type())) continue;
+                VertexFormat format = batch.state().format();
+                int color = format.getOffset(VertexFormatElement.COLOR);
+                for (int i = 0; i < batch.state().vertexCount(); i++) {
+                    int at = i * format.getVertexSize() + color;
+                    int r = batch.vertices().get(at) & 255, g = batch.vertices().get(at + 1) & 255, b = batch.vertices().get(at + 2) & 255;
+                    if (r > 2 * g && r > 2 * b) red++;
+                }
+            }
+            if (red > 0) return red;
+        }
+        return 0;
+    }
+}
