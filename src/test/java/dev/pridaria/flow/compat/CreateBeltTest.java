@@ -19,9 +19,9 @@ import standin.Host;
 class CreateBeltTest {
     private static final Host HOST = StartedHost.get();
 
-    /** The drop over the belt, after the client's particles ticked this often (only the particles: the client's own ticks would put the skin-mask prompt on screen). */
+    /** The drop over the belt, after this many client ticks. */
     private static Vec3 dropAfter(int ticks) {
-        for (int i = 0; i < ticks; i++) Minecraft.getInstance().particleEngine.tick();
+        HOST.client.tick(ticks);
         return ((ParticleEngineAccessor) Minecraft.getInstance().particleEngine).bloodmarks$particles().values().stream()
                 .flatMap(queue -> queue.stream()).filter(BloodDropParticle.class::isInstance).map(Particle::getBoundingBox)
                 .map(box -> new Vec3((box.minX + box.maxX) / 2, box.minY, (box.minZ + box.maxZ) / 2))

@@ -20,7 +20,11 @@ import dev.pridaria.flow.util.BloodPhysics;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.pridaria.flow.client.BlockWetness;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.Direction;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.ryanhcode.sable.sublevel.plot.SubLevelPlayerChunkSender;
 import net.minecraft.core.BlockPos;
@@ -78,12 +82,19 @@ class ShipsTest {
                 && tiles.chunkX() == ship.getPos().x && tiles.chunkZ() == ship.getPos().z);
     }
 
+    /** A ship of one stone block, kept in the plot of this chunk and shown with its middle at this world point. */
+    private static BlockPos ship(int chunk, Vector3d shownAt) {
+        LevelPlot plot = new LevelPlot(new ChunkPos(chunk, chunk), new ChunkPos(chunk, chunk));
+        BlockPos block = plot.getCenterBlock();
+        LEVEL.setBlockAndUpdate(block, STONE.defaultBlockState());
+        Vector3d centre = new Vector3d(block.getX() + 0.5, block.getY() + 0.5, block.getZ() + 0.5);
+        Sable.HELPER.add(new SubLevel(LEVEL, plot, new Pose3d(centre, new Quaterniond(), shownAt)));
+        return block;
+    }
+
     @Test
     void aShipOverheadKeepsTheRainOffABody() {
-        LevelPlot plot = new LevelPlot(new ChunkPos(1_250_100, 1_250_100), new ChunkPos(1_250_100, 1_250_100));
-        LEVEL.setBlockAndUpdate(plot.getCenterBlock(), STONE.defaultBlockState());
-        Vector3d centre = new Vector3d(plot.getCenterBlock().getX() + 0.5, plot.getCenterBlock().getY() + 0.5, plot.getCenterBlock().getZ() + 0.5);
-        Sable.HELPER.add(new SubLevel(LEVEL, plot, new Pose3d(centre, new Quaterniond(), new Vector3d(3010.5, 70.5, 300.5))));
+        ship(1_250_100, new Vector3d(3010.5, 70.5, 300.5));
         Zombie sheltered = bloodied(3010.5, 300.5);
         Zombie open = bloodied(3020.5, 300.5);
         int marks = marks(sheltered);
@@ -96,6 +107,44 @@ class ShipsTest {
         }
         assertEquals(marks, marks(sheltered));
         assertTrue(marks(open) < openMarks);
+    }
+
+    @Test
+    void bloodFallingOnAShipsDeckDriesOnTheBlockTheShipKeeps() {
+        BlockPos deck = ship(1_250_200, new Vector3d(3030.5, 63.5, 300.5));
+        BloodPhysics.simulate(LEVEL, new Vec3(3030.5, 65, 300.5), Vec3.ZERO, 0xA50315, 1F);
+        int id = ((SpatterOptions) LEVEL.particlesSent.getLast().options()).id();
+        DriedPackets.Plane top = new DriedPackets.Plane(SurfaceFrame.UP.ordinal(), (deck.getY() + 1) * 1_000_000L,
+                new int[] {deck.getZ() * 16 + 8}, new int[] {deck.getX() * 16 + 8}, new byte[] {(byte) 200});
+        BloodNetwork.driedReports(new DriedPackets.Reports(List.of(new DriedPackets.Report(id, List.of(top)))));
+        HOST.ticks.tick(1);
+        assertEquals(1, dried(LEVEL.getChunkAt(deck)).size());
+    }
+
+    /** The same ship as the client has it. */
+    private static void shownOnTheClient(int chunk, Vector3d shownAt) {
+        LevelPlot plot = new LevelPlot(new ChunkPos(chunk, chunk), new ChunkPos(chunk, chunk));
+        BlockPos block = plot.getCenterBlock();
+        Vector3d centre = new Vector3d(block.getX() + 0.5, block.getY() + 0.5, block.getZ() + 0.5);
+        Sable.HELPER.add(new ClientSubLevel(Minecraft.getInstance().level, plot, new Pose3d(centre, new Quaterniond(), shownAt)));
+    }
+
+    @Test
+    void rainWetsTheDeckOfAShipOutInTheRainNotOfOneUnderARoof() {
+        BlockPos open = ship(1_250_300, new Vector3d(3050.5, 70.5, 300.5));
+        BlockPos roofed = ship(1_250_400, new Vector3d(3060.5, 70.5, 300.5));
+        LEVEL.setBlockAndUpdate(new BlockPos(3060, 80, 300), STONE.defaultBlockState());
+        shownOnTheClient(1_250_300, new Vector3d(3050.5, 70.5, 300.5));
+        shownOnTheClient(1_250_400, new Vector3d(3060.5, 70.5, 300.5));
+        HOST.player.setPos(3055, 64, 305);
+        LEVEL.setRainLevel(1F);
+        try {
+            HOST.client.tick(40);
+        } finally {
+            LEVEL.setRainLevel(0F);
+        }
+        assertTrue(BlockWetness.factor(open, Direction.UP) < 1F);
+        assertEquals(1F, BlockWetness.factor(roofed, Direction.UP));
     }
 
     private static int marks(Zombie zombie) {
