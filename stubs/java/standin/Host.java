@@ -157,6 +157,7 @@ public final class Host {
         for (String installed : standin.launch.Mods.loaded()) {
             net.neoforged.fml.ModList.get().addMod(installed, null);
             log.add("installed " + installed);
+            standin.launch.Mods.start(installed);
         }
         List<Class<?>> mods = new ArrayList<>();
         for (String name : modClasses()) {

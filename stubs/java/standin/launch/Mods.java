@@ -32,6 +32,9 @@ public final class Mods {
         PACKAGES.put("realcamera", List.of("com.xtracr.realcamera."));
     }
 
+    /** The mod class the loader constructs when the mod is installed, for the mods that start something. */
+    private static final Map<String, String> ENTRIES = Map.of("curios", "top.theillusivec4.curios.Curios");
+
     private static final Set<String> LOADED = loaded(System.getProperty("standin.mods", ""));
 
     private Mods() {
@@ -51,6 +54,17 @@ public final class Mods {
     /** The ids of the installed mods. */
     public static Set<String> loaded() {
         return LOADED;
+    }
+
+    /** Constructs the installed mod's class, if it starts anything, through the host's class loader. */
+    public static void start(String id) {
+        String entry = ENTRIES.get(id);
+        if (entry == null) return;
+        try {
+            Class.forName(entry, true, ClassLoader.getSystemClassLoader()).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Could not construct " + entry, e);
+        }
     }
 
     /** Whether the class belongs to a mod that is not installed in this run. */
