@@ -227,7 +227,13 @@ public final class Host {
     // --- the server's part ---
 
     void startServer() throws IOException {
-        server = new MinecraftServer(runDir.resolve("world"), new PlayerList(10), dist.isClient() ? OWNER : null);
+        server = dist.isClient() ? new net.minecraft.client.server.IntegratedServer(runDir.resolve("world"), new PlayerList(10), OWNER)
+                : new MinecraftServer(runDir.resolve("world"), new PlayerList(10), null);
+        // On the client the game runs this server itself and connects to it.
+        if (server instanceof net.minecraft.client.server.IntegratedServer integrated) {
+            net.minecraft.client.Minecraft.getInstance().setSingleplayerServer(integrated);
+            net.minecraft.client.Minecraft.getInstance().setConnection(new net.minecraft.client.multiplayer.ClientPacketListener());
+        }
         ServerLifecycleHooks.setCurrentServer(server);
         level = new ServerLevel(server, Level.OVERWORLD, new DimensionType(false), new Biome(0.8F, true), 1L);
         for (ModConfig config : container.getConfigs()) if (config.getType() == ModConfig.Type.SERVER) loadConfig(config, false);

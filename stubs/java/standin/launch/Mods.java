@@ -33,7 +33,8 @@ public final class Mods {
     }
 
     /** The mod class the loader constructs when the mod is installed, for the mods that start something. */
-    private static final Map<String, String> ENTRIES = Map.of("curios", "top.theillusivec4.curios.Curios");
+    private static final Map<String, String> ENTRIES = Map.of("curios", "top.theillusivec4.curios.Curios",
+            "epicfight", "yesman.epicfight.main.EpicFightMod");
 
     private static final Set<String> LOADED = loaded(System.getProperty("standin.mods", ""));
 

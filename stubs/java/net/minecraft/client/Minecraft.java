@@ -35,7 +35,8 @@ public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
 
     private final Thread gameThread = Thread.currentThread();
-    public final File gameDirectory = new File(".");
+    /** The game's folder; the host sets it to its run folder when it starts the client. */
+    public File gameDirectory = new File(".");
     public final Options options = new Options();
     public final Font font = new Font();
     public final ParticleEngine particleEngine = new ParticleEngine();
@@ -77,6 +78,15 @@ public class Minecraft {
         if (next != null) {
             next.init(this, 427, 240);
         }
+    }
+
+    /** The host's part: the integrated server this client runs, and its connection to it once joined. */
+    public void setSingleplayerServer(IntegratedServer server) {
+        singleplayerServer = server;
+    }
+
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
     }
 
     public boolean isSameThread() {

@@ -23,4 +23,8 @@ public class Armature {
     public void setPose(Pose pose) {
         this.pose = pose;
     }
+
+    public Pose getPose() {
+        return pose;
+    }
 }

@@ -67,14 +67,14 @@ class TerrainRenderersTest {
 
     @Test
     void aBlockOutInTheRainIsMeshedDarkerAndOneUnderAPoolIsNot() {
-        ClientLevel level = Scene.client();
         BlockPos open = new BlockPos(700, 64, 300);
         BlockPos covered = new BlockPos(704, 64, 300);
-        level.setBlockAndUpdate(open, STONE);
-        level.setBlockAndUpdate(covered, STONE);
-        level.setBlockAndUpdate(covered.above(3), Blocks.WATER.defaultBlockState());
+        Scene.LEVEL.setBlockAndUpdate(open, STONE);
+        Scene.LEVEL.setBlockAndUpdate(covered, STONE);
+        Scene.LEVEL.setBlockAndUpdate(covered.above(3), Blocks.WATER.defaultBlockState());
+        HOST.client.tick(1);
         assertEquals(1F, sodium(open), "dry before the rain");
-        level.setRainLevel(1F);
+        Scene.LEVEL.setRainLevel(1F);
         try {
             HOST.client.tick(1);
             assertTrue(sodium(open) < 1F);
@@ -82,21 +82,25 @@ class TerrainRenderersTest {
             assertEquals(1F, sodium(covered));
             assertEquals(1F, vulkan(covered));
         } finally {
-            level.setRainLevel(0F);
+            Scene.LEVEL.setRainLevel(0F);
         }
     }
 
     @Test
     void bloodInTheWaterTintsTheWaterTheyMesh() {
-        ClientLevel level = Scene.client();
         BlockPos water = new BlockPos(720, 64, 300);
-        level.setBlockAndUpdate(water, Blocks.WATER.defaultBlockState());
+        Scene.LEVEL.setBlockAndUpdate(water, Blocks.WATER.defaultBlockState());
+        HOST.client.tick(1);
+        ClientLevel level = Scene.client();
         DefaultFluidRenderer sodium = new DefaultFluidRenderer();
         sodium.render(level, water);
         int clear = sodium.colors.get(0);
 
         WaterTint.add(level, water, 4F, 0x8A0303);
-        HOST.client.tick(10);
+        for (int tick = 0; tick < 10; tick++) {
+            HOST.ticks.tick(1);
+            HOST.client.tick(1);
+        }
         sodium.render(level, water);
         int tinted = sodium.colors.get(4);
         assertTrue((tinted >> 16 & 255) > (clear >> 16 & 255), "redder");

@@ -1,0 +1,79 @@
+package dev.pridaria.flow.compat;
+
+import static dev.pridaria.flow.compat.Scene.HOST;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import dev.pridaria.flow.StartedHost;
+import dev.pridaria.flow.event.CauldronWash;
+import dev.pridaria.flow.network.StrikePackets;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+import yesman.epicfight.api.animation.Pose;
+import yesman.epicfight.api.client.camera.EpicFightCameraAPI;
+import yesman.epicfight.client.renderer.patched.entity.PatchedEntityRenderer;
+import yesman.epicfight.client.world.capabilites.entitypatch.player.AbstractClientPlayerPatch;
+
+class EpicFightTest {
+    private static Pose drawn(AbstractClientPlayerPatch<LocalPlayer> patch) {
+        new PatchedEntityRenderer().render(patch.getOriginal(), patch, new PoseStack(), null, 0xF000F0, 0.5F);
+        return patch.getArmature().getPose();
+    }
+
+    @Test
+    void pouringAndWashingPoseThePatchedArmatureAndPouringKeepsTheBodysMotion() {
+        LocalPlayer player = HOST.clientPlayer;
+        AbstractClientPlayerPatch<LocalPlayer> patch = new AbstractClientPlayerPatch<>(player);
+        assertTrue(drawn(patch).getJointTransformData().isEmpty(), "at rest");
+
+        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.WATER_BUCKET));
+        player.setShiftKeyDown(true);
+        try {
+            HOST.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+            patch.updateMotion(false);
+            assertTrue(player.isUsingItem());
+            assertEquals(patch.currentLivingMotion, patch.currentCompositeMotion, "no item-use motion over the pour");
+            assertTrue(drawn(patch).getJointTransformData().containsKey("Arm_R"), "the pour");
+        } finally {
+            player.stopUsingItem();
+            player.setShiftKeyDown(false);
+            player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+        }
+
+        CauldronWash.told(player, player.level().getGameTime() - 12);
+        try {
+            assertTrue(drawn(patch).getJointTransformData().containsKey("Shoulder_R"), "the wash");
+        } finally {
+            CauldronWash.told(player, -1);
+        }
+    }
+
+    @Test
+    void theAimFollowsEpicFightsCrosshairInItsThirdPersonCamera() {
+        LocalPlayer player = HOST.clientPlayer;
+        player.setPos(800.5, 64, 300.5);
+        player.setYRot(0F);
+        player.setXRot(0F);
+        Zombie target = HOST.ticks.spawn(new Zombie(StartedHost.zombie(), Scene.LEVEL, 20F));
+        target.setPos(800.5, 64, 302.5);
+        HOST.client.copyOf(target);
+        Minecraft.getInstance().hitResult = null;
+        EpicFightCameraAPI.getInstance().setTPSMode(true);
+        try {
+            HOST.client.tick(1);
+            HOST.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS));
+        } finally {
+            EpicFightCameraAPI.getInstance().setTPSMode(false);
+        }
+        assertTrue(HOST.sent.stream().anyMatch(sent -> sent.payload() instanceof StrikePackets.Aim aim && aim.target() == target.getId()));
+    }
+}
