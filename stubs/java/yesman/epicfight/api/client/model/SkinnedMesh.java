@@ -1,13 +1,21 @@
 // Stand-in: a plain replacement for the Epic Fight class of this name, written from the mod's callers.
 package yesman.epicfight.api.client.model;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
 import java.util.Collection;
 import java.util.List;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 
 import org.joml.Vector3f;
 import org.joml.Vector4f;
 
+import yesman.epicfight.api.model.Armature;
 import yesman.epicfight.api.utils.math.OpenMatrix4f;
+import yesman.epicfight.client.renderer.shader.compute.ComputeShaderSetup;
 
 public class SkinnedMesh implements Mesh {
     private final float[] positions;
@@ -16,6 +24,8 @@ public class SkinnedMesh implements Mesh {
     private final int[][] joints;
     private final float[][] weights;
     private final List<SkinnedMeshPart> parts;
+    /** Set up when the GPU skins meshes with a compute shader; there is no GPU here, so it stays null. */
+    private ComputeShaderSetup computerShaderSetup;
 
     /**
      * Positions and normals hold three floats per index, uvs two; joints and weights hold the
@@ -58,6 +68,30 @@ public class SkinnedMesh implements Mesh {
             dest.add(bent.mul(weights[position][i]));
         }
         if (dest.lengthSquared() > 0.0F) dest.normalize();
+    }
+
+    /** Draws the mesh posed by the armature's joint matrices into the buffer of the render type. */
+    public void draw(PoseStack poseStack, MultiBufferSource buffers, RenderType renderType, Mesh.DrawingFunction drawingFunction,
+            int packedLight, float r, float g, float b, float a, int overlay, Armature armature, OpenMatrix4f[] poses) {
+        drawPosed(poseStack, buffers.getBuffer(renderType), drawingFunction, packedLight, r, g, b, a, overlay, armature, poses);
+    }
+
+    /** Writes every vertex of the visible parts, skinned and then moved by the pose stack, part by part in order. */
+    public void drawPosed(PoseStack poseStack, VertexConsumer builder, Mesh.DrawingFunction drawingFunction, int packedLight,
+            float r, float g, float b, float a, int overlay, Armature armature, OpenMatrix4f[] poses) {
+        Vector4f position = new Vector4f();
+        Vector3f normal = new Vector3f();
+        for (SkinnedMeshPart part : parts) {
+            if (part.isHidden()) continue;
+            for (VertexBuilder vertex : part.getVertices()) {
+                getVertexPosition(vertex.position, position, poses);
+                getVertexNormal(vertex.position, vertex.normal, normal, poses);
+                poseStack.last().pose().transform(position);
+                poseStack.last().normal().transform(normal);
+                drawingFunction.draw(builder, position.x, position.y, position.z, normal.x, normal.y, normal.z, packedLight,
+                        r, g, b, a, uvs[vertex.uv * 2], uvs[vertex.uv * 2 + 1], overlay);
+            }
+        }
     }
 
     public static class SkinnedMeshPart extends MeshPart {

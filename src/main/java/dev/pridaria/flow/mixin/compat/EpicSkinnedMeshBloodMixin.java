@@ -16,8 +16,9 @@ import net.minecraft.client.renderer.RenderType;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.Shadow;
-import org.spongepowered.asm.mixin.injection.Coerce;
 
+import yesman.epicfight.api.client.model.Mesh;
+import yesman.epicfight.api.model.Armature;
 import yesman.epicfight.api.utils.math.OpenMatrix4f;
 import yesman.epicfight.client.renderer.shader.compute.ComputeShaderSetup;
 import yesman.epicfight.config.ClientConfig;
@@ -37,9 +38,9 @@ public abstract class EpicSkinnedMeshBloodMixin {
      */
     @WrapMethod(method = "draw(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;Lnet/minecraft/client/renderer/RenderType;Lyesman/epicfight/api/client/model/Mesh$DrawingFunction;IFFFFILyesman/epicfight/api/model/Armature;[Lyesman/epicfight/api/utils/math/OpenMatrix4f;)V")
     private void bloodmarks$skinned(PoseStack pose, MultiBufferSource buffers, RenderType type,
-            @Coerce Object function, int light,
+            Mesh.DrawingFunction function, int light,
             float red, float green, float blue, float alpha, int overlay,
-            @Coerce Object armature, OpenMatrix4f[] poses, Operation<Void> original) {
+            Armature armature, OpenMatrix4f[] poses, Operation<Void> original) {
         var pass = buffers instanceof ModelBloodPass capture ? capture : null;
         // Only a pass owned by the first-person renderer gets the body frame, turned 180 degrees.
         if (pass != null && EpicFirstPerson.owns(pass)) {
@@ -81,8 +82,8 @@ public abstract class EpicSkinnedMeshBloodMixin {
     }
 
     @WrapMethod(method = "drawPosed(Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/VertexConsumer;Lyesman/epicfight/api/client/model/Mesh$DrawingFunction;IFFFFILyesman/epicfight/api/model/Armature;[Lyesman/epicfight/api/utils/math/OpenMatrix4f;)V")
-    private void bloodmarks$nativePose(PoseStack pose, VertexConsumer target, @Coerce Object function, int light,
-            float red, float green, float blue, float alpha, int overlay, @Coerce Object armature, OpenMatrix4f[] poses,
+    private void bloodmarks$nativePose(PoseStack pose, VertexConsumer target, Mesh.DrawingFunction function, int light,
+            float red, float green, float blue, float alpha, int overlay, Armature armature, OpenMatrix4f[] poses,
             Operation<Void> original) {
         // The draw gets the wrapped consumer with a matching drawing function; nativeCompleted
         // runs only if it returns normally.
