@@ -52,6 +52,7 @@ public class LevelRenderer {
                 new Matrix4f().ortho(-reach, reach, -reach, reach, -reach, reach));
         PoseStack pose = new PoseStack();
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
+        buffers.drawn.clear();
         for (Entity entity : minecraft.level.entitiesForRendering()) {
             if (entity == minecraft.getCameraEntity()) continue;
             double x = entity.xo + (entity.getX() - entity.xo) * partialTick - eye.x;
@@ -65,5 +66,9 @@ public class LevelRenderer {
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, modelView, deltaTracker, camera, frustum));
         }
         minecraft.particleEngine.render(minecraft.gameRenderer.lightTexture(), camera, partialTick, frustum, type -> true);
+        if (minecraft.player != null && minecraft.options.getCameraType().isFirstPerson()) {
+            minecraft.gameRenderer.itemInHandRenderer.renderHandsWithItems(partialTick, new PoseStack(), buffers,
+                    minecraft.player, minecraft.getEntityRenderDispatcher().getPackedLightCoords(minecraft.player, partialTick));
+        }
     }
 }
