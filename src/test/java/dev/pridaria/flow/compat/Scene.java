@@ -5,6 +5,7 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import dev.pridaria.flow.StartedHost;
+import dev.pridaria.flow.config.BloodMarksConfig;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
@@ -25,6 +26,13 @@ final class Scene {
     /** The client's level, which the client draws. */
     static ClientLevel client() {
         return Minecraft.getInstance().level;
+    }
+
+    /** Dries the client's blocks at once, as turning rain wetness off does, so that the next rain wets them anew. */
+    static void dryBlocks() {
+        BloodMarksConfig.RAIN_WETS_BLOCKS.set(false);
+        HOST.client.tick(1);
+        BloodMarksConfig.RAIN_WETS_BLOCKS.set(true);
     }
 
     static ServerPlayer player(String name, double x, double y, double z) {

@@ -72,7 +72,7 @@ class TerrainRenderersTest {
         Scene.LEVEL.setBlockAndUpdate(open, STONE);
         Scene.LEVEL.setBlockAndUpdate(covered, STONE);
         Scene.LEVEL.setBlockAndUpdate(covered.above(3), Blocks.WATER.defaultBlockState());
-        HOST.client.tick(1);
+        Scene.dryBlocks();
         assertEquals(1F, sodium(open), "dry before the rain");
         Scene.LEVEL.setRainLevel(1F);
         try {
