@@ -3,8 +3,14 @@ package dev.pridaria.flow.compat;
 import static dev.pridaria.flow.compat.Scene.HOST;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import dev.engine_room.flywheel.api.visualization.VisualizationManager;
 import dev.engine_room.flywheel.api.visualization.VisualizerRegistry;
+import dev.pridaria.flow.client.ModelSurfaces;
+import dev.pridaria.flow.particle.ModelParts;
 import dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -16,27 +22,49 @@ import net.minecraft.world.level.material.MapColor;
 import org.junit.jupiter.api.Test;
 
 class FlywheelTest {
-    private static final BlockEntityType<BlockEntity> SHAFT = new BlockEntityType<>("shaft");
-
     /** A block whose block entity another mod draws through Flywheel. */
     private static final class Shaft extends Block implements EntityBlock {
-        Shaft() {
+        private final BlockEntityType<BlockEntity> type;
+
+        Shaft(BlockEntityType<BlockEntity> type) {
             super(SoundType.STONE, MapColor.STONE);
+            this.type = type;
+            VisualizerRegistry.setVisualizer(type, (context, shaft, partialTick) -> null);
         }
 
         @Override
         public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-            return new BlockEntity(SHAFT, pos, state);
+            return new BlockEntity(type, pos, state);
         }
+    }
+
+    /** Places it on the server and answers the client's copy of its block entity. */
+    private static BlockEntity placed(BlockEntityType<BlockEntity> type, BlockPos pos) {
+        Scene.LEVEL.setBlockAndUpdate(pos, new Shaft(type).defaultBlockState());
+        Scene.dryBlocks();
+        return Scene.client().getBlockEntity(pos);
+    }
+
+    @Test
+    void theShapeOfAVisualFlywheelDrawsIsReadFromItsRendererForBlood() {
+        BlockEntityType<BlockEntity> type = new BlockEntityType<>("drive");
+        // As mods drawn by Flywheel do: their renderer draws only where Flywheel does not.
+        BlockEntityRenderers.register(type, () -> (drive, partialTick, pose, buffers, light, overlay) -> {
+            if (VisualizationManager.supportsVisualization(drive.getLevel())) return;
+            VertexConsumer top = buffers.getBuffer(RenderType.solid());
+            for (float[] corner : new float[][] {{0, 0}, {0, 1}, {1, 1}, {1, 0}}) {
+                top.addVertex(corner[0], 0.5F, corner[1]).setColor(-1).setUv(0, 0).setLight(light).setNormal(0, 1, 0);
+            }
+        });
+        BlockEntity shown = placed(type, HOST.clientPlayer.blockPosition().offset(-2, 0, 1));
+        assertTrue(VisualizationManager.supportsVisualization(shown.getLevel()));
+        ModelParts parts = ModelSurfaces.of(Scene.client(), shown.getBlockPos(), shown.getBlockState());
+        assertTrue(parts != null && !parts.faces().isEmpty(), "the renderer drew for the capture");
     }
 
     @Test
     void aVisualFlywheelDrawsIsMadeAnewWhenTheRainWetsIt() {
-        VisualizerRegistry.setVisualizer(SHAFT, (context, shaft, partialTick) -> null);
-        BlockPos pos = HOST.clientPlayer.blockPosition().offset(1, 0, 1);
-        Scene.LEVEL.setBlockAndUpdate(pos, new Shaft().defaultBlockState());
-        Scene.dryBlocks();
-        BlockEntity shown = Scene.client().getBlockEntity(pos);
+        BlockEntity shown = placed(new BlockEntityType<>("shaft"), HOST.clientPlayer.blockPosition().offset(1, 0, 1));
         var queued = VisualizationManagerImpl.get(Scene.client()).blockEntities().queued;
         assertFalse(queued.stream().anyMatch(entry -> entry.blockEntity() == shown), "dry: left to Flywheel as it is");
 

@@ -13,7 +13,7 @@ public class BlockEntityRenderDispatcher {
 
     @SuppressWarnings("unchecked")
     public <E extends BlockEntity> BlockEntityRenderer<E> getRenderer(E blockEntity) {
-        return (BlockEntityRenderer<E>) renderers.get(blockEntity.getType());
+        return (BlockEntityRenderer<E>) renderers.computeIfAbsent(blockEntity.getType(), BlockEntityRenderers::create);
     }
 
     public <E extends BlockEntity> void renderItem(E blockEntity, PoseStack pose, MultiBufferSource buffers, int light,
