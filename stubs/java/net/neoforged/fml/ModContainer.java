@@ -20,6 +20,7 @@ public class ModContainer {
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
         this.eventBus = eventBus;
+        ModLoader.loaded(this);
     }
 
     public String getModId() {

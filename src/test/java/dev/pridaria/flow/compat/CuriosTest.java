@@ -8,7 +8,16 @@ import java.util.List;
 
 import dev.pridaria.flow.geometry.BloodStains;
 import dev.pridaria.flow.registry.ModComponents;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import dev.pridaria.flow.registry.ModAttachments;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
@@ -18,12 +27,13 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotContext;
+import top.theillusivec4.curios.api.client.CuriosRendererRegistry;
 import top.theillusivec4.curios.api.event.CurioChangeEvent;
 import top.theillusivec4.curios.api.type.capability.ICurio;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 class CuriosTest {
-    private static IDynamicStackHandler slot(ServerPlayer player, String identifier) {
+    private static IDynamicStackHandler slot(Player player, String identifier) {
         return CuriosApi.getCuriosInventory(player).orElseThrow().getCurios().get(identifier).getStacks();
     }
 
@@ -39,6 +49,24 @@ class CuriosTest {
         Scene.fill(Blocks.WATER.defaultBlockState(), new BlockPos(600, 64, 300), new BlockPos(600, 65, 300));
         HOST.ticks.tick(100);
         assertFalse(hat.has(ModComponents.BLOOD.get()));
+    }
+
+    @Test
+    void aBloodyCurioIsDrawnWithItsBloodOnTheBody() throws InterruptedException {
+        Item cloak = new Item(1, null);
+        HumanoidModel<LivingEntity> model = new HumanoidModel<>(Minecraft.getInstance().getEntityModels().bakeLayer(ModelLayers.PLAYER_OUTER_ARMOR));
+        RenderType cloth = RenderType.entityCutout(ResourceLocation.withDefaultNamespace("textures/models/armor/iron_layer_1.png"));
+        CuriosRendererRegistry.register(cloak, () -> (stack, slot, pose, parent, buffers, light, swing, swingAmount, partial, age, yaw, pitch) ->
+                model.renderToBuffer(pose, buffers.getBuffer(cloth), light, OverlayTexture.NO_OVERLAY, -1));
+        Zombie victim = Scene.zombie(640.5, 64, 340.5);
+        HOST.ticks.hurt(victim, HOST.ticks.source("mob_attack", victim, victim, null), 6F);
+        ItemStack bloody = new ItemStack(cloak);
+        bloody.set(ModComponents.BLOOD.get(), victim.getData(ModAttachments.BLOOD_STAINS.get()));
+        victim.discard();
+
+        Player wearer = HOST.client.copyOf(Scene.player("Cloak wearer", 640.5, 64, 303.5));
+        slot(wearer, "back").setStackInSlot(0, bloody);
+        assertFalse(Scene.framesUntilBloodOver(wearer, 640.5, 300.5).isEmpty());
     }
 
     @Test

@@ -4,15 +4,24 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.blaze3d.vertex.VertexFormatElement;
 import dev.pridaria.flow.StartedHost;
+import dev.pridaria.flow.client.scratch.ModelBloodPass;
 import dev.pridaria.flow.config.BloodMarksConfig;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import standin.Host;
 
 /** What the compat tests put on the started host's world (the host with the other mods installed). */
@@ -33,6 +42,37 @@ final class Scene {
         BloodMarksConfig.RAIN_WETS_BLOCKS.set(false);
         HOST.client.tick(1);
         BloodMarksConfig.RAIN_WETS_BLOCKS.set(true);
+    }
+
+    /** The blood-pass vertices the last frame drew over this entity's body (ModelBloodPass.isOverlay batches). */
+    static List<Vec3> bloodOver(Entity entity) {
+        AABB box = entity.getBoundingBox().inflate(0.35);
+        Vec3 eye = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
+        List<Vec3> found = new ArrayList<>();
+        for (MultiBufferSource.BufferSource.Drawn batch : Minecraft.getInstance().renderBuffers().bufferSource().drawn) {
+            if (!ModelBloodPass.isOverlay(batch.type())) continue;
+            int size = batch.state().format().getVertexSize();
+            int position = batch.state().format().getOffset(VertexFormatElement.POSITION);
+            for (int i = 0; i < batch.state().vertexCount(); i++) {
+                Vec3 at = new Vec3(batch.vertices().getFloat(i * size + position), batch.vertices().getFloat(i * size + position + 4),
+                        batch.vertices().getFloat(i * size + position + 8)).add(eye);
+                if (box.contains(at.x, at.y, at.z)) found.add(at);
+            }
+        }
+        return found;
+    }
+
+    /** Frames, with the local player at this place facing south, until blood shows over the entity (at most two seconds). */
+    static List<Vec3> framesUntilBloodOver(Entity entity, double x, double z) throws InterruptedException {
+        Vec3 old = HOST.player.position();
+        HOST.player.setPos(x, 64, z);
+        HOST.player.setYRot(0F);
+        try {
+            for (int i = 0; i < 40 && bloodOver(entity).isEmpty(); i++, Thread.sleep(50)) HOST.client.frame(1.0F);
+            return bloodOver(entity);
+        } finally {
+            HOST.player.setPos(old.x, old.y, old.z);
+        }
     }
 
     static ServerPlayer player(String name, double x, double y, double z) {

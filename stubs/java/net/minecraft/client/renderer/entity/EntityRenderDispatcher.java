@@ -31,6 +31,7 @@ public class EntityRenderDispatcher {
     public void onResourceManagerReload() {
         renderers = EntityRenderers.createEntityRenderers(Minecraft.getInstance().getEntityModels());
         playerRenderers = EntityRenderers.createPlayerRenderers(Minecraft.getInstance().getEntityModels());
+        net.neoforged.fml.ModLoader.postEvent(new net.neoforged.neoforge.client.event.EntityRenderersEvent.AddLayers(playerRenderers));
     }
 
     public void setRenderShadow(boolean renderShadow) {

@@ -23,7 +23,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         this.shadowRadius = shadowRadius;
     }
 
-    protected final boolean addLayer(RenderLayer<T, M> layer) {
+    public final boolean addLayer(RenderLayer<T, M> layer) {
         return layers.add(layer);
     }
 
