@@ -6,6 +6,7 @@ import java.util.List;
 
 import yesman.epicfight.api.animation.Joint;
 import yesman.epicfight.api.animation.Pose;
+import yesman.epicfight.api.utils.math.OpenMatrix4f;
 
 public class Armature {
     private final List<Joint> joints;
@@ -26,5 +27,12 @@ public class Armature {
 
     public Pose getPose() {
         return pose;
+    }
+
+    /** Each joint's matrix for the current pose; no animation is sampled into them here, so each is the rest pose. */
+    public OpenMatrix4f[] getPoseMatrices() {
+        OpenMatrix4f[] matrices = new OpenMatrix4f[joints.size()];
+        for (int i = 0; i < matrices.length; i++) matrices[i] = new OpenMatrix4f();
+        return matrices;
     }
 }

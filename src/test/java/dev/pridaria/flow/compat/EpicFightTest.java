@@ -18,14 +18,24 @@ import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
+import java.util.List;
+
+import yesman.epicfight.api.animation.Joint;
 import yesman.epicfight.api.animation.Pose;
+import yesman.epicfight.api.client.model.SkinnedMesh;
+import yesman.epicfight.api.client.model.VertexBuilder;
+import yesman.epicfight.api.model.Armature;
+import yesman.epicfight.api.utils.math.OpenMatrix4f;
+import yesman.epicfight.client.events.engine.RenderEngine;
+import yesman.epicfight.world.capabilities.EpicFightCapabilities;
+import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 import yesman.epicfight.api.client.camera.EpicFightCameraAPI;
 import yesman.epicfight.client.renderer.patched.entity.PatchedEntityRenderer;
 import yesman.epicfight.client.world.capabilites.entitypatch.player.AbstractClientPlayerPatch;
 
 class EpicFightTest {
     private static Pose drawn(AbstractClientPlayerPatch<LocalPlayer> patch) {
-        new PatchedEntityRenderer().render(patch.getOriginal(), patch, new PoseStack(), null, 0xF000F0, 0.5F);
+        new PatchedEntityRenderer(null).render(patch.getOriginal(), patch, null, null, new PoseStack(), 0xF000F0, 0.5F);
         return patch.getArmature().getPose();
     }
 
@@ -49,12 +59,33 @@ class EpicFightTest {
             player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
         }
 
+        HOST.ticks.tick(12);
+        HOST.client.tick(1);
         CauldronWash.told(player, player.level().getGameTime() - 12);
         try {
             assertTrue(drawn(patch).getJointTransformData().containsKey("Shoulder_R"), "the wash");
         } finally {
             CauldronWash.told(player, -1);
         }
+    }
+
+    private static VertexBuilder corner(int index) {
+        return new VertexBuilder(index, index, 0);
+    }
+
+    @Test
+    void aBloodyBodyDrawnThroughItsSkinnedMeshShowsItsBlood() throws InterruptedException {
+        // Epic Fight's mesh for zombies: a sheet over the whole skin standing where the body is, bound to the root joint.
+        SkinnedMesh mesh = new SkinnedMesh(new float[] {-0.3F, 0, 0, 0.3F, 0, 0, 0.3F, 1.8F, 0, -0.3F, 1.8F, 0}, new float[] {0, 0, -1},
+                new float[] {0, 1, 1, 1, 1, 0, 0, 0}, new int[][] {{0}, {0}, {0}, {0}}, new float[][] {{1}, {1}, {1}, {1}},
+                List.of(new SkinnedMesh.SkinnedMeshPart(List.of(corner(0), corner(1), corner(2), corner(0), corner(2), corner(3)),
+                        new OpenMatrix4f(), false)));
+        RenderEngine.registerRenderer(StartedHost.zombie(), new PatchedEntityRenderer(mesh));
+        Zombie zombie = Scene.zombie(820.5, 64, 303.5);
+        HOST.ticks.hurt(zombie, HOST.ticks.source("mob_attack", zombie, zombie, null), 6F);
+        Zombie seen = HOST.client.copyOf(zombie);
+        EpicFightCapabilities.attach(seen, new LivingEntityPatch<>(seen, new Armature(new Joint(new OpenMatrix4f()))));
+        assertFalse(Scene.framesUntilBloodOver(seen, 820.5, 300.5).isEmpty());
     }
 
     @Test

@@ -35,6 +35,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     /** Turns the body to its yaw, flips the model upright and draws it, then its layers, standing still. */
     @Override
     public void render(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderLivingEvent.Pre<>(entity, this, partialTick, pose, buffers, light)).isCanceled()) return;
         pose.pushPose();
         float bodyRot = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
         float headYaw = Mth.rotLerp(partialTick, entity.yHeadRotO, entity.yHeadRot) - bodyRot;

@@ -4,16 +4,35 @@ package yesman.epicfight.client.renderer.patched.entity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.MultiBufferSource;
+import yesman.epicfight.client.renderer.EpicFightRenderTypes;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
 
+import yesman.epicfight.api.client.model.Mesh;
+import yesman.epicfight.api.client.model.SkinnedMesh;
 import yesman.epicfight.api.model.Armature;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 
-/** Draws a living entity through its Epic Fight patch: first the patch's armature takes the animator's pose. */
+/**
+ * Draws a living entity through its Epic Fight patch: the patch's armature takes the animator's pose, then the mesh
+ * (if any) is drawn skinned by it, with the game renderer's texture.
+ */
 public class PatchedEntityRenderer {
-    public void render(LivingEntity entity, LivingEntityPatch<?> entitypatch, PoseStack poseStack, MultiBufferSource buffers,
-            int packedLight, float partialTicks) {
-        setArmaturePose(entitypatch, entitypatch.getArmature(), partialTicks);
+    private final SkinnedMesh mesh;
+
+    public PatchedEntityRenderer(SkinnedMesh mesh) {
+        this.mesh = mesh;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void render(LivingEntity entity, LivingEntityPatch<?> entitypatch, LivingEntityRenderer renderer, MultiBufferSource buffer,
+            PoseStack poseStack, int packedLight, float partialTicks) {
+        Armature armature = entitypatch.getArmature();
+        setArmaturePose(entitypatch, armature, partialTicks);
+        if (mesh == null) return;
+        mesh.draw(poseStack, buffer, EpicFightRenderTypes.entityTriangles(renderer.getTextureLocation(entity)), Mesh.DrawingFunction.NEW_ENTITY,
+                packedLight, 1.0F, 1.0F, 1.0F, 1.0F, OverlayTexture.NO_OVERLAY, armature, armature.getPoseMatrices());
     }
 
     protected void setArmaturePose(LivingEntityPatch<?> entitypatch, Armature armature, float partialTicks) {
