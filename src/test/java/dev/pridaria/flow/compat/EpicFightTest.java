@@ -8,7 +8,12 @@ import dev.pridaria.flow.StartedHost;
 import dev.pridaria.flow.event.CauldronWash;
 import dev.pridaria.flow.network.StrikePackets;
 import net.minecraft.client.Minecraft;
+import dev.pridaria.flow.client.scratch.ModelBloodPass;
+import dev.pridaria.flow.geometry.BloodStains;
+import dev.pridaria.flow.registry.ModAttachments;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
@@ -27,6 +32,8 @@ import yesman.epicfight.api.client.model.VertexBuilder;
 import yesman.epicfight.api.model.Armature;
 import yesman.epicfight.api.utils.math.OpenMatrix4f;
 import yesman.epicfight.client.events.engine.RenderEngine;
+import yesman.epicfight.client.renderer.FirstPersonRenderer;
+import yesman.epicfight.client.world.capabilites.entitypatch.player.LocalPlayerPatch;
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 import yesman.epicfight.api.client.camera.EpicFightCameraAPI;
@@ -73,13 +80,41 @@ class EpicFightTest {
         return new VertexBuilder(index, index, 0);
     }
 
+    /** A mesh of one sheet over the whole skin, bound to the root joint, with these four corners. */
+    private static SkinnedMesh sheet(float... corners) {
+        return new SkinnedMesh(corners, new float[] {0, 0, -1}, new float[] {0, 1, 1, 1, 1, 0, 0, 0}, new int[][] {{0}, {0}, {0}, {0}},
+                new float[][] {{1}, {1}, {1}, {1}}, List.of(new SkinnedMesh.SkinnedMeshPart(
+                        List.of(corner(0), corner(1), corner(2), corner(0), corner(2), corner(3)), new OpenMatrix4f(), false)));
+    }
+
+    @Test
+    void theFirstPersonBodyShowsItsBlood() throws InterruptedException {
+        Scene.hit(HOST.player, Scene.zombie(HOST.player.getX(), HOST.player.getY(), HOST.player.getZ() + 1.2));
+        LocalPlayer player = HOST.clientPlayer;
+        HOST.client.tick(1);
+        FirstPersonRenderer arms = new FirstPersonRenderer(sheet(-0.3F, -0.6F, -0.5F, 0.3F, -0.6F, -0.5F, 0.3F, 0, -0.5F, -0.3F, 0, -0.5F));
+        LocalPlayerPatch patch = new LocalPlayerPatch(player);
+        MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
+        try {
+            boolean shown = false;
+            for (int i = 0; i < 40 && !shown; i++, Thread.sleep(50)) {
+                HOST.client.frame(1.0F);
+                buffers.drawn.clear();
+                arms.render(player, patch, (LivingEntityRenderer<?, ?>) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(player),
+                        buffers, new PoseStack(), 0xF000F0, 1.0F);
+                buffers.endBatch();
+                shown = buffers.drawn.stream().anyMatch(batch -> ModelBloodPass.isOverlay(batch.type()) && batch.state().vertexCount() > 0);
+            }
+            assertTrue(shown);
+        } finally {
+            ModAttachments.setStains(HOST.player, BloodStains.EMPTY);
+        }
+    }
+
     @Test
     void aBloodyBodyDrawnThroughItsSkinnedMeshShowsItsBlood() throws InterruptedException {
         // Epic Fight's mesh for zombies: a sheet over the whole skin standing where the body is, bound to the root joint.
-        SkinnedMesh mesh = new SkinnedMesh(new float[] {-0.3F, 0, 0, 0.3F, 0, 0, 0.3F, 1.8F, 0, -0.3F, 1.8F, 0}, new float[] {0, 0, -1},
-                new float[] {0, 1, 1, 1, 1, 0, 0, 0}, new int[][] {{0}, {0}, {0}, {0}}, new float[][] {{1}, {1}, {1}, {1}},
-                List.of(new SkinnedMesh.SkinnedMeshPart(List.of(corner(0), corner(1), corner(2), corner(0), corner(2), corner(3)),
-                        new OpenMatrix4f(), false)));
+        SkinnedMesh mesh = sheet(-0.3F, 0, 0, 0.3F, 0, 0, 0.3F, 1.8F, 0, -0.3F, 1.8F, 0);
         RenderEngine.registerRenderer(StartedHost.zombie(), new PatchedEntityRenderer(mesh));
         Zombie zombie = Scene.zombie(820.5, 64, 303.5);
         HOST.ticks.hurt(zombie, HOST.ticks.source("mob_attack", zombie, zombie, null), 6F);

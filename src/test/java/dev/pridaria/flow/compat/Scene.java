@@ -18,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -79,6 +80,11 @@ final class Scene {
         ServerPlayer player = HOST.join(new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
         player.setPos(x, y, z);
         return player;
+    }
+
+    /** A blow from a mob's hand, as its melee attack deals it. */
+    static void hit(LivingEntity victim, LivingEntity striker) {
+        HOST.ticks.hurt(victim, HOST.ticks.source("mob_attack", striker, striker, null), 6F);
     }
 
     static Zombie zombie(double x, double y, double z) {

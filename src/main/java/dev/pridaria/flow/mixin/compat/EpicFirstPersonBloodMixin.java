@@ -14,7 +14,8 @@ import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
-import org.spongepowered.asm.mixin.injection.Coerce;
+
+import yesman.epicfight.client.world.capabilites.entitypatch.player.LocalPlayerPatch;
 
 /** Epic Fight first-person body. */
 @Pseudo
@@ -22,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.Coerce;
 public abstract class EpicFirstPersonBloodMixin {
 
     @WrapMethod(method = "render(Lnet/minecraft/client/player/LocalPlayer;Lyesman/epicfight/client/world/capabilites/entitypatch/player/LocalPlayerPatch;Lnet/minecraft/client/renderer/entity/LivingEntityRenderer;Lnet/minecraft/client/renderer/MultiBufferSource;Lcom/mojang/blaze3d/vertex/PoseStack;IF)V")
-    private void bloodmarks$firstPerson(LocalPlayer entity, @Coerce Object patch, LivingEntityRenderer<?, ?> renderer,
+    private void bloodmarks$firstPerson(LocalPlayer entity, LocalPlayerPatch patch, LivingEntityRenderer<?, ?> renderer,
             MultiBufferSource buffers, PoseStack pose, int light, float partial, Operation<Void> original) {
         // A null pass means blood does not apply here, and the body renders untouched.
         ModelBloodPass pass = ModelBloodPass.begin(entity, (EntityRenderer) (Object) renderer, buffers, light,
