@@ -1,12 +1,11 @@
 package dev.pridaria.flow.compat;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
-import java.util.ArrayList;
-import java.util.List;
-
 import com.mojang.blaze3d.vertex.VertexFormatElement;
 import dev.pridaria.flow.StartedHost;
 import dev.pridaria.flow.client.scratch.ModelBloodPass;
