@@ -215,7 +215,14 @@ public final class ClientSide {
     private void update(Entity entity, Entity copy) {
         Moved now = Moved.of(entity);
         if (!now.equals(moved.put(entity, now))) {
+            // The own player's position packet and moves of more than 8 blocks are teleports: no interpolation from before.
+            boolean teleport = copy == host.clientPlayer || copy.position().distanceToSqr(now.position) > 64.0;
             copy.setPos(now.position.x, now.position.y, now.position.z);
+            if (teleport) {
+                copy.xo = now.position.x;
+                copy.yo = now.position.y;
+                copy.zo = now.position.z;
+            }
             copy.setYRot(now.yRot);
             copy.setXRot(now.xRot);
             copy.setDeltaMovement(now.motion);

@@ -32,7 +32,7 @@ public class VertexBuffer implements AutoCloseable {
 
     /** Recorded as BufferUploader records a draw: nothing reaches a GPU. */
     public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
-        if (uploaded != null) BufferUploader.DRAWN.add(uploaded);
+        if (uploaded != null) BufferUploader.DRAWN.add(new BufferUploader.Drawn(shader == null ? null : shader.getName(), uploaded));
     }
 
     @Override

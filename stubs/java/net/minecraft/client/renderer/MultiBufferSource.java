@@ -66,7 +66,7 @@ public interface MultiBufferSource {
                     mesh.sortQuads(fixedBuffers.getOrDefault(type, sharedBuffer), RenderSystem.getVertexSorting());
                 }
                 type.setupRenderState();
-                mesh.close();
+                com.mojang.blaze3d.vertex.BufferUploader.drawWithShader(mesh);
                 type.clearRenderState();
             }
             if (type == lastSharedType) sharedBuffer.clear();

@@ -38,6 +38,10 @@ public class ShaderInstance {
         }
     }
 
+    public String getName() {
+        return name;
+    }
+
     public Uniform getUniform(String name) {
         return uniforms.get(name);
     }

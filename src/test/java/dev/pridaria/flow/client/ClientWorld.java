@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.blaze3d.vertex.BufferUploader;
-import com.mojang.blaze3d.vertex.MeshData;
 import dev.pridaria.flow.StartedHost;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
@@ -33,8 +33,12 @@ public final class ClientWorld {
         return Minecraft.getInstance().level;
     }
 
-    public static Block stone() {
-        return StartedHost.registered(BuiltInRegistries.BLOCK, "minecraft:stone", new Block(SoundType.STONE, MapColor.STONE));
+    /** minecraft:stone, registered on first use and then given its model by a resource reload, as the game's blocks have theirs. */
+    public static synchronized Block stone() {
+        boolean known = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.parse("minecraft:stone")).isPresent();
+        Block stone = StartedHost.registered(BuiltInRegistries.BLOCK, "minecraft:stone", new Block(SoundType.STONE, MapColor.STONE));
+        if (!known) HOST.client.reload();
+        return stone;
     }
 
     /** A square floor of the block, side blocks wide, its top at y + 1. */
@@ -56,7 +60,7 @@ public final class ClientWorld {
     }
 
     /** The meshes one frame drew. */
-    public static List<MeshData.DrawState> frame(float partialTick) {
+    public static List<BufferUploader.Drawn> frame(float partialTick) {
         int before = BufferUploader.DRAWN.size();
         HOST.client.frame(partialTick);
         synchronized (BufferUploader.DRAWN) {
@@ -64,7 +68,7 @@ public final class ClientWorld {
         }
     }
 
-    public static int vertices(List<MeshData.DrawState> drawn) {
-        return drawn.stream().mapToInt(MeshData.DrawState::vertexCount).sum();
+    public static int vertices(List<BufferUploader.Drawn> drawn) {
+        return drawn.stream().mapToInt(each -> each.state().vertexCount()).sum();
     }
 }

@@ -26,7 +26,6 @@ class GroundBloodTest {
     @Test
     void driedTilesFromTheServerArePlacedOnTheWrappedModelsFacesAndDrawn() {
         BlockState stone = ClientWorld.stone().defaultBlockState();
-        HOST.client.reload();
         BlockPos ground = new BlockPos(700, 63, 700);
         ClientWorld.floor(stone, 698, 63, 698, 5);
         HOST.player.setPos(700.5, 64, 697);

@@ -16,9 +16,12 @@ public class TextureAtlas extends AbstractTexture {
 
     public TextureAtlas(ResourceLocation location) {
         this.location = location;
-        // Every stitched atlas holds the missing sprite, which stands in for names it lacks.
+        // Every stitched atlas holds the missing sprite, which stands in for names it lacks: opaque magenta and
+        // black squares, as in the game.
+        NativeImage checker = new NativeImage(16, 16, false);
+        for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) checker.setPixelRGBA(x, y, (x < 8) == (y < 8) ? 0xFFF800F8 : 0xFF000000);
         texturesByName.put(MISSING, new TextureAtlasSprite(location,
-                new SpriteContents(MISSING, new FrameSize(16, 16), new NativeImage(16, 16, false), null), 16, 16, 0, 0));
+                new SpriteContents(MISSING, new FrameSize(16, 16), checker, null), 16, 16, 0, 0));
     }
 
     /**

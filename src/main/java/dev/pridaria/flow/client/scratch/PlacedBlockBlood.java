@@ -25,6 +25,7 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -223,10 +224,31 @@ public final class PlacedBlockBlood {
         // Layers are chosen with the same positional seed, so they match the quads drawn for the
         // placed variant.
         for (RenderType layer : model.getRenderTypes(state, RandomSource.create(seed), data)) {
-            VertexConsumer builder = bloodPass.getBuffer(RenderTypeHelper.getEntityRenderType(layer, false));
+            VertexConsumer builder = named(bloodPass.getBuffer(RenderTypeHelper.getEntityRenderType(layer, false)));
             mc.getBlockRenderer().getModelRenderer().renderModel(pose.last(), builder, state, seeded,
                     tr, tg, tb, light, OverlayTexture.NO_OVERLAY, data, layer);
         }
+    }
+
+    /** Names each block quad's sprite to the capture while it is written, as item quads are named: the block atlas has no mask of its own. */
+    private static VertexConsumer named(VertexConsumer to) {
+        return new VertexConsumer() {
+            @Override public VertexConsumer addVertex(float x, float y, float z) { return to.addVertex(x, y, z); }
+            @Override public VertexConsumer setColor(int r, int g, int b, int a) { return to.setColor(r, g, b, a); }
+            @Override public VertexConsumer setUv(float u, float v) { return to.setUv(u, v); }
+            @Override public VertexConsumer setUv1(int u, int v) { return to.setUv1(u, v); }
+            @Override public VertexConsumer setUv2(int u, int v) { return to.setUv2(u, v); }
+            @Override public VertexConsumer setNormal(float x, float y, float z) { return to.setNormal(x, y, z); }
+            @Override public void putBulkData(PoseStack.Pose pose, BakedQuad quad, float[] brightness, float r, float g, float b,
+                    float a, int[] lights, int overlay, boolean readAlpha) {
+                TextureAtlasSprite before = ModelBloodPass.quadSprite(quad.getSprite());
+                try {
+                    to.putBulkData(pose, quad, brightness, r, g, b, a, lights, overlay, readAlpha);
+                } finally {
+                    ModelBloodPass.quadSprite(before);
+                }
+            }
+        };
     }
 
     /** Reseeds the random source with a fixed seed before every quad lookup. */
