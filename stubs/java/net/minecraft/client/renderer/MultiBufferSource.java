@@ -73,7 +73,7 @@ public interface MultiBufferSource {
                 ByteBuffer vertices = mesh.vertexBuffer();
                 drawn.add(new Drawn(type, mesh.drawState(),
                         ByteBuffer.allocate(vertices.remaining()).order(vertices.order()).put(vertices.duplicate()).flip()));
-                mesh.close();
+                com.mojang.blaze3d.vertex.BufferUploader.drawWithShader(mesh);
                 type.clearRenderState();
             }
             if (type == lastSharedType) sharedBuffer.clear();
