@@ -94,4 +94,16 @@ public final class HeldModelBuffers {
             inside = false;
         }
     }
+
+    // a request the pass itself makes on the game's buffers later, while vertices are written to
+    // what it handed out, counts as inside too and is not forwarded back to it
+    public static VertexConsumer own(MultiBufferSource buffers, RenderType type) {
+        var was = inside;
+        inside = true;
+        try {
+            return buffers.getBuffer(type);
+        } finally {
+            inside = was;
+        }
+    }
 }

@@ -3,6 +3,7 @@ package dev.pridaria.flow.mixin;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.pridaria.flow.client.BlockEntityCapture;
+import dev.pridaria.flow.client.HeldModelBuffers;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -17,11 +18,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class CaptureBufferSourceMixin {
     /**
      * While BlockEntityCapture holds a recording consumer for this render type, callers get that
-     * consumer instead of the real buffer.
+     * consumer instead of the real buffer; otherwise, while a held-model pass is active, the pass's
+     * consumer (HeldModelBuffers.asked).
      */
     @Inject(method = "getBuffer", at = @At("HEAD"), cancellable = true)
     private void bloodmarks$recorded(RenderType type, CallbackInfoReturnable<VertexConsumer> cir) {
         VertexConsumer recorded = BlockEntityCapture.recorded(type);
+        if (recorded == null) recorded = HeldModelBuffers.asked(type);
         if (recorded != null) {
             cir.setReturnValue(recorded);
         }

@@ -3,6 +3,7 @@ package dev.pridaria.flow.client.scratch;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import dev.pridaria.flow.client.HeldModelBuffers;
 import dev.pridaria.flow.client.ItemQuads;
 import dev.pridaria.flow.client.ItemTexels;
 import dev.pridaria.flow.geometry.BloodStains;
@@ -713,7 +714,7 @@ final class ItemComposites {
         }
 
         VertexConsumer buffer() {
-            VertexConsumer buffer = buffers.getBuffer(type);
+            VertexConsumer buffer = HeldModelBuffers.own(buffers, type);
             if (handle != null) {
                 ModelBloodPass.hold(buffers, type, handle, false);
             }

@@ -13,6 +13,7 @@ import dev.pridaria.flow.client.BloodAblation;
 import dev.pridaria.flow.client.BloodTimings;
 import dev.pridaria.flow.client.CanonicalHumanoid;
 import dev.pridaria.flow.client.CanonicalSkin;
+import dev.pridaria.flow.client.HeldModelBuffers;
 import dev.pridaria.flow.client.ItemQuads;
 import dev.pridaria.flow.client.ItemTexels;
 import dev.pridaria.flow.client.ModelRenderDiagnostics;
@@ -5351,7 +5352,7 @@ public final class ModelBloodPass implements MultiBufferSource {
          * slot and the shared uvRanges.
          */
         private VertexConsumer composite() {
-            final VertexConsumer nativeConsumer = buffers.getBuffer(this.output);
+            final VertexConsumer nativeConsumer = HeldModelBuffers.own(buffers, this.output);
             ModelBloodPass.hold(buffers, this.output, this.slot, false);
             return ModelCompositeTextures.reopen(buffers, nativeConsumer, this.slot, uvRanges,
                     ModelCompositeTextures.corners(this.type));
@@ -5370,7 +5371,7 @@ public final class ModelBloodPass implements MultiBufferSource {
                 // The target is chosen once per primitive, before any vertex of it is forwarded.
                 this.target = captureOnly ? DISCARD : this.slot != null
                         ? this.composite()
-                        : RealCameraCompat.catching() ? this.target : buffers.getBuffer(this.output);
+                        : RealCameraCompat.catching() ? this.target : HeldModelBuffers.own(buffers, this.output);
                 this.minAlpha = 255;
                 // Loose quads get a null owner; loose triangles and cube polygons take the next
                 // ordinal.
