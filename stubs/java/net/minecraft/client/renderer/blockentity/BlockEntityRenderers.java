@@ -20,7 +20,7 @@ public final class BlockEntityRenderers {
     }
 
     static BlockEntityRenderer<?> create(BlockEntityType<?> type) {
-        Supplier<? extends BlockEntityRenderer<?>> provider = PROVIDERS.get(type);
+        Supplier<? extends BlockEntityRenderer<?>> provider = type == null ? null : PROVIDERS.get(type);
         return provider == null ? null : provider.get();
     }
 }
