@@ -308,7 +308,8 @@ public final class ClientSide {
                     }
                 }
                 sync();
-                level.setGameTime(host.level.getGameTime());
+                // The client's clock runs on its own each tick; the server's time packets only move it ahead.
+                level.setGameTime(Math.max(level.getGameTime() + 1, host.level.getGameTime()));
                 level.setRainLevel(host.level.getRainLevel(1.0F));
                 for (Entity entity : entities) {
                     if (entity.isRemoved()) continue;

@@ -1,7 +1,14 @@
 // Stand-in: a plain replacement for the game/loader class of this name, written from the mod's callers.
 package net.minecraft.client.particle;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3f;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.level.material.Fluid;
 
@@ -38,6 +45,38 @@ public abstract class DripParticle extends TextureSheetParticle {
     }
 
     protected void postMoveUpdate() {
+    }
+
+    /** A falling water drip (minecraft:falling_water), which splashes where it lands. */
+    public static TextureSheetParticle createWaterFallParticle(SimpleParticleType type, ClientLevel level, double x, double y,
+            double z, double dx, double dy, double dz) {
+        DripParticle drip = new FallAndLandParticle(level, x, y, z, Fluids.WATER, ParticleTypes.SPLASH) {
+        };
+        drip.lifetime = (int) (64.0 / (Math.random() * 0.8 + 0.2));
+        drip.rCol = 0.2F;
+        drip.gCol = 0.3F;
+        drip.bCol = 1.0F;
+        return drip;
+    }
+
+    @Override
+    public ParticleRenderType getRenderType() {
+        return ParticleRenderType.PARTICLE_SHEET_TRANSLUCENT;
+    }
+
+    /** A square facing the camera, quadSize across, showing the sprite. */
+    @Override
+    public void render(VertexConsumer buffer, Camera camera, float partialTick) {
+        Vec3 eye = camera.getPosition();
+        float px = (float) (xo + (x - xo) * partialTick - eye.x);
+        float py = (float) (yo + (y - yo) * partialTick - eye.y);
+        float pz = (float) (zo + (z - zo) * partialTick - eye.z);
+        Vector3f[] corners = {new Vector3f(-1, -1, 0), new Vector3f(-1, 1, 0), new Vector3f(1, 1, 0), new Vector3f(1, -1, 0)};
+        float[][] uv = {{sprite.getU1(), sprite.getV1()}, {sprite.getU1(), sprite.getV0()}, {sprite.getU0(), sprite.getV0()}, {sprite.getU0(), sprite.getV1()}};
+        for (int i = 0; i < 4; i++) {
+            Vector3f at = corners[i].rotate(camera.rotation()).mul(quadSize).add(px, py, pz);
+            buffer.addVertex(at.x(), at.y(), at.z()).setUv(uv[i][0], uv[i][1]).setColor(rCol, gCol, bCol, alpha).setLight(getLightColor(partialTick));
+        }
     }
 
     /** A falling drip that ends on the ground. */

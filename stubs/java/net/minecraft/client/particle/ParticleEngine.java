@@ -30,6 +30,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.util.RandomSource;
 
@@ -37,6 +38,15 @@ public class ParticleEngine {
     private final Map<ParticleRenderType, Queue<Particle>> particles = new IdentityHashMap<>();
     private final Queue<Particle> particlesToAdd = new ArrayDeque<>();
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
+
+    /** The game's own providers, registered before any mod's, for the particles the mod spawns. */
+    public ParticleEngine() {
+        register(ParticleTypes.FALLING_WATER, sprites -> (options, level, x, y, z, dx, dy, dz) -> {
+            TextureSheetParticle drip = DripParticle.createWaterFallParticle(options, level, x, y, z, dx, dy, dz);
+            drip.pickSprite(sprites);
+            return drip;
+        });
+    }
 
     /** The provider made from a sprite set holding the sprites the type's definition (particles/NAME.json) lists. */
     public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
@@ -113,27 +123,40 @@ public class ParticleEngine {
 
     private static final class Sprites implements SpriteSet {
         private static final ResourceLocation ATLAS = ResourceLocation.withDefaultNamespace("textures/atlas/particles.png");
-        private final List<TextureAtlasSprite> sprites = new ArrayList<>();
 
-        /** Reads the definition's textures (textures/particle/NAME.png), stitched side by side. */
+        private final ResourceLocation type;
+        private List<TextureAtlasSprite> sprites;
+
         Sprites(ResourceLocation type) {
+            this.type = type;
+        }
+
+        /**
+         * Read on first use from the type's definition (particles/NAME.json): its textures (textures/particle/NAME.png),
+         * stitched side by side; a type without a definition shows the missing sprite.
+         */
+        private List<TextureAtlasSprite> sprites() {
+            if (sprites != null) return sprites;
+            sprites = new ArrayList<>();
             ResourceManager resources = Minecraft.getInstance().getResourceManager();
             ResourceLocation definition = ResourceLocation.fromNamespaceAndPath(type.getNamespace(), "particles/" + type.getPath() + ".json");
+            if (resources.getResource(definition).isEmpty()) {
+                sprites.add(Minecraft.getInstance().getModelManager().getAtlas(ATLAS).getSprite(ResourceLocation.withDefaultNamespace("missingno")));
+                return sprites;
+            }
             List<SpriteContents> contents = new ArrayList<>();
-            resources.getResource(definition).ifPresent(resource -> {
-                try (var reader = resource.openAsReader()) {
-                    for (JsonElement name : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("textures")) {
-                        ResourceLocation sprite = ResourceLocation.parse(name.getAsString());
-                        ResourceLocation file = ResourceLocation.fromNamespaceAndPath(sprite.getNamespace(), "textures/particle/" + sprite.getPath() + ".png");
-                        try (InputStream in = resources.getResource(file).orElseThrow(() -> new java.io.FileNotFoundException(file.toString())).open()) {
-                            NativeImage image = NativeImage.read(in);
-                            contents.add(new SpriteContents(sprite, new FrameSize(image.getWidth(), image.getHeight()), image, null));
-                        }
+            try (var reader = resources.getResource(definition).get().openAsReader()) {
+                for (JsonElement name : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("textures")) {
+                    ResourceLocation sprite = ResourceLocation.parse(name.getAsString());
+                    ResourceLocation file = ResourceLocation.fromNamespaceAndPath(sprite.getNamespace(), "textures/particle/" + sprite.getPath() + ".png");
+                    try (InputStream in = resources.getResource(file).orElseThrow(() -> new java.io.FileNotFoundException(file.toString())).open()) {
+                        NativeImage image = NativeImage.read(in);
+                        contents.add(new SpriteContents(sprite, new FrameSize(image.getWidth(), image.getHeight()), image, null));
                     }
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
                 }
-            });
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             int width = Math.max(1, contents.stream().mapToInt(SpriteContents::width).sum());
             int height = Math.max(1, contents.stream().mapToInt(SpriteContents::height).max().orElse(1));
             int x = 0;
@@ -141,16 +164,17 @@ public class ParticleEngine {
                 sprites.add(new TextureAtlasSprite(ATLAS, sprite, width, height, x, 0));
                 x += sprite.width();
             }
+            return sprites;
         }
 
         @Override
         public TextureAtlasSprite get(int age, int lifetime) {
-            return sprites.isEmpty() ? null : sprites.get(age * (sprites.size() - 1) / Math.max(1, lifetime));
+            return sprites().isEmpty() ? null : sprites.get(age * (sprites.size() - 1) / Math.max(1, lifetime));
         }
 
         @Override
         public TextureAtlasSprite get(RandomSource random) {
-            return sprites.isEmpty() ? null : sprites.get(random.nextInt(sprites.size()));
+            return sprites().isEmpty() ? null : sprites.get(random.nextInt(sprites.size()));
         }
     }
 }
