@@ -14,6 +14,7 @@ import io.netty.buffer.Unpooled;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -121,11 +122,13 @@ public final class ClientSide {
         level.addFreshEntity(player);
         minecraft.level = level;
         minecraft.player = player;
+        minecraft.setConnection(new ClientPacketListener());
         host.player = joined;
         host.clientPlayer = player;
         copies.put(joined, player);
         AttachmentSync.setClient(level::getEntity, host::deliver);
         host.level.particleSink = this::particles;
+        host.level.soundSink = this::sound;
         host.post(new ClientPlayerNetworkEvent.LoggingIn(player));
         AttachmentSync.pair(joined, player);
         sync();
@@ -139,11 +142,14 @@ public final class ClientSide {
         minecraft.particleEngine.clearParticles();
         minecraft.level = null;
         minecraft.player = null;
+        minecraft.setConnection(null);
         host.clientPlayer = null;
         copies.clear();
         moved.clear();
         gear.clear();
         host.level.particleSink = sent -> {
+        };
+        host.level.soundSink = (except, played) -> {
         };
         AttachmentSync.setClient(id -> null, Runnable::run);
     }
@@ -279,6 +285,16 @@ public final class ClientSide {
                         sent.z() + random.nextGaussian() * sent.dz(), random.nextGaussian() * sent.speed(),
                         random.nextGaussian() * sent.speed(), random.nextGaussian() * sent.speed());
             }
+        });
+    }
+
+    /** The game's sound packet: a sound the server played reaches the client when its player is in earshot and not the one left out. */
+    private void sound(Player except, Level.Played played) {
+        double range = played.volume() > 1.0F ? 16.0 * played.volume() : 16.0;
+        if (except == host.player || host.player.distanceToSqr(played.x(), played.y(), played.z()) > range * range) return;
+        host.deliver(() -> {
+            ClientLevel level = Minecraft.getInstance().level;
+            if (level != null) level.playLocalSound(played.x(), played.y(), played.z(), played.sound(), played.source(), played.volume(), played.pitch(), false);
         });
     }
 

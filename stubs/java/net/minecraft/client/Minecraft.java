@@ -99,6 +99,11 @@ public class Minecraft {
         return connection;
     }
 
+    /** Set by the host's join (a connection to the server) and cleared when the client leaves, as the game's login and disconnect do. */
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
     public IntegratedServer getSingleplayerServer() {
         return singleplayerServer;
     }

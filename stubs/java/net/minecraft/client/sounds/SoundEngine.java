@@ -16,6 +16,11 @@ public class SoundEngine {
         executor.execute(() -> {});
     }
 
+    /** The sounds started and not stopped. */
+    public List<SoundInstance> playing() {
+        return playing;
+    }
+
     public void stopAll() {
         playing.clear();
     }

@@ -9,4 +9,9 @@ public class SoundManager {
     public void play(SoundInstance sound) {
         soundEngine.play(sound);
     }
+
+    /** The engine's sounds started and not stopped; nothing is heard. */
+    public java.util.List<SoundInstance> playing() {
+        return soundEngine.playing();
+    }
 }

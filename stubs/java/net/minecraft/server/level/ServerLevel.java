@@ -46,6 +46,24 @@ public class ServerLevel extends Level {
         return out;
     }
 
+    /** Where a sound for the players goes, with the player it leaves out: the host hands it to a joined client. */
+    public java.util.function.BiConsumer<Player, Played> soundSink = (except, played) -> {
+    };
+
+    @Override
+    public void playSound(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        super.playSound(except, x, y, z, sound, source, volume, pitch);
+        soundSink.accept(except, sounds.getLast());
+    }
+
+    @Override
+    public void playSound(Player except, net.minecraft.world.entity.Entity entity, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        super.playSound(except, entity, sound, source, volume, pitch);
+        soundSink.accept(except, sounds.getLast());
+    }
+
     /** A particle packet the level sent, with the players within 32 blocks it went to. */
     public record SentParticles(ParticleOptions options, double x, double y, double z, int count, double dx, double dy,
             double dz, double speed, List<ServerPlayer> to) {

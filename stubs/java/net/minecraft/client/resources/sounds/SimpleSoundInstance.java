@@ -18,6 +18,12 @@ public class SimpleSoundInstance implements SoundInstance {
         this.looping = looping;
     }
 
+    /** A sound at a place in the world, as the client level plays one. */
+    public SimpleSoundInstance(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume,
+            float pitch, net.minecraft.util.RandomSource random, double x, double y, double z) {
+        this(sound.getLocation(), volume, pitch, false);
+    }
+
     public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {
         return new SimpleSoundInstance(sound.value().getLocation(), 0.25F, pitch, false);
     }
