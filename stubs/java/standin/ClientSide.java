@@ -46,6 +46,7 @@ import net.neoforged.neoforge.client.event.RegisterRenderBuffersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -134,7 +135,10 @@ public final class ClientSide {
         sync();
     }
 
-    /** The client leaves the world: LoggingOut, then the client level unloads. */
+    /**
+     * The client leaves the world: LoggingOut, then the client level unloads; the server logs its player out. Joining
+     * again is host.join with the same profile (a new server player, as a reconnect makes).
+     */
     public void leave() {
         Minecraft minecraft = Minecraft.getInstance();
         host.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
@@ -152,6 +156,11 @@ public final class ClientSide {
         host.level.soundSink = (except, played) -> {
         };
         AttachmentSync.setClient(id -> null, Runnable::run);
+        ServerPlayer left = host.player;
+        host.player = null;
+        host.post(new PlayerEvent.PlayerLoggedOutEvent(left));
+        left.discard();
+        host.server.getPlayerList().getPlayers().remove(left);
     }
 
     // --- what the server sends ---

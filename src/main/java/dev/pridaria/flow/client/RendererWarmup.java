@@ -4,34 +4,32 @@ import dev.pridaria.flow.config.BloodMarksConfig;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 /**
  * Prewarms live blood models around the player at the end of each client tick
  * while blood effects are enabled.
  */
-@Mod.EventBusSubscriber(modid = "pridaria_flow", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "pridaria_flow", value = Dist.CLIENT)
 public final class RendererWarmup {
 
     private RendererWarmup() {}
 
     @SubscribeEvent
-    public static void tick(TickEvent.ClientTickEvent event) {
+    public static void tick(ClientTickEvent.Post event) {
         // Runs once per tick, at the end phase only.
-        if (event.phase != TickEvent.Phase.END) return;
-
-        Minecraft mc = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.getInstance();
         // Between sessions there is no world or player to warm around.
-        if (mc.f_91073_ == null || mc.f_91074_ == null) return;
+        if (mc.level == null || mc.player == null) return;
         if (!BloodMarksConfig.get(BloodMarksConfig.BLOOD_EFFECTS_ENABLED)) return;
 
-        Vec3 at = mc.f_91074_.m_20182_();
+        Vec3 at = mc.player.position();
         // Only the prewarm call is timed.
         long timed = BloodTimings.start();
-        LiveModels.prewarm(mc.f_91073_, at.f_82479_, at.f_82480_, at.f_82481_);
+        LiveModels.prewarm(mc.level, at.x, at.y, at.z);
         BloodTimings.stop(BloodTimings.Work.PREWARM, timed);
     }
 }
