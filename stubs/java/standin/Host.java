@@ -38,6 +38,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
@@ -133,7 +134,21 @@ public final class Host {
             System.out.println("> /" + command);
             for (Component reply : host.run(command, 4)) System.out.println(reply.getString());
         }
+        if (dist.isClient()) {
+            // The client runs on after the commands: two seconds of ticks, each followed by a frame.
+            int drawn = com.mojang.blaze3d.vertex.BufferUploader.DRAWN.size();
+            for (int i = 0; i < CLIENT_TICKS; i++) {
+                host.client.tick(1);
+                host.client.frame(0.5F);
+            }
+            host.log.forEach(System.out::println);
+            System.out.println("client ran " + CLIENT_TICKS + " ticks and frames: " + (com.mojang.blaze3d.vertex.BufferUploader.DRAWN.size() - drawn)
+                    + " meshes drawn, " + Minecraft.getInstance().getSoundManager().playing().size() + " sounds playing");
+        }
     }
+
+    /** Client ticks (and a frame after each) the start runs after its commands on the client distribution. */
+    private static final int CLIENT_TICKS = 40;
 
     /** Loads the mod and starts a server in runDir; on the client distribution one player joins it. */
     public static Host start(Dist dist, Path runDir) throws IOException {
