@@ -233,13 +233,38 @@ public final class PlacedBlockBlood {
     /** Names each block quad's sprite to the capture while it is written, as item quads are named: the block atlas has no mask of its own. */
     private static VertexConsumer named(VertexConsumer to) {
         return new VertexConsumer() {
-            @Override public VertexConsumer addVertex(float x, float y, float z) { return to.addVertex(x, y, z); }
-            @Override public VertexConsumer setColor(int r, int g, int b, int a) { return to.setColor(r, g, b, a); }
-            @Override public VertexConsumer setUv(float u, float v) { return to.setUv(u, v); }
-            @Override public VertexConsumer setUv1(int u, int v) { return to.setUv1(u, v); }
-            @Override public VertexConsumer setUv2(int u, int v) { return to.setUv2(u, v); }
-            @Override public VertexConsumer setNormal(float x, float y, float z) { return to.setNormal(x, y, z); }
-            @Override public void putBulkData(PoseStack.Pose pose, BakedQuad quad, float[] brightness, float r, float g, float b,
+            @Override
+            public VertexConsumer addVertex(float x, float y, float z) {
+                return to.addVertex(x, y, z);
+            }
+
+            @Override
+            public VertexConsumer setColor(int r, int g, int b, int a) {
+                return to.setColor(r, g, b, a);
+            }
+
+            @Override
+            public VertexConsumer setUv(float u, float v) {
+                return to.setUv(u, v);
+            }
+
+            @Override
+            public VertexConsumer setUv1(int u, int v) {
+                return to.setUv1(u, v);
+            }
+
+            @Override
+            public VertexConsumer setUv2(int u, int v) {
+                return to.setUv2(u, v);
+            }
+
+            @Override
+            public VertexConsumer setNormal(float x, float y, float z) {
+                return to.setNormal(x, y, z);
+            }
+
+            @Override
+            public void putBulkData(PoseStack.Pose pose, BakedQuad quad, float[] brightness, float r, float g, float b,
                     float a, int[] lights, int overlay, boolean readAlpha) {
                 TextureAtlasSprite before = ModelBloodPass.quadSprite(quad.getSprite());
                 try {
