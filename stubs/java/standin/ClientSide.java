@@ -14,6 +14,7 @@ import io.netty.buffer.Unpooled;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -45,6 +46,7 @@ import net.neoforged.neoforge.client.event.RegisterRenderBuffersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -121,17 +123,22 @@ public final class ClientSide {
         level.addFreshEntity(player);
         minecraft.level = level;
         minecraft.player = player;
+        minecraft.setConnection(new ClientPacketListener());
         host.player = joined;
         host.clientPlayer = player;
         copies.put(joined, player);
         AttachmentSync.setClient(level::getEntity, host::deliver);
         host.level.particleSink = this::particles;
+        host.level.soundSink = this::sound;
         host.post(new ClientPlayerNetworkEvent.LoggingIn(player));
         AttachmentSync.pair(joined, player);
         sync();
     }
 
-    /** The client leaves the world: LoggingOut, then the client level unloads. */
+    /**
+     * The client leaves the world: LoggingOut, then the client level unloads; the server logs its player out. Joining
+     * again is host.join with the same profile (a new server player, as a reconnect makes).
+     */
     public void leave() {
         Minecraft minecraft = Minecraft.getInstance();
         host.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
@@ -139,13 +146,21 @@ public final class ClientSide {
         minecraft.particleEngine.clearParticles();
         minecraft.level = null;
         minecraft.player = null;
+        minecraft.setConnection(null);
         host.clientPlayer = null;
         copies.clear();
         moved.clear();
         gear.clear();
         host.level.particleSink = sent -> {
         };
+        host.level.soundSink = (except, played) -> {
+        };
         AttachmentSync.setClient(id -> null, Runnable::run);
+        ServerPlayer left = host.player;
+        host.player = null;
+        host.post(new PlayerEvent.PlayerLoggedOutEvent(left));
+        left.discard();
+        host.server.getPlayerList().getPlayers().remove(left);
     }
 
     // --- what the server sends ---
@@ -282,6 +297,16 @@ public final class ClientSide {
         });
     }
 
+    /** The game's sound packet: a sound the server played reaches the client when its player is in earshot and not the one left out. */
+    private void sound(Player except, Level.Played played) {
+        double range = played.volume() > 1.0F ? 16.0 * played.volume() : 16.0;
+        if (except == host.player || host.player.distanceToSqr(played.x(), played.y(), played.z()) > range * range) return;
+        host.deliver(() -> {
+            ClientLevel level = Minecraft.getInstance().level;
+            if (level != null) level.playLocalSound(played.x(), played.y(), played.z(), played.sound(), played.source(), played.volume(), played.pitch(), false);
+        });
+    }
+
     // --- ticks and frames ---
 
     /**
@@ -309,7 +334,8 @@ public final class ClientSide {
                     }
                 }
                 sync();
-                level.setGameTime(host.level.getGameTime());
+                // The client's clock runs on its own each tick; the server's time packets only move it ahead.
+                level.setGameTime(Math.max(level.getGameTime() + 1, host.level.getGameTime()));
                 level.setRainLevel(host.level.getRainLevel(1.0F));
                 for (Entity entity : entities) {
                     if (entity.isRemoved()) continue;
