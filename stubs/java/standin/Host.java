@@ -247,10 +247,9 @@ public final class Host {
     void startServer() throws IOException {
         server = dist.isClient() ? new net.minecraft.client.server.IntegratedServer(runDir.resolve("world"), new PlayerList(10), OWNER)
                 : new MinecraftServer(runDir.resolve("world"), new PlayerList(10), null);
-        // On the client the game runs this server itself and connects to it.
+        // On the client the game runs this server itself (the client connects to it at the join).
         if (server instanceof net.minecraft.client.server.IntegratedServer integrated) {
             net.minecraft.client.Minecraft.getInstance().setSingleplayerServer(integrated);
-            net.minecraft.client.Minecraft.getInstance().setConnection(new net.minecraft.client.multiplayer.ClientPacketListener());
         }
         ServerLifecycleHooks.setCurrentServer(server);
         level = new ServerLevel(server, Level.OVERWORLD, new DimensionType(false), new Biome(0.8F, true), 1L);

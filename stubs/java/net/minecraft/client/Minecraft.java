@@ -80,13 +80,9 @@ public class Minecraft {
         }
     }
 
-    /** The host's part: the integrated server this client runs, and its connection to it once joined. */
+    /** The host's part: the integrated server this client runs. */
     public void setSingleplayerServer(IntegratedServer server) {
         singleplayerServer = server;
-    }
-
-    public void setConnection(ClientPacketListener connection) {
-        this.connection = connection;
     }
 
     public boolean isSameThread() {

@@ -26,7 +26,8 @@ import standin.Host;
 
 /** What the compat tests put on the started host's world (the host with the other mods installed). */
 final class Scene {
-    static final Host HOST = StartedHost.get();
+    /** The started host, its player having answered the skin-mask question (client.ClientWorld), so no screen opens over the tests. */
+    static final Host HOST = dev.pridaria.flow.client.ClientWorld.HOST;
     static final ServerLevel LEVEL = HOST.level;
 
     private Scene() {
