@@ -33,6 +33,16 @@ final class Gui {
                 .orElseThrow(() -> new AssertionError("no " + text + " on " + MC.screen));
     }
 
+    /** The world settings' editor page (mobs or textures) from the home menu, with this row of its search picked. */
+    static void editor(String page, String query, String row) {
+        MC.setScreen(new PridaRiaScreen(null));
+        press("bloodmarks.options.section.world");
+        press("bloodmarks.options." + page);
+        open(BloodSettingsScreen.class);
+        type(widget(EditBox.class, "bloodmarks.settings.search"), query);
+        clickText(row);
+    }
+
     /** Clicks the middle of the widget labelled with this key on the open screen. */
     static void press(String key) {
         click(widget(AbstractWidget.class, key));

@@ -23,15 +23,6 @@ class ItemPaintTest {
     /** Texels 4-5 x 6-7 of the 16x16 sword allowed, as a size-2 Allow brush paints them. */
     private static final String ALLOWED = BLADE + "|ALLOW|0.25,0.375,0.375,0.5";
 
-    private static void editor(String page, String query, String row) {
-        MC.setScreen(new PridaRiaScreen(null));
-        press("bloodmarks.options.section.world");
-        press("bloodmarks.options." + page);
-        open(BloodSettingsScreen.class);
-        type(widget(EditBox.class, "bloodmarks.settings.search"), query);
-        clickText(row);
-    }
-
     /** The sword's paint screen, opened from the items of the texture rules page, with a size-2 Allow brush clicked on its texture. */
     private static void paintTheSword() {
         StartedHost.registered(BuiltInRegistries.ITEM, "minecraft:iron_sword", new Item(1, null));

@@ -28,15 +28,6 @@ class SettingsEditorsTest {
         }
     }
 
-    private static void editor(String page, String query, String row) {
-        MC.setScreen(new PridaRiaScreen(null));
-        press("bloodmarks.options.section.world");
-        press("bloodmarks.options." + page);
-        open(BloodSettingsScreen.class);
-        type(widget(EditBox.class, "bloodmarks.settings.search"), query);
-        clickText(row);
-    }
-
     /** The mob struck once by another: the marks its body took. */
     private static int marksOfAHit(EntityType<Zombie> type) {
         Zombie victim = HOST.ticks.spawn(new Zombie(type, HOST.level, 20F));
