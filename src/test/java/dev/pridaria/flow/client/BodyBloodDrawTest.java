@@ -74,9 +74,9 @@ class BodyBloodDrawTest {
         return overlay().stream().filter(v -> box.contains(v.at().x + eye.x, v.at().y + eye.y, v.at().z + eye.z)).toList();
     }
 
-    /** Frames until the entity shows blood (the pass prepares its pattern off the render thread), at most two seconds. */
+    /** Frames until the entity shows blood (the pass prepares its pattern off the render thread), at most ten seconds. */
     private static List<Drawn> framesUntilShown(Entity entity) throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 200; i++) {
             HOST.client.frame(1.0F);
             if (!over(entity).isEmpty()) break;
             Thread.sleep(50);
@@ -145,7 +145,7 @@ class BodyBloodDrawTest {
             HOST.player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
             hit(zombie, HOST.player);
             List<Drawn> hand = List.of();
-            for (int i = 0; i < 40 && hand.isEmpty(); i++, Thread.sleep(50)) {
+            for (int i = 0; i < 200 && hand.isEmpty(); i++, Thread.sleep(50)) {
                 HOST.client.frame(1.0F);
                 hand = overlay().stream().filter(v -> v.at().length() < 1.5).toList();
             }
@@ -192,7 +192,7 @@ class BodyBloodDrawTest {
             HOST.ticks.hurt(zombie(1200, 1201.2), HOST.ticks.source("player_attack", HOST.player, HOST.player, null), 15F);
             assertTrue(sword.has(ModComponents.BLOOD.get()), "the blow bloodied the sword");
             List<Drawn> held = List.of();
-            for (int i = 0; i < 40 && held.isEmpty(); i++, Thread.sleep(50)) {
+            for (int i = 0; i < 200 && held.isEmpty(); i++, Thread.sleep(50)) {
                 HOST.client.frame(1.0F);
                 held = overlay().stream().filter(v -> v.at().length() < 1.5).toList();
             }

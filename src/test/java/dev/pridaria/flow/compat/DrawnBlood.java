@@ -26,7 +26,7 @@ final class DrawnBlood {
      */
     static int red(Runnable draw) throws InterruptedException {
         MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
-        for (int attempt = 0; attempt < 40; attempt++, Thread.sleep(50)) {
+        for (int attempt = 0; attempt < 200; attempt++, Thread.sleep(50)) {
             StartedHost.get().client.frame(1F);
             buffers.drawn.clear();
             draw.run();

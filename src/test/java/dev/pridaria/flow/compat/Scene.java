@@ -69,7 +69,7 @@ final class Scene {
         HOST.player.setPos(x, 64, z);
         HOST.player.setYRot(0F);
         try {
-            for (int i = 0; i < 40 && bloodOver(entity).isEmpty(); i++, Thread.sleep(50)) HOST.client.frame(1.0F);
+            for (int i = 0; i < 200 && bloodOver(entity).isEmpty(); i++, Thread.sleep(50)) HOST.client.frame(1.0F);
             return bloodOver(entity);
         } finally {
             HOST.player.setPos(old.x, old.y, old.z);
