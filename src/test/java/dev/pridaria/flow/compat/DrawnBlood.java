@@ -22,7 +22,7 @@ final class DrawnBlood {
     /**
      * Runs the draw into the game's buffer source after a client frame and ends its batches, again each 50 ms (the
      * passes prepare their patterns off the render thread, between frames) until red blood-pass vertices come out, at
-     * most two seconds: how many did.
+     * most ten seconds: how many did.
      */
     static int red(Runnable draw) throws InterruptedException {
         MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();

@@ -63,7 +63,7 @@ final class Scene {
         return found;
     }
 
-    /** Frames, with the local player at this place facing south, until blood shows over the entity (at most two seconds). */
+    /** Frames, with the local player at this place facing south, until blood shows over the entity (at most ten seconds). */
     static List<Vec3> framesUntilBloodOver(Entity entity, double x, double z) throws InterruptedException {
         Vec3 old = HOST.player.position();
         HOST.player.setPos(x, 64, z);
