@@ -33,6 +33,7 @@ import yesman.epicfight.api.model.Armature;
 import yesman.epicfight.api.utils.math.OpenMatrix4f;
 import yesman.epicfight.client.events.engine.RenderEngine;
 import yesman.epicfight.client.renderer.FirstPersonRenderer;
+import yesman.epicfight.config.ClientConfig;
 import yesman.epicfight.client.world.capabilites.entitypatch.player.LocalPlayerPatch;
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
@@ -113,14 +114,20 @@ class EpicFightTest {
 
     @Test
     void aBloodyBodyDrawnThroughItsSkinnedMeshShowsItsBlood() throws InterruptedException {
-        // Epic Fight's mesh for zombies: a sheet over the whole skin standing where the body is, bound to the root joint.
-        SkinnedMesh mesh = sheet(-0.3F, 0, 0, 0.3F, 0, 0, 0.3F, 1.8F, 0, -0.3F, 1.8F, 0);
-        RenderEngine.registerRenderer(StartedHost.zombie(), new PatchedEntityRenderer(mesh));
-        Zombie zombie = Scene.zombie(820.5, 64, 303.5);
-        HOST.ticks.hurt(zombie, HOST.ticks.source("mob_attack", zombie, zombie, null), 6F);
-        Zombie seen = HOST.client.copyOf(zombie);
-        EpicFightCapabilities.attach(seen, new LivingEntityPatch<>(seen, new Armature(new Joint(new OpenMatrix4f()))));
-        assertFalse(Scene.framesUntilBloodOver(seen, 820.5, 300.5).isEmpty());
+        // Epic Fight skins its meshes with its compute shader, on the GPU: no vertex of the body reaches a buffer.
+        ClientConfig.activateComputeShader = true;
+        try {
+            // Epic Fight's mesh for zombies: a sheet over the whole skin standing where the body is, bound to the root joint.
+            SkinnedMesh mesh = sheet(-0.3F, 0, 0, 0.3F, 0, 0, 0.3F, 1.8F, 0, -0.3F, 1.8F, 0);
+            RenderEngine.registerRenderer(StartedHost.zombie(), new PatchedEntityRenderer(mesh));
+            Zombie zombie = Scene.zombie(820.5, 64, 303.5);
+            HOST.ticks.hurt(zombie, HOST.ticks.source("mob_attack", zombie, zombie, null), 6F);
+            Zombie seen = HOST.client.copyOf(zombie);
+            EpicFightCapabilities.attach(seen, new LivingEntityPatch<>(seen, new Armature(new Joint(new OpenMatrix4f()))));
+            assertFalse(Scene.framesUntilBloodOver(seen, 820.5, 300.5).isEmpty());
+        } finally {
+            ClientConfig.activateComputeShader = false;
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.joml.Vector4f;
 import yesman.epicfight.api.model.Armature;
 import yesman.epicfight.api.utils.math.OpenMatrix4f;
 import yesman.epicfight.client.renderer.shader.compute.ComputeShaderSetup;
+import yesman.epicfight.config.ClientConfig;
 
 public class SkinnedMesh implements Mesh {
     private final float[] positions;
@@ -24,7 +25,7 @@ public class SkinnedMesh implements Mesh {
     private final int[][] joints;
     private final float[][] weights;
     private final List<SkinnedMeshPart> parts;
-    /** Set up when the GPU skins meshes with a compute shader; there is no GPU here, so it stays null. */
+    /** Set up for a mesh made while Epic Fight skins meshes on the GPU with a compute shader (ClientConfig.activateComputeShader). */
     private ComputeShaderSetup computerShaderSetup;
 
     /**
@@ -39,6 +40,7 @@ public class SkinnedMesh implements Mesh {
         this.joints = joints;
         this.weights = weights;
         this.parts = List.copyOf(parts);
+        this.computerShaderSetup = ClientConfig.activateComputeShader ? new ComputeShaderSetup() : null;
     }
 
     public float[] uvs() {
@@ -73,6 +75,9 @@ public class SkinnedMesh implements Mesh {
     /** Draws the mesh posed by the armature's joint matrices into the buffer of the render type. */
     public void draw(PoseStack poseStack, MultiBufferSource buffers, RenderType renderType, Mesh.DrawingFunction drawingFunction,
             int packedLight, float r, float g, float b, float a, int overlay, Armature armature, OpenMatrix4f[] poses) {
+        // On the compute shader the GPU skins and draws the mesh: no vertex passes through a buffer, and with no GPU here
+        // nothing is drawn.
+        if (ClientConfig.activateComputeShader && computerShaderSetup != null) return;
         drawPosed(poseStack, buffers.getBuffer(renderType), drawingFunction, packedLight, r, g, b, a, overlay, armature, poses);
     }
 
