@@ -86,6 +86,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforgespi.language.ModFileScanData;
+import org.objectweb.asm.Type;
 
 public final class Host {
     public static final String MOD_PACKAGE = "dev/pridaria/flow/";
@@ -179,6 +181,10 @@ public final class Host {
             byte[] bytes = classBytes(name);
             if (contains(bytes, MOD_ANNOTATION)) mods.add(load(name));
             else if (contains(bytes, SUBSCRIBER_ANNOTATION)) subscribers.add(load(name));
+        }
+        for (Class<?> type : mods) {
+            ModFileScanData scan = scan(type.getName());
+            net.neoforged.fml.ModList.get().addMod(type.getAnnotation(Mod.class).value(), () -> () -> scan);
         }
         for (Class<?> type : mods) {
             try {
@@ -393,6 +399,19 @@ public final class Host {
         }
         Collections.sort(names);
         return names;
+    }
+
+    /** The loader's scan of a mod's file (the folder or jar its @Mod class is in): every class in it. */
+    private static ModFileScanData scan(String modClass) throws IOException {
+        String path = modClass.replace('.', '/') + ".class";
+        String root = Host.class.getClassLoader().getResource(path).toString().replace(path, "");
+        ModFileScanData scan = new ModFileScanData();
+        for (String file : files(MOD_PACKAGE)) {
+            if (file.endsWith(".class") && Host.class.getClassLoader().getResource(file).toString().startsWith(root)) {
+                scan.getClasses().add(new ModFileScanData.ClassData(Type.getObjectType(file.substring(0, file.length() - ".class".length()))));
+            }
+        }
+        return scan;
     }
 
     private static byte[] classBytes(String name) throws IOException {

@@ -1,8 +1,11 @@
 package dev.pridaria.flow;
 
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -11,6 +14,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.neoforged.api.distmarker.Dist;
+import org.apache.logging.log4j.simple.SimpleLogger;
 import standin.Host;
 
 /** The one started host the tests share: the mod loaded on the client distribution, a server, one player. */
@@ -20,8 +24,18 @@ public final class StartedHost {
     private StartedHost() {
     }
 
+    /** The mod's log lines since the start, as the game's log keeps them. */
+    public static final List<String> LOGGED = new CopyOnWriteArrayList<>();
+
     public static synchronized Host get() {
         if (host == null) {
+            ((SimpleLogger) PridaRiaFlow.LOGGER).setStream(new PrintStream(System.out, true) {
+                @Override
+                public void println(String line) {
+                    LOGGED.add(line);
+                    super.println(line);
+                }
+            });
             try {
                 host = Host.start(Dist.CLIENT, Path.of(System.getProperty("standin.run", "target/run")));
             } catch (IOException e) {

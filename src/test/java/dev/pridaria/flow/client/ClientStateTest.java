@@ -9,8 +9,12 @@ import java.util.BitSet;
 import java.util.Collection;
 import java.util.stream.Stream;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import dev.pridaria.flow.StartedHost;
 import dev.pridaria.flow.config.BloodMarksConfig;
 import dev.pridaria.flow.config.WorldBloodSettings;
 import dev.pridaria.flow.geometry.BlockWet;
@@ -19,12 +23,38 @@ import dev.pridaria.flow.network.SettingsPackets;
 import dev.pridaria.flow.network.SkinPackets;
 import dev.pridaria.flow.mixin.ParticleEngineAccessor;
 import dev.pridaria.flow.particle.BloodDropParticle;
+import dev.pridaria.flow.particle.ModelParts;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.Particle;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.MapColor;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 class ClientStateTest {
+    /** A block whose block entity has a renderer of its own. */
+    private static final class Lamp extends Block implements EntityBlock {
+        private final BlockEntityType<BlockEntity> type;
+
+        Lamp(BlockEntityType<BlockEntity> type) {
+            super(SoundType.STONE, MapColor.STONE);
+            this.type = type;
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return new BlockEntity(type, pos, state);
+        }
+    }
+
     private static Stream<Particle> drops() {
         return ((ParticleEngineAccessor) Minecraft.getInstance().particleEngine).bloodmarks$particles().values().stream()
                 .flatMap(Collection::stream).filter(BloodDropParticle.class::isInstance);
@@ -46,6 +76,44 @@ class ClientStateTest {
         assertTrue(after.stream().anyMatch(SkinPackets.Upload.class::isInstance), "the saved mask is sent again");
         assertTrue(after.stream().anyMatch(SettingsPackets.Sync.class::isInstance), "and the world's settings come back");
         assertNotNull(WorldBloodSettings.textureRules());
+    }
+
+    @Test
+    void theFirstTickWithALevelWarmsUpTheModsClassesAndHotPaths() throws InterruptedException {
+        HOST.client.tick(1);
+        Pattern finished = Pattern.compile("warm-up finished .*\\((\\d+) classes linked, (\\d+) records bound\\)(.*)");
+        Matcher line = null;
+        for (long until = System.nanoTime() + 120_000_000_000L; line == null && System.nanoTime() < until; Thread.sleep(50)) {
+            line = StartedHost.LOGGED.stream().map(finished::matcher).filter(Matcher::find).findFirst().orElse(null);
+        }
+        assertNotNull(line, "the warm-up's nine steps ran on their thread");
+        assertTrue(Integer.parseInt(line.group(1)) > 0 && Integer.parseInt(line.group(2)) > 0, line.group());
+        assertFalse(line.group(3).contains("skipped"), line.group());
+    }
+
+    @Test
+    void aClientTickReadsAheadTheModelOfABlockEntityNearThePlayer() {
+        BlockEntityType<BlockEntity> type = new BlockEntityType<>("lamp");
+        int[] drawn = {0};
+        BlockEntityRenderers.register(type, () -> (lamp, partialTick, pose, buffers, light, overlay) -> {
+            drawn[0]++;
+            VertexConsumer top = buffers.getBuffer(RenderType.solid());
+            for (float[] corner : new float[][] {{0, 0}, {0, 1}, {1, 1}, {1, 0}}) {
+                top.addVertex(corner[0], 0.5F, corner[1]).setColor(-1).setUv(0, 0).setLight(light).setNormal(0, 1, 0);
+            }
+        });
+        BlockPos pos = HOST.player.blockPosition().offset(2, 0, 0);
+        HOST.level.setBlockAndUpdate(pos, new Lamp(type).defaultBlockState());
+        for (int i = 0; i < LiveModels.PREWARM_TICKS && drawn[0] == 0; i++) HOST.client.tick(1);
+        BlockEntity shown = ClientWorld.level().getBlockEntity(pos);
+        assertEquals(1, drawn[0], "RendererWarmup read the model ahead");
+        assertNull(LiveModels.known(shown));
+
+        ModelParts parts = ModelSurfaces.of(ClientWorld.level(), pos, shown.getBlockState());
+        assertEquals(1, drawn[0], "the model read ahead is the one used, not read again");
+        assertSame(parts, LiveModels.known(shown));
+        assertFalse(parts.faces().isEmpty());
+        HOST.level.setBlockAndUpdate(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState());
     }
 
     @Test
