@@ -175,6 +175,12 @@ public final class Host {
             net.neoforged.fml.ModList.get().addMod(installed, null);
             log.add("installed " + installed);
             standin.launch.Mods.start(installed);
+            for (String folder : standin.launch.Mods.packages(installed)) {
+                for (String file : files(folder.replace('.', '/'))) {
+                    String name = file.replace('/', '.').replaceFirst("\\.class$", "");
+                    if (file.endsWith(".class") && contains(classBytes(name), SUBSCRIBER_ANNOTATION)) subscribers.add(load(name));
+                }
+            }
         }
         List<Class<?>> mods = new ArrayList<>();
         for (String name : modClasses()) {

@@ -58,6 +58,11 @@ public final class Mods {
         return LOADED;
     }
 
+    /** The packages of the mod's classes, which the loader scans for its @EventBusSubscriber classes. */
+    public static List<String> packages(String id) {
+        return PACKAGES.get(id);
+    }
+
     /** Constructs the installed mod's class, if it starts anything, through the host's class loader. */
     public static void start(String id) {
         String entry = ENTRIES.get(id);

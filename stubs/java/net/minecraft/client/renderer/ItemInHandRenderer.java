@@ -13,6 +13,8 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class ItemInHandRenderer {
     /** Draws both hands' items in first person, then the batch. */
@@ -24,10 +26,11 @@ public class ItemInHandRenderer {
         buffers.endBatch();
     }
 
-    /** The hand's item in its first-person place, or the bare arm for an empty main hand. */
+    /** The hand's item in its first-person place, or the bare arm for an empty main hand; none if RenderHandEvent is cancelled. */
     private void renderArmWithItem(AbstractClientPlayer player, float partialTicks, float pitch, InteractionHand hand,
             float swingProgress, ItemStack stack, float equippedProgress, PoseStack pose, MultiBufferSource buffers,
             int light) {
+        if (NeoForge.EVENT_BUS.post(new RenderHandEvent(hand, pose, buffers, light, partialTicks, stack)).isCanceled()) return;
         boolean right = (hand == InteractionHand.MAIN_HAND) == (player.getMainArm() == HumanoidArm.RIGHT);
         if (stack.isEmpty()) {
             if (hand == InteractionHand.MAIN_HAND && !player.isInvisible()) renderPlayerArm(pose, buffers, light, player, right);

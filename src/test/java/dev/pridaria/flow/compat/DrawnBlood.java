@@ -8,9 +8,22 @@ import dev.pridaria.flow.geometry.BloodStains;
 import java.util.stream.IntStream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.InteractionHand;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** The blood another mod's renderer draws through the mod's passes into the game's buffers. */
 final class DrawnBlood {
+    /** Where the first-person hands' batches start among those drawn (0 when the draw posts no RenderHandEvent). */
+    private static int hands;
+
+    static {
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, RenderHandEvent.class, event -> {
+            if (event.getHand() == InteractionHand.MAIN_HAND) hands = Minecraft.getInstance().renderBuffers().bufferSource().drawn.size();
+        });
+    }
+
     private DrawnBlood() {
     }
 
@@ -22,17 +35,18 @@ final class DrawnBlood {
     /**
      * Runs the draw into the game's buffer source after a client frame and ends its batches, again each 50 ms (the
      * passes prepare their patterns off the render thread, between frames) until red blood-pass vertices come out, at
-     * most ten seconds: how many did.
+     * most ten seconds: how many did (of a draw that is a frame, only the first-person hands' ones).
      */
     static int red(Runnable draw) throws InterruptedException {
         MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
         for (int attempt = 0; attempt < 200; attempt++, Thread.sleep(50)) {
             StartedHost.get().client.frame(1F);
             buffers.drawn.clear();
+            hands = 0;
             draw.run();
             buffers.endBatch();
             int red = 0;
-            for (MultiBufferSource.Drawn batch : buffers.drawn) {
+            for (MultiBufferSource.Drawn batch : buffers.drawn.subList(hands, buffers.drawn.size())) {
                 if (!ModelBloodPass.isOverlay(batch.type())) continue;
                 VertexFormat format = batch.state().format();
                 int color = format.getOffset(VertexFormatElement.COLOR);
@@ -45,5 +59,10 @@ final class DrawnBlood {
             if (red > 0) return red;
         }
         return 0;
+    }
+
+    /** The red blood-pass vertices the first-person hands draw in a client frame, as red counts them. */
+    static int redInHands() throws InterruptedException {
+        return red(() -> StartedHost.get().client.frame(1F));
     }
 }

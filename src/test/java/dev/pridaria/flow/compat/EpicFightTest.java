@@ -8,12 +8,9 @@ import dev.pridaria.flow.StartedHost;
 import dev.pridaria.flow.event.CauldronWash;
 import dev.pridaria.flow.network.StrikePackets;
 import net.minecraft.client.Minecraft;
-import dev.pridaria.flow.client.scratch.ModelBloodPass;
 import dev.pridaria.flow.geometry.BloodStains;
 import dev.pridaria.flow.registry.ModAttachments;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
@@ -93,21 +90,13 @@ class EpicFightTest {
         Scene.hit(HOST.player, Scene.zombie(HOST.player.getX(), HOST.player.getY(), HOST.player.getZ() + 1.2));
         LocalPlayer player = HOST.clientPlayer;
         HOST.client.tick(1);
-        FirstPersonRenderer arms = new FirstPersonRenderer(sheet(-0.3F, -0.6F, -0.5F, 0.3F, -0.6F, -0.5F, 0.3F, 0, -0.5F, -0.3F, 0, -0.5F));
-        LocalPlayerPatch patch = new LocalPlayerPatch(player);
-        MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
+        RenderEngine.setFirstPersonRenderer(new FirstPersonRenderer(sheet(-0.3F, -0.6F, -0.5F, 0.3F, -0.6F, -0.5F, 0.3F, 0, -0.5F, -0.3F, 0, -0.5F)));
+        EpicFightCapabilities.attach(player, new LocalPlayerPatch(player));
         try {
-            boolean shown = false;
-            for (int i = 0; i < 40 && !shown; i++, Thread.sleep(50)) {
-                HOST.client.frame(1.0F);
-                buffers.drawn.clear();
-                arms.render(player, patch, (LivingEntityRenderer<?, ?>) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(player),
-                        buffers, new PoseStack(), 0xF000F0, 1.0F);
-                buffers.endBatch();
-                shown = buffers.drawn.stream().anyMatch(batch -> ModelBloodPass.isOverlay(batch.type()) && batch.state().vertexCount() > 0);
-            }
-            assertTrue(shown);
+            assertTrue(DrawnBlood.redInHands() > 0);
         } finally {
+            EpicFightCapabilities.attach(player, null);
+            RenderEngine.setFirstPersonRenderer(null);
             ModAttachments.setStains(HOST.player, BloodStains.EMPTY);
         }
     }

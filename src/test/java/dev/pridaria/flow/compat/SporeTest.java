@@ -7,7 +7,6 @@ import java.util.Map;
 
 import com.Harbinger.Spore.Client.ArmorParts.BaseArmorRenderingBit;
 import com.Harbinger.Spore.Client.ArmorParts.ComplexHandModelItem;
-import com.Harbinger.Spore.Client.ClientModEvents;
 import com.Harbinger.Spore.Client.Layers.CustomArmorLayer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import dev.pridaria.flow.StartedHost;
@@ -19,14 +18,12 @@ import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
-import net.neoforged.neoforge.client.event.RenderHandEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -82,8 +79,11 @@ class SporeTest {
         zombie.setItemSlot(EquipmentSlot.HEAD, enchanted);
         assertTrue(DrawnBlood.red(wornLayer) > 0, "its enchantment bit's blood");
 
-        RenderHandEvent hand = new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack(), buffers, LightTexture.FULL_BRIGHT, bloody(new Claw()));
-        assertTrue(DrawnBlood.red(() -> ClientModEvents.onRenderHand(hand)) > 0, "the claw hand's blood");
-        assertTrue(hand.isCanceled());
+        HOST.player.setItemSlot(EquipmentSlot.MAINHAND, bloody(new Claw()));
+        try {
+            assertTrue(DrawnBlood.redInHands() > 0, "the claw hand's blood");
+        } finally {
+            HOST.player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+        }
     }
 }

@@ -16,11 +16,10 @@ import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.client.event.RenderHandEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -30,6 +29,7 @@ class TaczTest {
     /** A gun's model: one bone, a block of 4 by 6 by 16 pixels. */
     private static final BedrockGunModel GUN = new BedrockGunModel(
             new ModelPart(List.of(new ModelPart.Cube(0, 0, -2, -3, -8, 4, 6, 16, 0, 0, 0, false, 64, 64)), Map.of()));
+    private static final RenderType TYPE = RenderType.entityCutout(ResourceLocation.fromNamespaceAndPath("tacz", "textures/gun/uv/ak47.png"));
 
     private static ItemStack bloodyGun() {
         ItemStack stack = new ItemStack(new Item(1, null));
@@ -40,8 +40,7 @@ class TaczTest {
     @Test
     void theGunModelDrawsItsBlood() throws InterruptedException {
         ItemStack gun = bloodyGun();
-        RenderType type = RenderType.entityCutout(ResourceLocation.fromNamespaceAndPath("tacz", "textures/gun/uv/ak47.png"));
-        assertTrue(DrawnBlood.red(() -> GUN.render(new PoseStack(), gun, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, type,
+        assertTrue(DrawnBlood.red(() -> GUN.render(new PoseStack(), gun, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, TYPE,
                 LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY)) > 0);
     }
 
@@ -49,9 +48,12 @@ class TaczTest {
     void theFirstPersonHandEventDrawsTheHeldGunsBloodThroughTheHeldModelBuffers() throws InterruptedException {
         ItemStack gun = bloodyGun();
         FirstPersonRenderEvent.GUNS.put(gun.getItem(), GUN);
-        RenderHandEvent hand = new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack(),
-                Minecraft.getInstance().renderBuffers().bufferSource(), LightTexture.FULL_BRIGHT, gun);
-        assertTrue(DrawnBlood.red(() -> FirstPersonRenderEvent.onRenderHand(hand)) > 0);
-        assertTrue(hand.isCanceled());
+        HOST.player.setItemSlot(EquipmentSlot.MAINHAND, gun);
+        try {
+            assertTrue(DrawnBlood.redInHands() > 0);
+            assertTrue(Minecraft.getInstance().renderBuffers().bufferSource().drawn.stream().anyMatch(batch -> batch.type().equals(TYPE)), "the gun's model");
+        } finally {
+            HOST.player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+        }
     }
 }

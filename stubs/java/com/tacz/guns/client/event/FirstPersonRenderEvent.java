@@ -10,9 +10,13 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
 
 /** Draws a held gun in first person in place of the game's hand. */
+@EventBusSubscriber(Dist.CLIENT)
 public final class FirstPersonRenderEvent {
     /** The gun models TACZ's gun packs give, by gun item. */
     public static final Map<Item, BedrockGunModel> GUNS = new HashMap<>();
@@ -21,6 +25,7 @@ public final class FirstPersonRenderEvent {
     private FirstPersonRenderEvent() {
     }
 
+    @SubscribeEvent
     public static void onRenderHand(RenderHandEvent event) {
         BedrockGunModel gun = GUNS.get(event.getItemStack().getItem());
         if (gun == null) return;

@@ -14,13 +14,16 @@ public class RenderHandEvent extends Event implements ICancellableEvent {
     private final PoseStack poseStack;
     private final MultiBufferSource multiBufferSource;
     private final int packedLight;
+    private final float partialTick;
     private final ItemStack stack;
 
-    public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight, ItemStack stack) {
+    public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight,
+            float partialTick, ItemStack stack) {
         this.hand = hand;
         this.poseStack = poseStack;
         this.multiBufferSource = multiBufferSource;
         this.packedLight = packedLight;
+        this.partialTick = partialTick;
         this.stack = stack;
     }
 
@@ -38,6 +41,10 @@ public class RenderHandEvent extends Event implements ICancellableEvent {
 
     public int getPackedLight() {
         return packedLight;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
     }
 
     public ItemStack getItemStack() {

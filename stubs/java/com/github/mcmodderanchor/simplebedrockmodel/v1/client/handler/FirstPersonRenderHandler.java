@@ -2,9 +2,13 @@
 package com.github.mcmodderanchor.simplebedrockmodel.v1.client.handler;
 
 import com.github.mcmodderanchor.simplebedrockmodel.v1.client.animation.IFPAnimationInstance;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
 
 /** Draws the playing first-person animation in place of the game's hand. */
+@EventBusSubscriber(Dist.CLIENT)
 public final class FirstPersonRenderHandler {
     private static IFPAnimationInstance active;
 
@@ -20,6 +24,7 @@ public final class FirstPersonRenderHandler {
         return active;
     }
 
+    @SubscribeEvent
     public static void onRenderHand(RenderHandEvent event) {
         IFPAnimationInstance animation = active;
         if (animation == null) return;
