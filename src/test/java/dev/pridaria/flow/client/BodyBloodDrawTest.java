@@ -3,17 +3,14 @@ package dev.pridaria.flow.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexFormat;
-import com.mojang.blaze3d.vertex.VertexFormatElement;
 import dev.pridaria.flow.StartedHost;
+import dev.pridaria.flow.client.ClientWorld.BloodVertex;
 import dev.pridaria.flow.api.PridaRiaApi;
-import dev.pridaria.flow.client.scratch.ModelBloodPass;
 import dev.pridaria.flow.config.BloodMarksConfig;
 import dev.pridaria.flow.config.WorldBloodSettings;
 import dev.pridaria.flow.geometry.BloodSettings;
@@ -44,38 +41,20 @@ import standin.Host;
 class BodyBloodDrawTest {
     private static final Host HOST = StartedHost.get();
 
-    /** A blood-pass vertex the last frame drew: where it lies, relative to the camera, and its colour. */
-    record Drawn(Vec3 at, int red, int green, int blue) {
-    }
-
     /** The blood-pass vertices the frame's buffers drew. */
-    private static List<Drawn> overlay() {
-        List<Drawn> found = new ArrayList<>();
-        for (MultiBufferSource.BufferSource.Drawn batch : Minecraft.getInstance().renderBuffers().bufferSource().drawn) {
-            if (!ModelBloodPass.isOverlay(batch.type())) continue;
-            VertexFormat format = batch.state().format();
-            int size = format.getVertexSize();
-            int position = format.getOffset(VertexFormatElement.POSITION);
-            int color = format.getOffset(VertexFormatElement.COLOR);
-            for (int i = 0; i < batch.state().vertexCount(); i++) {
-                int at = i * size;
-                found.add(new Drawn(new Vec3(batch.vertices().getFloat(at + position), batch.vertices().getFloat(at + position + 4),
-                        batch.vertices().getFloat(at + position + 8)), batch.vertices().get(at + color) & 255,
-                        batch.vertices().get(at + color + 1) & 255, batch.vertices().get(at + color + 2) & 255));
-            }
-        }
-        return found;
+    private static List<BloodVertex> overlay() {
+        return ClientWorld.overlay(Minecraft.getInstance().renderBuffers().bufferSource().drawn);
     }
 
     /** The blood-pass vertices over this entity's body in the last frame. */
-    private static List<Drawn> over(Entity entity) {
+    private static List<BloodVertex> over(Entity entity) {
         AABB box = entity.getBoundingBox().inflate(0.35);
         Vec3 eye = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
         return overlay().stream().filter(v -> box.contains(v.at().x + eye.x, v.at().y + eye.y, v.at().z + eye.z)).toList();
     }
 
     /** Frames until the entity shows blood (the pass prepares its pattern off the render thread), at most ten seconds. */
-    private static List<Drawn> framesUntilShown(Entity entity) throws InterruptedException {
+    private static List<BloodVertex> framesUntilShown(Entity entity) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             HOST.client.frame(1.0F);
             if (!over(entity).isEmpty()) break;
@@ -118,10 +97,6 @@ class BodyBloodDrawTest {
         return stack;
     }
 
-    private static boolean red(Drawn v) {
-        return v.red() > 2 * v.green() && v.red() > 2 * v.blue();
-    }
-
     @Test
     void hitBodiesShowTheirBloodAndGrimeAndTheHandItsBlood() throws InterruptedException {
         Vec3 old = lookFrom(1000, 1000);
@@ -133,23 +108,23 @@ class BodyBloodDrawTest {
             PridaRiaApi.addGrime(zombie, 2, PridaRiaApi.GRIME_MUD, 0.8F);
             Zombie seen = HOST.client.copyOf(zombie);
             assertEquals(zombie.getData(ModAttachments.BLOOD_STAINS.get()), seen.getData(ModAttachments.BLOOD_STAINS.get()));
-            List<Drawn> shown = framesUntilShown(seen);
-            assertTrue(shown.stream().anyMatch(BodyBloodDrawTest::red), "blood on the zombie's faces");
-            assertTrue(shown.stream().anyMatch(v -> !red(v)), "mud on the zombie's faces");
+            List<BloodVertex> shown = framesUntilShown(seen);
+            assertTrue(shown.stream().anyMatch(BloodVertex::isRed), "blood on the zombie's faces");
+            assertTrue(shown.stream().anyMatch(v -> !v.isRed()), "mud on the zombie's faces");
             assertEquals(List.of(), over(HOST.client.copyOf(clean)), "a clean zombie shows none");
 
             ServerPlayer bleeder = player("Bleeder", 998, 1003);
             hit(bleeder, striker);
-            assertTrue(framesUntilShown(HOST.client.copyOf(bleeder)).stream().anyMatch(BodyBloodDrawTest::red));
+            assertTrue(framesUntilShown(HOST.client.copyOf(bleeder)).stream().anyMatch(BloodVertex::isRed));
 
             HOST.player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
             hit(zombie, HOST.player);
-            List<Drawn> hand = List.of();
+            List<BloodVertex> hand = List.of();
             for (int i = 0; i < 200 && hand.isEmpty(); i++, Thread.sleep(50)) {
                 HOST.client.frame(1.0F);
                 hand = overlay().stream().filter(v -> v.at().length() < 1.5).toList();
             }
-            assertTrue(hand.stream().anyMatch(BodyBloodDrawTest::red), "the first-person hand's blood");
+            assertTrue(hand.stream().anyMatch(BloodVertex::isRed), "the first-person hand's blood");
         } finally {
             ModAttachments.setStains(HOST.player, BloodStains.EMPTY);
             HOST.player.setPos(old.x, old.y, old.z);
@@ -163,21 +138,21 @@ class BodyBloodDrawTest {
             Zombie wearer = zombie(1100, 1103);
             wearer.setItemSlot(EquipmentSlot.CHEST, bloody(StartedHost.registered(BuiltInRegistries.ITEM,
                     "minecraft:iron_chestplate", new ArmorItem(EquipmentSlot.CHEST))));
-            assertTrue(framesUntilShown(HOST.client.copyOf(wearer)).stream().anyMatch(BodyBloodDrawTest::red), "the chestplate's blood");
+            assertTrue(framesUntilShown(HOST.client.copyOf(wearer)).stream().anyMatch(BloodVertex::isRed), "the chestplate's blood");
 
             Horse horse = HOST.ticks.spawn(new Horse(StartedHost.type("minecraft:horse", (type, level) -> new Horse(type, level, 30F)), HOST.level, 30F));
             horse.setPos(1097, 64, 1103);
             horse.setItemSlot(EquipmentSlot.BODY, bloody(StartedHost.registered(BuiltInRegistries.ITEM, "minecraft:iron_horse_armor", new Item(1, null))));
-            assertTrue(framesUntilShown(HOST.client.copyOf(horse)).stream().anyMatch(BodyBloodDrawTest::red), "the horse armour's blood");
+            assertTrue(framesUntilShown(HOST.client.copyOf(horse)).stream().anyMatch(BloodVertex::isRed), "the horse armour's blood");
 
             Wolf wolf = HOST.ticks.spawn(new Wolf(StartedHost.type("minecraft:wolf", (type, level) -> new Wolf(type, level, 8F)), HOST.level, 8F));
             wolf.setPos(1103, 64, 1103);
             wolf.setItemSlot(EquipmentSlot.BODY, bloody(StartedHost.registered(BuiltInRegistries.ITEM, "minecraft:wolf_armor", new Item(1, null))));
-            assertTrue(framesUntilShown(HOST.client.copyOf(wolf)).stream().anyMatch(BodyBloodDrawTest::red), "the wolf armour's blood");
+            assertTrue(framesUntilShown(HOST.client.copyOf(wolf)).stream().anyMatch(BloodVertex::isRed), "the wolf armour's blood");
 
             Zombie flier = zombie(1100, 1106);
             flier.setItemSlot(EquipmentSlot.CHEST, bloody(Items.ELYTRA));
-            assertTrue(framesUntilShown(HOST.client.copyOf(flier)).stream().anyMatch(BodyBloodDrawTest::red), "the elytra's blood");
+            assertTrue(framesUntilShown(HOST.client.copyOf(flier)).stream().anyMatch(BloodVertex::isRed), "the elytra's blood");
         } finally {
             HOST.player.setPos(old.x, old.y, old.z);
         }
@@ -191,15 +166,15 @@ class BodyBloodDrawTest {
         try {
             HOST.ticks.hurt(zombie(1200, 1201.2), HOST.ticks.source("player_attack", HOST.player, HOST.player, null), 15F);
             assertTrue(sword.has(ModComponents.BLOOD.get()), "the blow bloodied the sword");
-            List<Drawn> held = List.of();
+            List<BloodVertex> held = List.of();
             for (int i = 0; i < 200 && held.isEmpty(); i++, Thread.sleep(50)) {
                 HOST.client.frame(1.0F);
                 held = overlay().stream().filter(v -> v.at().length() < 1.5).toList();
             }
-            assertTrue(held.stream().anyMatch(BodyBloodDrawTest::red), "the sword's blood in the first-person hand");
+            assertTrue(held.stream().anyMatch(BloodVertex::isRed), "the sword's blood in the first-person hand");
 
             ItemStack shown = HOST.clientPlayer.getMainHandItem();
-            assertTrue(icon(shown).stream().anyMatch(BodyBloodDrawTest::red), "the icon's blood");
+            assertTrue(icon(shown).stream().anyMatch(BloodVertex::isRed), "the icon's blood");
             BloodMarksConfig.BLOOD_ON_ITEM_ICONS.set(false);
             assertEquals(List.of(), icon(shown), "no blood on icons when they are off");
         } finally {
@@ -210,7 +185,7 @@ class BodyBloodDrawTest {
     }
 
     /** The stack drawn as a GUI icon, as the GUI draws items; the blood-pass vertices it gave. */
-    private static List<Drawn> icon(ItemStack stack) throws InterruptedException {
+    private static List<BloodVertex> icon(ItemStack stack) throws InterruptedException {
         MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
         for (int i = 0; i < 20; i++, Thread.sleep(50)) {
             buffers.drawn.clear();

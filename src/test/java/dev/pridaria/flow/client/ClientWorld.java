@@ -4,9 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormatElement;
 import dev.pridaria.flow.StartedHost;
+import dev.pridaria.flow.client.scratch.ModelBloodPass;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -15,6 +19,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.Vec3;
 import standin.Host;
 
 /** What the client tests put on the started host: ground, mobs, and what a frame drew. */
@@ -70,5 +75,30 @@ public final class ClientWorld {
 
     public static int vertices(List<BufferUploader.Drawn> drawn) {
         return drawn.stream().mapToInt(each -> each.state().vertexCount()).sum();
+    }
+
+    /** A blood-pass vertex the game's buffer source drew: where it lies, relative to the camera, and its colour. */
+    public record BloodVertex(Vec3 at, int red, int green, int blue) {
+        public boolean isRed() {
+            return red > 2 * green && red > 2 * blue;
+        }
+    }
+
+    /** The blood-pass vertices (ModelBloodPass.isOverlay batches) among these batches the game's buffer source drew. */
+    public static List<BloodVertex> overlay(List<MultiBufferSource.Drawn> batches) {
+        List<BloodVertex> found = new ArrayList<>();
+        for (MultiBufferSource.Drawn batch : batches) {
+            if (!ModelBloodPass.isOverlay(batch.type())) continue;
+            VertexFormat format = batch.state().format();
+            int position = format.getOffset(VertexFormatElement.POSITION);
+            int color = format.getOffset(VertexFormatElement.COLOR);
+            for (int i = 0; i < batch.state().vertexCount(); i++) {
+                int at = i * format.getVertexSize();
+                found.add(new BloodVertex(new Vec3(batch.vertices().getFloat(at + position), batch.vertices().getFloat(at + position + 4),
+                        batch.vertices().getFloat(at + position + 8)), batch.vertices().get(at + color) & 255,
+                        batch.vertices().get(at + color + 1) & 255, batch.vertices().get(at + color + 2) & 255));
+            }
+        }
+        return found;
     }
 }

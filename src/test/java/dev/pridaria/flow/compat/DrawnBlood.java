@@ -1,9 +1,7 @@
 package dev.pridaria.flow.compat;
 
-import com.mojang.blaze3d.vertex.VertexFormat;
-import com.mojang.blaze3d.vertex.VertexFormatElement;
 import dev.pridaria.flow.StartedHost;
-import dev.pridaria.flow.client.scratch.ModelBloodPass;
+import dev.pridaria.flow.client.ClientWorld;
 import dev.pridaria.flow.geometry.BloodStains;
 import java.util.stream.IntStream;
 import net.minecraft.client.Minecraft;
@@ -45,17 +43,8 @@ final class DrawnBlood {
             hands = 0;
             draw.run();
             buffers.endBatch();
-            int red = 0;
-            for (MultiBufferSource.Drawn batch : buffers.drawn.subList(hands, buffers.drawn.size())) {
-                if (!ModelBloodPass.isOverlay(batch.type())) continue;
-                VertexFormat format = batch.state().format();
-                int color = format.getOffset(VertexFormatElement.COLOR);
-                for (int i = 0; i < batch.state().vertexCount(); i++) {
-                    int at = i * format.getVertexSize() + color;
-                    int r = batch.vertices().get(at) & 255, g = batch.vertices().get(at + 1) & 255, b = batch.vertices().get(at + 2) & 255;
-                    if (r > 2 * g && r > 2 * b) red++;
-                }
-            }
+            int red = (int) ClientWorld.overlay(buffers.drawn.subList(hands, buffers.drawn.size())).stream()
+                    .filter(ClientWorld.BloodVertex::isRed).count();
             if (red > 0) return red;
         }
         return 0;

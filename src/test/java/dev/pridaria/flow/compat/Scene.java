@@ -1,18 +1,15 @@
 package dev.pridaria.flow.compat;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
-import com.mojang.blaze3d.vertex.VertexFormatElement;
 import dev.pridaria.flow.StartedHost;
-import dev.pridaria.flow.client.scratch.ModelBloodPass;
+import dev.pridaria.flow.client.ClientWorld;
 import dev.pridaria.flow.config.BloodMarksConfig;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,7 +24,7 @@ import standin.Host;
 /** What the compat tests put on the started host's world (the host with the other mods installed). */
 final class Scene {
     /** The started host, its player having answered the skin-mask question (client.ClientWorld), so no screen opens over the tests. */
-    static final Host HOST = dev.pridaria.flow.client.ClientWorld.HOST;
+    static final Host HOST = ClientWorld.HOST;
     static final ServerLevel LEVEL = HOST.level;
 
     private Scene() {
@@ -49,18 +46,8 @@ final class Scene {
     static List<Vec3> bloodOver(Entity entity) {
         AABB box = entity.getBoundingBox().inflate(0.35);
         Vec3 eye = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
-        List<Vec3> found = new ArrayList<>();
-        for (MultiBufferSource.BufferSource.Drawn batch : Minecraft.getInstance().renderBuffers().bufferSource().drawn) {
-            if (!ModelBloodPass.isOverlay(batch.type())) continue;
-            int size = batch.state().format().getVertexSize();
-            int position = batch.state().format().getOffset(VertexFormatElement.POSITION);
-            for (int i = 0; i < batch.state().vertexCount(); i++) {
-                Vec3 at = new Vec3(batch.vertices().getFloat(i * size + position), batch.vertices().getFloat(i * size + position + 4),
-                        batch.vertices().getFloat(i * size + position + 8)).add(eye);
-                if (box.contains(at.x, at.y, at.z)) found.add(at);
-            }
-        }
-        return found;
+        return ClientWorld.overlay(Minecraft.getInstance().renderBuffers().bufferSource().drawn).stream()
+                .map(v -> v.at().add(eye)).filter(at -> box.contains(at.x, at.y, at.z)).toList();
     }
 
     /** Frames, with the local player at this place facing south, until blood shows over the entity (at most ten seconds). */
