@@ -217,9 +217,7 @@ public final class ClientSide {
         copies.put(entity, copy);
         if (copy != host.clientPlayer) {
             copy.setPos(entity.getX(), entity.getY(), entity.getZ());
-            copy.xo = entity.getX();
-            copy.yo = entity.getY();
-            copy.zo = entity.getZ();
+            copy.setOldPos();
             level.addFreshEntity(copy);
             host.post(new EntityJoinLevelEvent(copy, level));
         }
@@ -233,11 +231,7 @@ public final class ClientSide {
             // The own player's position packet and moves of more than 8 blocks are teleports: no interpolation from before.
             boolean teleport = copy == host.clientPlayer || copy.position().distanceToSqr(now.position) > 64.0;
             copy.setPos(now.position.x, now.position.y, now.position.z);
-            if (teleport) {
-                copy.xo = now.position.x;
-                copy.yo = now.position.y;
-                copy.zo = now.position.z;
-            }
+            if (teleport) copy.setOldPos();
             copy.setYRot(now.yRot);
             copy.setXRot(now.xRot);
             copy.setDeltaMovement(now.motion);
@@ -323,9 +317,7 @@ public final class ClientSide {
                 List<Entity> entities = new ArrayList<>();
                 level.entitiesForRendering().forEach(entities::add);
                 for (Entity entity : entities) {
-                    entity.xo = entity.getX();
-                    entity.yo = entity.getY();
-                    entity.zo = entity.getZ();
+                    entity.setOldPos();
                     entity.yRotO = entity.getYRot();
                     entity.xRotO = entity.getXRot();
                     if (entity instanceof LivingEntity living) {

@@ -176,9 +176,8 @@ public final class Host {
             log.add("installed " + installed);
             standin.launch.Mods.start(installed);
             for (String folder : standin.launch.Mods.packages(installed)) {
-                for (String file : files(folder.replace('.', '/'))) {
-                    String name = file.replace('/', '.').replaceFirst("\\.class$", "");
-                    if (file.endsWith(".class") && contains(classBytes(name), SUBSCRIBER_ANNOTATION)) subscribers.add(load(name));
+                for (String name : classes(folder.replace('.', '/'))) {
+                    if (contains(classBytes(name), SUBSCRIBER_ANNOTATION)) subscribers.add(load(name));
                 }
             }
         }
@@ -397,13 +396,18 @@ public final class Host {
 
     /** The mod's classes, mixins left out: mixin classes are never loaded directly. */
     private static List<String> modClasses() throws IOException {
-        List<String> names = new ArrayList<>();
-        for (String file : files(MOD_PACKAGE)) {
-            if (file.endsWith(".class") && !file.startsWith(MOD_PACKAGE + "mixin/")) {
-                names.add(file.substring(0, file.length() - ".class".length()).replace('/', '.'));
-            }
-        }
+        List<String> names = new ArrayList<>(classes(MOD_PACKAGE));
+        names.removeIf(name -> name.startsWith(MOD_PACKAGE.replace('/', '.') + "mixin."));
         Collections.sort(names);
+        return names;
+    }
+
+    /** The classes in a class path folder (a path ending in '/'), by their binary names. */
+    private static List<String> classes(String folder) throws IOException {
+        List<String> names = new ArrayList<>();
+        for (String file : files(folder)) {
+            if (file.endsWith(".class")) names.add(file.substring(0, file.length() - ".class".length()).replace('/', '.'));
+        }
         return names;
     }
 

@@ -64,9 +64,7 @@ public final class ServerTicks {
             host.post(new LevelTickEvent.Pre(host.level));
             host.level.setGameTime(host.level.getGameTime() + 1);
             for (Entity entity : host.level.getEntities(null, everywhere(), e -> true)) {
-                entity.xo = entity.getX();
-                entity.yo = entity.getY();
-                entity.zo = entity.getZ();
+                entity.setOldPos();
                 entity.tickCount++;
                 if (host.post(new EntityTickEvent.Pre(entity)).isCanceled()) continue;
                 if (!(entity instanceof Player)) entity.tick();

@@ -119,6 +119,13 @@ public class Entity extends AttachmentHolder {
         this.bb = makeBoundingBox();
     }
 
+    /** Where the entity stood before this tick's move, for drawing between ticks: here, now. */
+    public void setOldPos() {
+        xo = getX();
+        yo = getY();
+        zo = getZ();
+    }
+
     protected AABB makeBoundingBox() {
         double half = getBbWidth() / 2.0;
         return new AABB(getX() - half, getY(), getZ() - half, getX() + half, getY() + getBbHeight(), getZ() + half);
