@@ -254,6 +254,9 @@ public final class ClientSide {
                 }
             }
         }
+        if (entity instanceof LivingEntity living && copy instanceof LivingEntity shown && copy != host.clientPlayer) {
+            shown.setUsingSent(living.isUsingItem(), living.getUsedItemHand());
+        }
         if (entity instanceof ItemEntity item && copy instanceof ItemEntity shown) {
             Map<EquipmentSlot, ItemStack> sent = gear.computeIfAbsent(entity, e -> new EnumMap<>(EquipmentSlot.class));
             if (!same(sent.getOrDefault(EquipmentSlot.MAINHAND, ItemStack.EMPTY), item.getItem())) {

@@ -5,9 +5,10 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.List;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
-public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
+public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implements ArmedModel {
     public final ModelPart head;
     public final ModelPart hat;
     public final ModelPart body;
@@ -47,5 +48,10 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     @Override
     public void renderToBuffer(PoseStack pose, VertexConsumer consumer, int light, int overlay, int color) {
         for (ModelPart part : parts()) part.render(pose, consumer, light, overlay, color);
+    }
+
+    @Override
+    public void translateToHand(HumanoidArm arm, PoseStack pose) {
+        (arm == HumanoidArm.RIGHT ? rightArm : leftArm).translateAndRotate(pose);
     }
 }

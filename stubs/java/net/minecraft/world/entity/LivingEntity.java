@@ -24,6 +24,8 @@ public class LivingEntity extends Entity {
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
     private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
+    /** A client copy's using flag, as the server's entity data sends it: the copy counts its ticks of use on its own. */
+    private boolean usingSent;
 
     public LivingEntity(EntityType<? extends LivingEntity> type, Level level, float maxHealth) {
         super(type, level);
@@ -123,7 +125,16 @@ public class LivingEntity extends Entity {
     }
 
     public boolean isUsingItem() {
-        return !useItem.isEmpty() && useItemRemaining > 0;
+        return !useItem.isEmpty() && (useItemRemaining > 0 || usingSent);
+    }
+
+    /** The server's using flag and hand arriving at a client copy: the item in that hand is in use from here, or none. */
+    public void setUsingSent(boolean using, InteractionHand hand) {
+        if (using == usingSent) return;
+        usingSent = using;
+        useItem = using ? getItemInHand(hand) : ItemStack.EMPTY;
+        useItemRemaining = using ? useItem.getUseDuration(this) : 0;
+        usedItemHand = hand;
     }
 
     public ItemStack getUseItem() {

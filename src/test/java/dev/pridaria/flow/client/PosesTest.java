@@ -17,9 +17,13 @@ import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -27,6 +31,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LayeredCauldronBlock;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
@@ -68,6 +73,47 @@ class PosesTest {
         self.stopUsingItem();
         HOST.player.setShiftKeyDown(false);
         HOST.player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+    }
+
+    /** The item vertices a frame drew within a block and a half of this client copy. */
+    private static List<Vec3> heldItemDrawn(Entity shown) {
+        HOST.client.frame(1.0F);
+        Vec3 eye = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
+        List<Vec3> found = new ArrayList<>();
+        for (MultiBufferSource.Drawn batch : Minecraft.getInstance().renderBuffers().bufferSource().drawn) {
+            if (batch.type() != RenderType.entityTranslucentCull(TextureAtlas.LOCATION_BLOCKS)) continue;
+            int size = batch.state().format().getVertexSize();
+            for (int i = 0; i < batch.state().vertexCount(); i++) {
+                Vec3 at = new Vec3(batch.vertices().getFloat(i * size), batch.vertices().getFloat(i * size + 4),
+                        batch.vertices().getFloat(i * size + 8)).add(eye);
+                if (at.distanceTo(shown.position()) < 2.5) found.add(at);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    void anotherPlayerPouringIsDrawnWithTheBucketTurningInItsRaisedArm() {
+        HOST.player.setPos(1540.5, 64, 1497);
+        ServerPlayer pourer = HOST.join(new GameProfile(UUID.nameUUIDFromBytes("Douser".getBytes(StandardCharsets.UTF_8)), "Douser"));
+        pourer.setPos(1540.5, 64, 1500.5);
+        pourer.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.WATER_BUCKET));
+        pourer.setShiftKeyDown(true);
+        pourer.setXRot(90F);
+        HOST.client.tick(1);
+        Entity shown = HOST.client.copyOf(pourer);
+        List<Vec3> held = heldItemDrawn(shown);
+        assertFalse(held.isEmpty(), "the bucket is drawn in its hand");
+        assertEquals(InteractionResult.CONSUME, HOST.ticks.use(pourer, InteractionHand.MAIN_HAND));
+        // Lifted fully from the eighth tick: the arm stays raised while the bucket tips over.
+        HOST.client.tick(8);
+        List<Vec3> lifted = heldItemDrawn(shown);
+        HOST.client.tick(4);
+        List<Vec3> tipped = heldItemDrawn(shown);
+        assertNotEquals(held, lifted, "the pouring arm carries the bucket up");
+        assertNotEquals(lifted, tipped, "the bucket turns within the raised arm as it tips");
+        pourer.stopUsingItem();
+        pourer.discard();
     }
 
     @Test

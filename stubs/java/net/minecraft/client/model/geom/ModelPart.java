@@ -97,11 +97,13 @@ public final class ModelPart {
         if (!visible || cubes.isEmpty() && children.isEmpty()) return;
         pose.pushPose();
         translateAndRotate(pose);
-        if (!skipDraw) {
-            for (Cube cube : cubes) cube.compile(pose.last(), consumer, light, overlay, color);
-        }
+        if (!skipDraw) compile(pose.last(), consumer, light, overlay, color);
         for (ModelPart child : children.values()) child.render(pose, consumer, light, overlay, color);
         pose.popPose();
+    }
+
+    private void compile(PoseStack.Pose pose, VertexConsumer consumer, int light, int overlay, int color) {
+        for (Cube cube : cubes) cube.compile(pose, consumer, light, overlay, color);
     }
 
     public void visit(PoseStack pose, Visitor visitor) {

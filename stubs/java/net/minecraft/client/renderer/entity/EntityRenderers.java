@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -13,6 +14,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.entity.layers.ElytraLayer;
 import net.minecraft.client.renderer.entity.layers.HorseArmorLayer;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
+import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
 import net.minecraft.client.renderer.entity.layers.WolfArmorLayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
@@ -34,6 +36,7 @@ public final class EntityRenderers {
                 "textures/entity/zombie/zombie.png");
         zombie.addLayer(new HumanoidArmorLayer<>(new HumanoidModel<>(models.bakeLayer(ModelLayers.ZOMBIE_INNER_ARMOR)),
                 new HumanoidModel<>(models.bakeLayer(ModelLayers.ZOMBIE_OUTER_ARMOR))));
+        zombie.addLayer(new ItemInHandLayer<>(zombie, Minecraft.getInstance().gameRenderer.itemInHandRenderer));
         zombie.addLayer(new ElytraLayer<>(whole(models.bakeLayer(ModelLayers.ELYTRA))));
         renderers.put(ResourceLocation.withDefaultNamespace("zombie"), zombie);
         Mob<Horse, EntityModel<Horse>> horse = new Mob<>(whole(models.bakeLayer(ModelLayers.HORSE)),
