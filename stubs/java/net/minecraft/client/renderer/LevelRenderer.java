@@ -9,11 +9,15 @@ import java.util.Set;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
@@ -38,7 +42,8 @@ public class LevelRenderer {
 
     /**
      * Draws the level as the game's frame does: the entities of the client level, each through the entity render
-     * dispatcher, RenderLevelStageEvent after the block entities and after the translucent blocks, then the particles.
+     * dispatcher, its block entities that have a renderer in view, each through the block entity render dispatcher,
+     * RenderLevelStageEvent after the block entities and after the translucent blocks, then the particles.
      * The frustum holds what lies within the render distance around the camera, whichever way it looks.
      */
     public void renderLevel(DeltaTracker deltaTracker, Camera camera) {
@@ -60,6 +65,17 @@ public class LevelRenderer {
             double z = entity.zo + (entity.getZ() - entity.zo) * partialTick - eye.z;
             minecraft.getEntityRenderDispatcher().render(entity, x, y, z, entity.getYRot(), partialTick, pose, buffers,
                     minecraft.getEntityRenderDispatcher().getPackedLightCoords(entity, partialTick));
+        }
+        BlockEntityRenderDispatcher blockEntities = minecraft.getBlockEntityRenderDispatcher();
+        for (LevelChunk chunk : minecraft.level.loadedChunks()) {
+            for (BlockEntity blockEntity : chunk.getBlockEntities().values()) {
+                BlockPos pos = blockEntity.getBlockPos();
+                if (blockEntities.getRenderer(blockEntity) == null || !frustum.isVisible(new AABB(pos))) continue;
+                pose.pushPose();
+                pose.translate(pos.getX() - eye.x, pos.getY() - eye.y, pos.getZ() - eye.z);
+                blockEntities.render(blockEntity, partialTick, pose, buffers);
+                pose.popPose();
+            }
         }
         buffers.endBatch();
         for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS)) {

@@ -3,12 +3,85 @@ package dev.pridaria.flow.client;
 import static dev.pridaria.flow.client.ClientWorld.HOST;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormatElement;
+import dev.pridaria.flow.config.BloodMarksConfig;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 class BlockWetnessTest {
+    /** The buffers each urn's renderer was last handed. */
+    private static final Map<BlockPos, MultiBufferSource> HANDED = new HashMap<>();
+
+    /** A block whose block entity's renderer draws a white top. */
+    private static final class Urn extends Block implements EntityBlock {
+        private static final BlockEntityType<BlockEntity> TYPE = new BlockEntityType<>("urn");
+
+        static {
+            BlockEntityRenderers.register(TYPE, () -> (urn, partialTick, pose, buffers, light, overlay) -> {
+                HANDED.put(urn.getBlockPos(), buffers);
+                VertexConsumer top = buffers.getBuffer(RenderType.solid());
+                for (float[] corner : new float[][] {{0, 0}, {0, 1}, {1, 1}, {1, 0}}) {
+                    Vector3f at = pose.last().pose().transformPosition(corner[0], 1, corner[1], new Vector3f());
+                    top.addVertex(at.x, at.y, at.z).setColor(-1).setUv(0, 0).setLight(light).setNormal(0, 1, 0);
+                }
+            });
+        }
+
+        Urn() {
+            super(SoundType.STONE, MapColor.STONE);
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return new BlockEntity(TYPE, pos, state);
+        }
+    }
+
+    /** Wetness drops at once while the config turns it off. */
+    private static void dry() {
+        BloodMarksConfig.RAIN_WETS_BLOCKS.set(false);
+        HOST.client.tick(1);
+        BloodMarksConfig.RAIN_WETS_BLOCKS.set(true);
+    }
+
+    /** The red of the last frame's solid vertices on the top of this block. */
+    private static int topRed(BlockPos pos) {
+        Vec3 eye = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
+        for (MultiBufferSource.Drawn batch : Minecraft.getInstance().renderBuffers().bufferSource().drawn) {
+            if (batch.type() != RenderType.solid()) continue;
+            VertexFormat format = batch.state().format();
+            int position = format.getOffset(VertexFormatElement.POSITION), color = format.getOffset(VertexFormatElement.COLOR);
+            for (int i = 0; i < batch.state().vertexCount(); i++) {
+                int at = i * format.getVertexSize() + position;
+                Vec3 vertex = new Vec3(batch.vertices().getFloat(at), batch.vertices().getFloat(at + 4), batch.vertices().getFloat(at + 8)).add(eye);
+                if (Math.abs(vertex.y - pos.getY() - 1) < 1e-3 && vertex.x > pos.getX() - 1e-3 && vertex.x < pos.getX() + 1.001
+                        && vertex.z > pos.getZ() - 1e-3 && vertex.z < pos.getZ() + 1.001) {
+                    return batch.vertices().get(i * format.getVertexSize() + color) & 255;
+                }
+            }
+        }
+        throw new AssertionError("nothing drawn on top of " + pos);
+    }
+
     @Test
     void blocksOpenToTheRainWetAndRoofedOnesStayDry() {
         BlockState stone = ClientWorld.stone().defaultBlockState();
@@ -27,5 +100,37 @@ class BlockWetnessTest {
         } finally {
             HOST.level.setRainLevel(0F);
         }
+    }
+
+    @Test
+    void aBlockEntityOpenToTheRainIsDrawnDarkerOnItsWetTopThanOneUnderARoof() {
+        BlockState stone = ClientWorld.stone().defaultBlockState();
+        ClientWorld.floor(stone, 1120, 63, 1100, 6);
+        BlockPos open = new BlockPos(1121, 64, 1101), roofed = new BlockPos(1124, 64, 1104);
+        HOST.level.setBlockAndUpdate(open, new Urn().defaultBlockState());
+        HOST.level.setBlockAndUpdate(roofed, new Urn().defaultBlockState());
+        HOST.level.setBlockAndUpdate(roofed.above(3), stone);
+        HOST.player.setPos(1122, 64, 1102);
+        HOST.level.setRainLevel(1F);
+        try {
+            for (int i = 0; i < 600 && !BlockWetness.wet(); i++) HOST.client.tick(1);
+            HOST.client.frame(0F);
+            assertEquals(255, topRed(roofed), "under a roof");
+            assertTrue(topRed(open) < 255, "rained on: " + topRed(open));
+        } finally {
+            HOST.level.setRainLevel(0F);
+            dry();
+        }
+    }
+
+    @Test
+    void inDryWeatherABlockEntityIsDrawnIntoTheFramesOwnBuffers() {
+        dry();
+        BlockPos pos = new BlockPos(1126, 64, 1106);
+        HOST.level.setBlockAndUpdate(pos, new Urn().defaultBlockState());
+        HOST.player.setPos(1122, 64, 1102);
+        HOST.client.tick(1);
+        HOST.client.frame(0F);
+        assertSame(Minecraft.getInstance().renderBuffers().bufferSource(), HANDED.get(pos));
     }
 }
