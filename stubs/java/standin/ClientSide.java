@@ -148,6 +148,7 @@ public final class ClientSide {
         minecraft.player = null;
         minecraft.setConnection(null);
         host.clientPlayer = null;
+        host.disconnected();
         copies.clear();
         moved.clear();
         gear.clear();
@@ -304,11 +305,13 @@ public final class ClientSide {
     // --- ticks and frames ---
 
     /**
-     * Runs client ticks: ClientTickEvent.Pre, what arrived from the server, the client level's entities (players
-     * between PlayerTickEvent.Pre and Post, each between EntityTickEvent.Pre and Post), the particles, ClientTickEvent.Post.
+     * Runs client ticks: the server's answers to the client's payloads, ClientTickEvent.Pre, what arrived from the
+     * server, the client level's entities (players between PlayerTickEvent.Pre and Post, each between
+     * EntityTickEvent.Pre and Post), the particles, ClientTickEvent.Post.
      */
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
+            host.received();
             host.post(new ClientTickEvent.Pre());
             if (Minecraft.getInstance().screen != null) Minecraft.getInstance().screen.tick();
             Minecraft minecraft = Minecraft.getInstance();

@@ -344,15 +344,33 @@ public final class Host {
         if (receiver != null) {
             RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
             ((StreamCodec) registration.codec()).encode(buffer, payload);
-            deliver(() -> registration.handler().handle((CustomPacketPayload) ((StreamCodec) registration.codec()).decode(buffer), new Context(receiver)));
+            Runnable handle = () -> registration.handler().handle((CustomPacketPayload) ((StreamCodec) registration.codec()).decode(buffer), new Context(receiver));
+            deliver(toServer ? () -> {
+                fromClient = true;
+                try {
+                    handle.run();
+                } finally {
+                    fromClient = false;
+                }
+            } : handle);
         }
     }
 
     private final ArrayDeque<Runnable> arriving = new ArrayDeque<>();
-    private boolean delivering;
+    /** What the server sent the client while handling a client's payload: the client handles it on its next tick. */
+    private final ArrayDeque<Runnable> nextClientTick = new ArrayDeque<>();
+    private boolean delivering, fromClient;
 
-    /** Hands a packet to its receiver at once or, when it was sent while another packet is being handled, right after that one, as a connection would. */
+    /**
+     * Hands a packet to its receiver at once or, when it was sent while another packet is being handled, right after
+     * that one, as a connection would. A packet to the client sent while the server handles one from the client waits
+     * for the client's next tick: the client's send call has returned by then, as in the game.
+     */
     synchronized void deliver(Runnable packet) {
+        if (fromClient) {
+            nextClientTick.add(packet);
+            return;
+        }
         arriving.add(packet);
         if (delivering) return;
         delivering = true;
@@ -362,6 +380,18 @@ public final class Host {
             arriving.clear();
             delivering = false;
         }
+    }
+
+    /** The client's connection at the start of its tick: what the server answered since the last one. */
+    synchronized void received() {
+        List<Runnable> answers = new ArrayList<>(nextClientTick);
+        nextClientTick.clear();
+        answers.forEach(this::deliver);
+    }
+
+    /** The client left: what was still on its way is dropped with the connection. */
+    synchronized void disconnected() {
+        nextClientTick.clear();
     }
 
     /** Whether the client's player is among those a server payload is addressed to. */

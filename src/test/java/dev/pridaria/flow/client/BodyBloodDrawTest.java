@@ -206,13 +206,16 @@ class BodyBloodDrawTest {
             Zombie zombie = zombie(1300, 1303);
             hit(zombie, player("Offender", 1300, 1301.8));
             WorldBloodSettings.edit(new BloodSettings.EntityEdit(WorldBloodSettings.snapshot().revision(), zombies, BloodSettings.Mode.OFF, null, false));
+            HOST.client.tick(1);
             for (int i = 0; i < 10; i++, Thread.sleep(50)) HOST.client.frame(1.0F);
             assertEquals(List.of(), over(HOST.client.copyOf(zombie)));
             WorldBloodSettings.edit(new BloodSettings.EntityEdit(WorldBloodSettings.snapshot().revision(), zombies, BloodSettings.Mode.AUTO, null, true));
+            HOST.client.tick(1);
             assertFalse(framesUntilShown(HOST.client.copyOf(zombie)).isEmpty());
         } finally {
             if (WorldBloodSettings.clientMode(zombies) != BloodSettings.Mode.AUTO) {
                 WorldBloodSettings.edit(new BloodSettings.EntityEdit(WorldBloodSettings.snapshot().revision(), zombies, BloodSettings.Mode.AUTO, null, true));
+                HOST.client.tick(1);
             }
             HOST.player.setPos(old.x, old.y, old.z);
         }

@@ -46,6 +46,7 @@ class ItemPaintTest {
     @AfterEach
     void clear() {
         WorldBloodSettings.edit(new BloodSettings.TextureClearEdit(WorldBloodSettings.snapshot().revision(), List.of(SKIN, BLADE), false));
+        StartedHost.get().client.tick(1);
         MC.setScreen(null);
     }
 
@@ -59,6 +60,7 @@ class ItemPaintTest {
         double x = view.x() + view.width() / 2.0, y = view.y() + view.height() / 2.0;
         drag(x, y, x, y + 8);
         press("bloodmarks.settings.apply");
+        StartedHost.get().client.tick(1);
         assertTrue(shows("Saved"));
         written(SHARED, "\"" + SKIN + "|BLOCK|");
         press("gui.done");
@@ -66,6 +68,7 @@ class ItemPaintTest {
         paintTheSword();
         press("gui.done");
         open(BloodSettingsScreen.class);
+        StartedHost.get().client.tick(1);
         written(SHARED, "\"" + ALLOWED + "\"");
         assertTrue(WorldBloodSettings.textureRules().contains(ALLOWED));
     }
@@ -74,10 +77,13 @@ class ItemPaintTest {
     void paintBuiltOnRulesChangedMeanwhileIsRefusedAndKeptToApplyAgain() throws Exception {
         paintTheSword();
         WorldBloodSettings.edit(new BloodSettings.TextureBatchEdit(WorldBloodSettings.snapshot().revision(), List.of(SKIN + "|BLOCK|0.0,0.0,0.5,0.5")));
+        StartedHost.get().client.tick(1);
         press("bloodmarks.settings.apply");
+        StartedHost.get().client.tick(1);
         assertTrue(shows("The server did not apply that."));
         assertFalse(Files.readString(SHARED).contains(ALLOWED));
         press("bloodmarks.settings.apply");
+        StartedHost.get().client.tick(1);
         assertTrue(shows("Saved"));
         written(SHARED, "\"" + ALLOWED + "\"");
     }

@@ -28,6 +28,10 @@ class SettingsEditorsTest {
         }
     }
 
+    private static boolean shows(String text) {
+        return render(0, 0).stream().anyMatch(d -> d.what() != null && d.what().matches(text));
+    }
+
     /** The mob struck once by another: the marks its body took. */
     private static int marksOfAHit(EntityType<Zombie> type) {
         Zombie victim = HOST.ticks.spawn(new Zombie(type, HOST.level, 20F));
@@ -50,6 +54,7 @@ class SettingsEditorsTest {
             press("bloodmarks.settings.mode.auto");
             press("bloodmarks.settings.mode.on");
             press("bloodmarks.settings.apply");
+            HOST.client.tick(1);
             assertEquals(BloodSettings.Mode.OFF, WorldBloodSettings.mode(quiet));
             assertEquals(-1, marksOfAHit(quietType), "a mob turned off does not bleed");
 
@@ -63,6 +68,7 @@ class SettingsEditorsTest {
             type(hex, "#22AA33");
             HOST.client.tick(1);
             press("bloodmarks.settings.apply");
+            HOST.client.tick(1);
             assertEquals(edits + 2, sentToServer(SettingsPackets.Entity.class));
             assertEquals(0x22AA33, marksOfAHit(colouredType));
             press("bloodmarks.settings.mob_editor");
@@ -73,6 +79,7 @@ class SettingsEditorsTest {
         } finally {
             for (String id : List.of(quiet, coloured)) {
                 WorldBloodSettings.edit(new BloodSettings.EntityEdit(WorldBloodSettings.snapshot().revision(), id, BloodSettings.Mode.AUTO, null, true));
+                HOST.client.tick(1);
             }
             MC.setScreen(null);
         }
@@ -92,6 +99,7 @@ class SettingsEditorsTest {
             open(BloodSettingsScreen.class);
             HOST.client.tick(1);
             press("bloodmarks.settings.apply");
+            HOST.client.tick(1);
             assertEquals(batches + 1, sentToServer(SettingsPackets.TextureBatch.class));
             assertTrue(WorldBloodSettings.textureRules().stream().anyMatch(rule -> rule.startsWith(key + "|BLOCK|")),
                     WorldBloodSettings.textureRules().toString());
@@ -105,6 +113,32 @@ class SettingsEditorsTest {
             open(BloodSettingsScreen.class);
         } finally {
             WorldBloodSettings.edit(new BloodSettings.TextureClearEdit(WorldBloodSettings.snapshot().revision(), List.of(key), false));
+            HOST.client.tick(1);
+            MC.setScreen(null);
+        }
+    }
+
+    /** The server's answer to Apply comes on a later client tick: the page shows Saved and can be painted and applied again. */
+    @Test
+    void applyingPaintedPixelsSavesAndThePageCanBePaintedAgain() {
+        String key = "bloodmarks:gui/blood_gear_outline";
+        try {
+            editor("textures", "blood_gear_outline", key);
+            for (int half = 0; half < 2; half++) {
+                GuiGraphics.Drawn image = drawn("bloodmarks:textures/gui/blood_gear_outline.png");
+                double left = image.x() + 1 + half * image.width() / 2.0;
+                drag(left, image.y() + 1, left + image.width() / 2.0 - 2, image.y() + image.height() / 2.0);
+                HOST.client.tick(1);
+                assertTrue(shows("[1-9]\\d* pixels painted"), "painting changes pixels");
+                press("bloodmarks.settings.apply");
+                assertTrue(shows("Saving\\.\\.\\."));
+                HOST.client.tick(1);
+                assertTrue(shows("Saved") && shows("0 pixels painted"), "the answer came on the tick and the draft follows it");
+                assertTrue(widget(Button.class, "bloodmarks.settings.allow").active && widget(Button.class, "bloodmarks.settings.reset").active);
+            }
+        } finally {
+            WorldBloodSettings.edit(new BloodSettings.TextureClearEdit(WorldBloodSettings.snapshot().revision(), List.of(key), false));
+            HOST.client.tick(1);
             MC.setScreen(null);
         }
     }

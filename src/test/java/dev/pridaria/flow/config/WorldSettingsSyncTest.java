@@ -29,10 +29,12 @@ class WorldSettingsSyncTest {
         StartedHost.<Wolf>type(hound, (type, level) -> new Wolf(type, level, 10F));
         String rule = "hosttest:entity/marsh_hound|BLOCK|0.0,0.0,0.5,0.5";
         WorldBloodSettings.request();
+        host.client.tick(1);
         BloodSettings.Snapshot start = WorldBloodSettings.snapshot();
         assertTrue(start.editable(), "the integrated world's owner may edit");
         try {
             WorldBloodSettings.edit(new BloodSettings.EntityEdit(start.revision(), hound, Mode.OFF, 0x00FF00, false));
+            host.client.tick(1);
             BloodSettings.Snapshot edited = WorldBloodSettings.snapshot();
             assertEquals(start.revision() + 1, edited.revision());
             assertEquals(Mode.OFF, WorldBloodSettings.clientMode(hound));
@@ -41,18 +43,23 @@ class WorldSettingsSyncTest {
             assertTrue(lastSync(host).reply());
 
             WorldBloodSettings.edit(new BloodSettings.EntityEdit(start.revision(), hound, Mode.ON, null, false));
+            host.client.tick(1);
             assertEquals(Mode.OFF, WorldBloodSettings.clientMode(hound));
             assertEquals(edited.revision(), WorldBloodSettings.snapshot().revision());
 
             WorldBloodSettings.edit(new BloodSettings.TextureEdit(edited.revision(), rule, false, false));
+            host.client.tick(1);
             assertEquals(List.of(rule), WorldBloodSettings.textureRules());
             WorldBloodSettings.edit(new BloodSettings.TextureBatchEdit(edited.revision() + 1,
                     List.of("hosttest:entity/marsh_hound|ALLOW|0.0,0.0,0.5,0.5")));
+            host.client.tick(1);
             assertEquals(List.of("hosttest:entity/marsh_hound|ALLOW|0.0,0.0,0.5,0.5"), WorldBloodSettings.textureRules());
             WorldBloodSettings.edit(new BloodSettings.TextureClearEdit(edited.revision() + 2, List.of("hosttest:entity/marsh_hound"), false));
+            host.client.tick(1);
             assertEquals(List.of(), WorldBloodSettings.textureRules());
         } finally {
             WorldBloodSettings.edit(new BloodSettings.EntityEdit(WorldBloodSettings.snapshot().revision(), hound, Mode.AUTO, null, true));
+            host.client.tick(1);
         }
         assertEquals(Mode.AUTO, WorldBloodSettings.clientMode(hound));
     }

@@ -31,6 +31,7 @@ class BodySyncTest {
             seen.setData(ModAttachments.BLOOD_STAINS.get(), first);
             int before = host.sent.size();
             ModAttachments.setStains(body, third);
+            host.client.tick(1);
             assertEquals(third, seen.getExistingDataOrNull(ModAttachments.BLOOD_STAINS.get()));
             List<Object> sent = host.sent.subList(before, host.sent.size()).stream().map(s -> (Object) s.payload().getClass()).toList();
             assertEquals(List.of(BodyPackets.Request.class, BodyPackets.Whole.class), sent);
