@@ -17,20 +17,22 @@ import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class ItemInHandRenderer {
-    /** Draws both hands' items in first person, then the batch. */
+    /** Draws both hands' items in first person, then the batch; a hand whose RenderHandEvent is cancelled is not drawn. */
     public void renderHandsWithItems(float partialTicks, PoseStack pose, MultiBufferSource.BufferSource buffers,
             LocalPlayer player, int light) {
         float pitch = player.xRotO + (player.getXRot() - player.xRotO) * partialTicks;
-        renderArmWithItem(player, partialTicks, pitch, InteractionHand.MAIN_HAND, 0.0F, player.getMainHandItem(), 0.0F, pose, buffers, light);
-        renderArmWithItem(player, partialTicks, pitch, InteractionHand.OFF_HAND, 0.0F, player.getOffhandItem(), 0.0F, pose, buffers, light);
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = player.getItemInHand(hand);
+            if (NeoForge.EVENT_BUS.post(new RenderHandEvent(hand, pose, buffers, light, partialTicks, stack)).isCanceled()) continue;
+            renderArmWithItem(player, partialTicks, pitch, hand, 0.0F, stack, 0.0F, pose, buffers, light);
+        }
         buffers.endBatch();
     }
 
-    /** The hand's item in its first-person place, or the bare arm for an empty main hand; none if RenderHandEvent is cancelled. */
+    /** The hand's item in its first-person place, or the bare arm for an empty main hand. */
     private void renderArmWithItem(AbstractClientPlayer player, float partialTicks, float pitch, InteractionHand hand,
             float swingProgress, ItemStack stack, float equippedProgress, PoseStack pose, MultiBufferSource buffers,
             int light) {
-        if (NeoForge.EVENT_BUS.post(new RenderHandEvent(hand, pose, buffers, light, partialTicks, stack)).isCanceled()) return;
         boolean right = (hand == InteractionHand.MAIN_HAND) == (player.getMainArm() == HumanoidArm.RIGHT);
         if (stack.isEmpty()) {
             if (hand == InteractionHand.MAIN_HAND && !player.isInvisible()) renderPlayerArm(pose, buffers, light, player, right);

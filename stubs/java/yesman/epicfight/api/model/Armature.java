@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import yesman.epicfight.api.animation.Joint;
+import yesman.epicfight.api.animation.JointTransform;
 import yesman.epicfight.api.animation.Pose;
 import yesman.epicfight.api.utils.math.OpenMatrix4f;
 
@@ -29,10 +30,21 @@ public class Armature {
         return pose;
     }
 
-    /** Each joint's matrix for the current pose; no animation is sampled into them here, so each is the rest pose. */
-    public OpenMatrix4f[] getPoseMatrices() {
+    /**
+     * Each joint's matrix for this pose, by joint id: the joint's own translation, rotation and scale in the pose (a
+     * joint the pose leaves out stands at rest), then, with the origin transform, its toOrigin. The stand-in's joints
+     * are not chained: each joint's matrix is its own.
+     */
+    public OpenMatrix4f[] getPoseAsTransformMatrix(Pose pose, boolean applyOriginTransform) {
         OpenMatrix4f[] matrices = new OpenMatrix4f[joints.size()];
-        for (int i = 0; i < matrices.length; i++) matrices[i] = new OpenMatrix4f();
+        for (int i = 0; i < matrices.length; i++) {
+            JointTransform transform = pose.orElseEmpty(joints.get(i).getName());
+            OpenMatrix4f matrix = new OpenMatrix4f();
+            matrix.translation(transform.translation().x, transform.translation().y, transform.translation().z)
+                    .rotate(transform.rotation()).scale(transform.scale().x, transform.scale().y, transform.scale().z);
+            if (applyOriginTransform) matrix.mulBack(joints.get(i).getToOrigin());
+            matrices[i] = matrix;
+        }
         return matrices;
     }
 }

@@ -20,7 +20,19 @@ import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormatElement;
+import dev.pridaria.flow.registry.ModComponents;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.ArmorItem;
+import yesman.epicfight.client.renderer.EpicFightRenderTypes;
+import yesman.epicfight.client.renderer.patched.layer.WearableItemLayer;
 
 import yesman.epicfight.api.animation.Joint;
 import yesman.epicfight.api.animation.Pose;
@@ -78,9 +90,9 @@ class EpicFightTest {
         return new VertexBuilder(index, index, 0);
     }
 
-    /** A mesh of one sheet over the whole skin, bound to the root joint, with these four corners. */
-    private static SkinnedMesh sheet(float... corners) {
-        return new SkinnedMesh(corners, new float[] {0, 0, -1}, new float[] {0, 1, 1, 1, 1, 0, 0, 0}, new int[][] {{0}, {0}, {0}, {0}},
+    /** A mesh of one sheet over the whole skin, bound to this joint (0 is the root), with these four corners. */
+    private static SkinnedMesh sheet(int joint, float... corners) {
+        return new SkinnedMesh(corners, new float[] {0, 0, -1}, new float[] {0, 1, 1, 1, 1, 0, 0, 0}, new int[][] {{joint}, {joint}, {joint}, {joint}},
                 new float[][] {{1}, {1}, {1}, {1}}, List.of(new SkinnedMesh.SkinnedMeshPart(
                         List.of(corner(0), corner(1), corner(2), corner(0), corner(2), corner(3)), new OpenMatrix4f(), false)));
     }
@@ -90,7 +102,7 @@ class EpicFightTest {
         Scene.hit(HOST.player, Scene.zombie(HOST.player.getX(), HOST.player.getY(), HOST.player.getZ() + 1.2));
         LocalPlayer player = HOST.clientPlayer;
         HOST.client.tick(1);
-        RenderEngine.setFirstPersonRenderer(new FirstPersonRenderer(sheet(-0.3F, -0.6F, -0.5F, 0.3F, -0.6F, -0.5F, 0.3F, 0, -0.5F, -0.3F, 0, -0.5F)));
+        RenderEngine.setFirstPersonRenderer(new FirstPersonRenderer(sheet(0, -0.3F, -0.6F, -0.5F, 0.3F, -0.6F, -0.5F, 0.3F, 0, -0.5F, -0.3F, 0, -0.5F)));
         EpicFightCapabilities.attach(player, new LocalPlayerPatch(player));
         try {
             assertTrue(DrawnBlood.redInHands() > 0);
@@ -107,7 +119,7 @@ class EpicFightTest {
         ClientConfig.activateComputeShader = true;
         try {
             // Epic Fight's mesh for zombies: a sheet over the whole skin standing where the body is, bound to the root joint.
-            SkinnedMesh mesh = sheet(-0.3F, 0, 0, 0.3F, 0, 0, 0.3F, 1.8F, 0, -0.3F, 1.8F, 0);
+            SkinnedMesh mesh = sheet(0, -0.3F, 0, 0, 0.3F, 0, 0, 0.3F, 1.8F, 0, -0.3F, 1.8F, 0);
             RenderEngine.registerRenderer(StartedHost.zombie(), new PatchedEntityRenderer(mesh));
             Zombie zombie = Scene.zombie(820.5, 64, 303.5);
             HOST.ticks.hurt(zombie, HOST.ticks.source("mob_attack", zombie, zombie, null), 6F);
@@ -137,5 +149,99 @@ class EpicFightTest {
             EpicFightCameraAPI.getInstance().setTPSMode(false);
         }
         assertTrue(HOST.sent.stream().anyMatch(sent -> sent.payload() instanceof StrikePackets.Aim aim && aim.target() == target.getId()));
+    }
+
+    @Test
+    void aBloodyChestplateWornUnderEpicFightShowsItsBloodThroughTheWearableLayer() throws InterruptedException {
+        // Epic Fight's armour mesh for the chest: a sheet over the front of the body, bound to the root joint.
+        SkinnedMesh chest = sheet(0, -0.35F, 0.8F, -0.2F, 0.35F, 0.8F, -0.2F, 0.35F, 1.5F, -0.2F, -0.35F, 1.5F, -0.2F);
+        RenderEngine.registerRenderer(StartedHost.zombie(), new PatchedEntityRenderer(null, new WearableItemLayer(Map.of(EquipmentSlot.CHEST, chest))));
+        ArmorItem plate = StartedHost.registered(BuiltInRegistries.ITEM, "minecraft:iron_chestplate", new ArmorItem(EquipmentSlot.CHEST));
+        ItemStack stained = new ItemStack(plate);
+        stained.set(ModComponents.BLOOD.get(), DrawnBlood.soaked());
+        Zombie bloody = Scene.zombie(840.5, 64, 303.5);
+        Zombie clean = Scene.zombie(843.5, 64, 303.5);
+        bloody.setItemSlot(EquipmentSlot.CHEST, stained);
+        clean.setItemSlot(EquipmentSlot.CHEST, new ItemStack(plate));
+        Zombie seen = HOST.client.copyOf(bloody);
+        Zombie seenClean = HOST.client.copyOf(clean);
+        EpicFightCapabilities.attach(seen, new LivingEntityPatch<>(seen, new Armature(new Joint(new OpenMatrix4f()))));
+        EpicFightCapabilities.attach(seenClean, new LivingEntityPatch<>(seenClean, new Armature(new Joint(new OpenMatrix4f()))));
+        assertFalse(Scene.framesUntilBloodOver(seen, 841.5, 300.5).isEmpty(), "the bloody chestplate's blood");
+        assertEquals(List.of(), Scene.bloodOver(seenClean), "a clean chestplate shows none");
+    }
+
+    /** Where the first frame drew the patched local player's first-person body: a sheet on the right arm (Arm_R, joint 5). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static List<Float> firstPersonArm() {
+        LocalPlayer player = HOST.clientPlayer;
+        HOST.client.frame(1F);
+        RenderType skin = EpicFightRenderTypes.entityTriangles(
+                ((LivingEntityRenderer) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(player)).getTextureLocation(player));
+        List<Float> at = new ArrayList<>();
+        for (MultiBufferSource.Drawn batch : Minecraft.getInstance().renderBuffers().bufferSource().drawn) {
+            if (batch.type() != skin) continue;
+            VertexFormat format = batch.state().format();
+            for (int i = 0; i < batch.state().vertexCount(); i++)
+                for (int axis = 0; axis < 3; axis++)
+                    at.add(batch.vertices().getFloat(i * format.getVertexSize() + format.getOffset(VertexFormatElement.POSITION) + 4 * axis));
+        }
+        return at;
+    }
+
+    /** Runs the check with Epic Fight drawing the local player's first-person body, its right arm a sheet before the view. */
+    private static void inFirstPerson(Runnable check) {
+        LocalPlayer player = HOST.clientPlayer;
+        RenderEngine.setFirstPersonRenderer(new FirstPersonRenderer(sheet(5, 0.2F, -0.6F, -0.5F, 0.5F, -0.6F, -0.5F, 0.5F, -0.2F, -0.5F, 0.2F, -0.2F, -0.5F)));
+        EpicFightCapabilities.attach(player, new LocalPlayerPatch(player));
+        try {
+            check.run();
+        } finally {
+            EpicFightCapabilities.attach(player, null);
+            RenderEngine.setFirstPersonRenderer(null);
+            player.stopUsingItem();
+            player.setShiftKeyDown(false);
+            player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void pouringAndWashingPoseEpicFightsFirstPersonArms() {
+        LocalPlayer player = HOST.clientPlayer;
+        inFirstPerson(() -> {
+            List<Float> rest = firstPersonArm();
+            assertFalse(rest.isEmpty());
+            player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.WATER_BUCKET));
+            player.setShiftKeyDown(true);
+            HOST.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+            List<Float> poured = firstPersonArm();
+            assertTrue(poured.size() == rest.size() && !poured.equals(rest), "pouring");
+            player.stopUsingItem();
+            player.setShiftKeyDown(false);
+            player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+            assertEquals(rest, firstPersonArm(), "not pouring");
+
+            HOST.ticks.tick(12);
+            HOST.client.tick(1);
+            CauldronWash.told(player, player.level().getGameTime() - 12);
+            try {
+                List<Float> washing = firstPersonArm();
+                assertTrue(washing.size() == rest.size() && !washing.equals(rest), "washing");
+            } finally {
+                CauldronWash.told(player, -1);
+            }
+        });
+    }
+
+    @Test
+    void anEmptyBucketPosesNoFirstPersonArm() {
+        LocalPlayer player = HOST.clientPlayer;
+        inFirstPerson(() -> {
+            List<Float> rest = firstPersonArm();
+            player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BUCKET));
+            player.setShiftKeyDown(true);
+            HOST.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+            assertEquals(rest, firstPersonArm());
+        });
     }
 }

@@ -3,15 +3,13 @@ package yesman.epicfight.client.world.capabilites.entitypatch.player;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 
-import yesman.epicfight.api.animation.Joint;
 import yesman.epicfight.api.animation.LivingMotions;
-import yesman.epicfight.api.utils.math.OpenMatrix4f;
 import yesman.epicfight.model.armature.HumanoidArmature;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 
 public class AbstractClientPlayerPatch<T extends AbstractClientPlayer> extends LivingEntityPatch<T> {
     public AbstractClientPlayerPatch(T original) {
-        super(original, new HumanoidArmature(new Joint(new OpenMatrix4f())));
+        super(original, new HumanoidArmature());
     }
 
     /** Picks this tick's motions: the body's from its movement, and over it the item being used, if any. */
