@@ -15,6 +15,7 @@ import dev.pridaria.flow.config.BloodMarksConfig;
 import dev.pridaria.flow.config.WorldBloodSettings;
 import dev.pridaria.flow.geometry.BloodSettings;
 import dev.pridaria.flow.geometry.BloodStains;
+import dev.pridaria.flow.geometry.ImpactDirection;
 import dev.pridaria.flow.registry.ModAttachments;
 import dev.pridaria.flow.registry.ModComponents;
 import net.minecraft.client.Minecraft;
@@ -219,5 +220,39 @@ class BodyBloodDrawTest {
             }
             HOST.player.setPos(old.x, old.y, old.z);
         }
+    }
+
+    /** Worn blood is anchored to its cube's faces, not to the texture masks a change of the world's texture rules replaces. */
+    @Test
+    void aWornPiecesBloodOutlastsATextureRulesChange() throws InterruptedException {
+        Vec3 old = lookFrom(1400, 1400);
+        String elsewhere = "hosttest:entity/elsewhere";
+        try {
+            Wolf wolf = HOST.ticks.spawn(new Wolf(StartedHost.type("minecraft:wolf", (type, level) -> new Wolf(type, level, 8F)), HOST.level, 8F));
+            wolf.setPos(1400, 64, 1403);
+            PridaRiaApi.addGrime(wolf, 2, PridaRiaApi.GRIME_MUD, 0.8F);
+            ItemStack armour = new ItemStack(StartedHost.registered(BuiltInRegistries.ITEM, "minecraft:wolf_armor", new Item(1, null)));
+            armour.set(ModComponents.BLOOD.get(), new BloodStains(List.of(new BloodStains.Mark(7L, 0xAA0000, 255,
+                    BloodStains.place(0, 1, 0), 1L, ImpactDirection.pack(0, -1, 0)))));
+            wolf.setItemSlot(EquipmentSlot.BODY, armour);
+            Wolf seen = HOST.client.copyOf(wolf);
+            assertTrue(framesUntilRed(seen), "the wolf armour's blood");
+            WorldBloodSettings.edit(new BloodSettings.TextureEdit(WorldBloodSettings.snapshot().revision(), elsewhere + "|BLOCK|0.0,0.0,0.5,0.5", false, false));
+            HOST.client.tick(1);
+            assertTrue(framesUntilRed(seen), "the wolf armour's blood once the texture rules changed");
+        } finally {
+            WorldBloodSettings.edit(new BloodSettings.TextureClearEdit(WorldBloodSettings.snapshot().revision(), List.of(elsewhere), false));
+            HOST.client.tick(1);
+            HOST.player.setPos(old.x, old.y, old.z);
+        }
+    }
+
+    /** Frames until blood shows over the entity, at most ten seconds. */
+    private static boolean framesUntilRed(Entity entity) throws InterruptedException {
+        for (int i = 0; i < 200; i++, Thread.sleep(50)) {
+            HOST.client.frame(1.0F);
+            if (over(entity).stream().anyMatch(BloodVertex::isRed)) return true;
+        }
+        return false;
     }
 }
