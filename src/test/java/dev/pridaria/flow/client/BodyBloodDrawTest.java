@@ -88,10 +88,11 @@ class BodyBloodDrawTest {
         return old;
     }
 
-    /** A stack with the marks a blow leaves on a body. */
+    /** A stack with the marks three blows leave on a body (one blow's few marks may all miss a small piece). */
     private static ItemStack bloody(Item item) {
         Zombie victim = zombie(900, 900);
-        hit(victim, player("Smith", 900, 898.8));
+        ServerPlayer smith = player("Smith", 900, 898.8);
+        for (int i = 0; i < 3; i++) hit(victim, smith);
         ItemStack stack = new ItemStack(item);
         stack.set(ModComponents.BLOOD.get(), victim.getData(ModAttachments.BLOOD_STAINS.get()));
         victim.discard();
