@@ -7,8 +7,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.blaze3d.vertex.VertexFormat;
-import com.mojang.blaze3d.vertex.VertexFormatElement;
 import dev.pridaria.flow.config.BloodMarksConfig;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -66,17 +64,12 @@ class BlockWetnessTest {
     /** The red of the last frame's solid vertices on the top of this block. */
     private static int topRed(BlockPos pos) {
         Vec3 eye = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
-        for (MultiBufferSource.Drawn batch : Minecraft.getInstance().renderBuffers().bufferSource().drawn) {
-            if (batch.type() != RenderType.solid()) continue;
-            VertexFormat format = batch.state().format();
-            int position = format.getOffset(VertexFormatElement.POSITION), color = format.getOffset(VertexFormatElement.COLOR);
-            for (int i = 0; i < batch.state().vertexCount(); i++) {
-                int at = i * format.getVertexSize() + position;
-                Vec3 vertex = new Vec3(batch.vertices().getFloat(at), batch.vertices().getFloat(at + 4), batch.vertices().getFloat(at + 8)).add(eye);
-                if (Math.abs(vertex.y - pos.getY() - 1) < 1e-3 && vertex.x > pos.getX() - 1e-3 && vertex.x < pos.getX() + 1.001
-                        && vertex.z > pos.getZ() - 1e-3 && vertex.z < pos.getZ() + 1.001) {
-                    return batch.vertices().get(i * format.getVertexSize() + color) & 255;
-                }
+        for (ClientWorld.BloodVertex drawn : ClientWorld.drawn(Minecraft.getInstance().renderBuffers().bufferSource().drawn,
+                type -> type == RenderType.solid())) {
+            Vec3 vertex = drawn.at().add(eye);
+            if (Math.abs(vertex.y - pos.getY() - 1) < 1e-3 && vertex.x > pos.getX() - 1e-3 && vertex.x < pos.getX() + 1.001
+                    && vertex.z > pos.getZ() - 1e-3 && vertex.z < pos.getZ() + 1.001) {
+                return drawn.red();
             }
         }
         throw new AssertionError("nothing drawn on top of " + pos);

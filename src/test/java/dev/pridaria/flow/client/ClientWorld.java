@@ -2,6 +2,7 @@ package dev.pridaria.flow.client;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -11,6 +12,7 @@ import dev.pridaria.flow.client.scratch.ModelBloodPass;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -77,7 +79,7 @@ public final class ClientWorld {
         return drawn.stream().mapToInt(each -> each.state().vertexCount()).sum();
     }
 
-    /** A blood-pass vertex the game's buffer source drew: where it lies, relative to the camera, and its colour. */
+    /** A vertex the game's buffer source drew: where it lies, relative to the camera, and its colour. */
     public record BloodVertex(Vec3 at, int red, int green, int blue) {
         public boolean isRed() {
             return red > 2 * green && red > 2 * blue;
@@ -86,9 +88,14 @@ public final class ClientWorld {
 
     /** The blood-pass vertices (ModelBloodPass.isOverlay batches) among these batches the game's buffer source drew. */
     public static List<BloodVertex> overlay(List<MultiBufferSource.Drawn> batches) {
+        return drawn(batches, ModelBloodPass::isOverlay);
+    }
+
+    /** The vertices of the batches of these render types among those the game's buffer source drew. */
+    public static List<BloodVertex> drawn(List<MultiBufferSource.Drawn> batches, Predicate<RenderType> types) {
         List<BloodVertex> found = new ArrayList<>();
         for (MultiBufferSource.Drawn batch : batches) {
-            if (!ModelBloodPass.isOverlay(batch.type())) continue;
+            if (!types.test(batch.type())) continue;
             VertexFormat format = batch.state().format();
             int position = format.getOffset(VertexFormatElement.POSITION);
             int color = format.getOffset(VertexFormatElement.COLOR);

@@ -79,17 +79,9 @@ class PosesTest {
     private static List<Vec3> heldItemDrawn(Entity shown) {
         HOST.client.frame(1.0F);
         Vec3 eye = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
-        List<Vec3> found = new ArrayList<>();
-        for (MultiBufferSource.Drawn batch : Minecraft.getInstance().renderBuffers().bufferSource().drawn) {
-            if (batch.type() != RenderType.entityTranslucentCull(TextureAtlas.LOCATION_BLOCKS)) continue;
-            int size = batch.state().format().getVertexSize();
-            for (int i = 0; i < batch.state().vertexCount(); i++) {
-                Vec3 at = new Vec3(batch.vertices().getFloat(i * size), batch.vertices().getFloat(i * size + 4),
-                        batch.vertices().getFloat(i * size + 8)).add(eye);
-                if (at.distanceTo(shown.position()) < 2.5) found.add(at);
-            }
-        }
-        return found;
+        return ClientWorld.drawn(Minecraft.getInstance().renderBuffers().bufferSource().drawn,
+                        type -> type == RenderType.entityTranslucentCull(TextureAtlas.LOCATION_BLOCKS)).stream()
+                .map(vertex -> vertex.at().add(eye)).filter(at -> at.distanceTo(shown.position()) < 2.5).toList();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import dev.pridaria.flow.StartedHost;
+import dev.pridaria.flow.client.ClientWorld;
 import dev.pridaria.flow.event.CauldronWash;
 import dev.pridaria.flow.network.StrikePackets;
 import net.minecraft.client.Minecraft;
@@ -20,13 +21,10 @@ import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import com.mojang.blaze3d.vertex.VertexFormat;
-import com.mojang.blaze3d.vertex.VertexFormatElement;
 import dev.pridaria.flow.registry.ModComponents;
-import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -173,20 +171,13 @@ class EpicFightTest {
 
     /** Where the first frame drew the patched local player's first-person body: a sheet on the right arm (Arm_R, joint 5). */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static List<Float> firstPersonArm() {
+    private static List<Vec3> firstPersonArm() {
         LocalPlayer player = HOST.clientPlayer;
         HOST.client.frame(1F);
         RenderType skin = EpicFightRenderTypes.entityTriangles(
                 ((LivingEntityRenderer) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(player)).getTextureLocation(player));
-        List<Float> at = new ArrayList<>();
-        for (MultiBufferSource.Drawn batch : Minecraft.getInstance().renderBuffers().bufferSource().drawn) {
-            if (batch.type() != skin) continue;
-            VertexFormat format = batch.state().format();
-            for (int i = 0; i < batch.state().vertexCount(); i++)
-                for (int axis = 0; axis < 3; axis++)
-                    at.add(batch.vertices().getFloat(i * format.getVertexSize() + format.getOffset(VertexFormatElement.POSITION) + 4 * axis));
-        }
-        return at;
+        return ClientWorld.drawn(Minecraft.getInstance().renderBuffers().bufferSource().drawn, type -> type == skin).stream()
+                .map(ClientWorld.BloodVertex::at).toList();
     }
 
     /** Runs the check with Epic Fight drawing the local player's first-person body, its right arm a sheet before the view. */
@@ -209,12 +200,12 @@ class EpicFightTest {
     void pouringAndWashingPoseEpicFightsFirstPersonArms() {
         LocalPlayer player = HOST.clientPlayer;
         inFirstPerson(() -> {
-            List<Float> rest = firstPersonArm();
+            List<Vec3> rest = firstPersonArm();
             assertFalse(rest.isEmpty());
             player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.WATER_BUCKET));
             player.setShiftKeyDown(true);
             HOST.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
-            List<Float> poured = firstPersonArm();
+            List<Vec3> poured = firstPersonArm();
             assertTrue(poured.size() == rest.size() && !poured.equals(rest), "pouring");
             player.stopUsingItem();
             player.setShiftKeyDown(false);
@@ -225,7 +216,7 @@ class EpicFightTest {
             HOST.client.tick(1);
             CauldronWash.told(player, player.level().getGameTime() - 12);
             try {
-                List<Float> washing = firstPersonArm();
+                List<Vec3> washing = firstPersonArm();
                 assertTrue(washing.size() == rest.size() && !washing.equals(rest), "washing");
             } finally {
                 CauldronWash.told(player, -1);
@@ -237,7 +228,7 @@ class EpicFightTest {
     void anEmptyBucketPosesNoFirstPersonArm() {
         LocalPlayer player = HOST.clientPlayer;
         inFirstPerson(() -> {
-            List<Float> rest = firstPersonArm();
+            List<Vec3> rest = firstPersonArm();
             player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BUCKET));
             player.setShiftKeyDown(true);
             HOST.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));

@@ -41,12 +41,15 @@ public class HumanoidArmorLayer<T extends LivingEntity, M extends HumanoidModel<
         if (!(stack.getItem() instanceof ArmorItem armor) || armor.getEquipmentSlot() != slot) return;
         model.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
         setPartVisibility(model, slot);
+        model.renderToBuffer(pose, buffers.getBuffer(RenderType.entityCutout(armorTexture(armor))), light, OverlayTexture.NO_OVERLAY, -1);
+    }
+
+    /** The piece's texture, its material's layer named as the material is: iron_chestplate wears iron_layer_1, leggings layer 2. */
+    public static ResourceLocation armorTexture(ArmorItem armor) {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(armor);
-        // The material's layers, named as the material is: iron_chestplate wears iron_layer_1.
         String material = id.getPath().substring(0, Math.max(0, id.getPath().lastIndexOf('_')));
-        ResourceLocation texture = ResourceLocation.fromNamespaceAndPath(id.getNamespace(),
-                "textures/models/armor/" + material + "_layer_" + (slot == EquipmentSlot.LEGS ? 2 : 1) + ".png");
-        model.renderToBuffer(pose, buffers.getBuffer(RenderType.entityCutout(texture)), light, OverlayTexture.NO_OVERLAY, -1);
+        return ResourceLocation.fromNamespaceAndPath(id.getNamespace(),
+                "textures/models/armor/" + material + "_layer_" + (armor.getEquipmentSlot() == EquipmentSlot.LEGS ? 2 : 1) + ".png");
     }
 
     /** Shows only the parts the slot's piece covers. */

@@ -8,7 +8,6 @@ import java.util.Map;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -44,16 +43,8 @@ public class WearableItemLayer {
             ItemStack stack = entity.getItemBySlot(slot);
             SkinnedMesh mesh = meshes.get(slot);
             if (mesh == null || !(stack.getItem() instanceof ArmorItem armor) || armor.getEquipmentSlot() != slot) continue;
-            ResourceLocation id = BuiltInRegistries.ITEM.getKey(armor);
-            String material = id.getPath().substring(0, Math.max(0, id.getPath().lastIndexOf('_')));
-            String texture = "textures/models/armor/" + material + "_layer_";
-            if (slot == EquipmentSlot.LEGS) {
-                renderArmor(poseStack, buffer, packedLight, mesh, entitypatch.getArmature(), 1.0F, 1.0F, 1.0F,
-                        ResourceLocation.fromNamespaceAndPath(id.getNamespace(), texture + "2.png"), poses);
-            } else {
-                renderArmor(poseStack, buffer, packedLight, mesh, entitypatch.getArmature(), 1.0F, 1.0F, 1.0F,
-                        ResourceLocation.fromNamespaceAndPath(id.getNamespace(), texture + "1.png"), poses);
-            }
+            renderArmor(poseStack, buffer, packedLight, mesh, entitypatch.getArmature(), 1.0F, 1.0F, 1.0F,
+                    HumanoidArmorLayer.armorTexture(armor), poses);
             if (stack.hasFoil()) {
                 renderArmor(poseStack, buffer, packedLight, mesh, entitypatch.getArmature(), 1.0F, 1.0F, 1.0F, GLINT, poses);
             }
