@@ -92,8 +92,10 @@ final class Gui {
 
     /** Waits until a file written in the background holds this text. */
     static void written(Path file, String text) throws Exception {
-        for (int i = 0; i < 500 && !(Files.exists(file) && Files.readString(file).contains(text)); i++) Thread.sleep(10);
-        assertTrue(Files.readString(file).contains(text), file + " holds " + text);
+        // One read serves the wait and the check: a later write may be halfway when the file is read again.
+        String read = "";
+        for (int i = 0; i < 500 && !(read = Files.exists(file) ? Files.readString(file) : "").contains(text); i++) Thread.sleep(10);
+        assertTrue(read.contains(text), file + " holds " + text);
     }
 
     /** Clicks the start of this text where the open screen draws it, whole or cut to the room it has. */

@@ -17,8 +17,9 @@ import standin.Host;
 class SharedSettingsTest {
     /** Waits until the queued write reached the record beside the world's file, which is written after the shared file. */
     private static void written(Path record, String line) throws Exception {
-        for (int i = 0; i < 500 && !(Files.exists(record) && Files.readString(record).contains(line)); i++) Thread.sleep(10);
-        assertTrue(Files.readString(record).contains(line), record + " holds " + line);
+        String read = "";
+        for (int i = 0; i < 500 && !(read = Files.exists(record) ? Files.readString(record) : "").contains(line); i++) Thread.sleep(10);
+        assertTrue(read.contains(line), record + " holds " + line);
     }
 
     @Test

@@ -58,8 +58,10 @@ class GrimeTest {
         ServerPlayer walker = Stage.player("Walker", 400.5, 64, 320.5);
         ItemStack boots = new ItemStack(new ArmorItem(EquipmentSlot.FEET));
         walker.setItemSlot(EquipmentSlot.FEET, boots);
-        for (int i = 0; i < 60; i++) {
-            walker.setPos(walker.getX() + 0.3, 64, 320.5);
+        // Mud is picked up by chance: the walker goes to and fro over it until the body and the boots show it.
+        for (int i = 0; i < 600 && (walker.getData(ModAttachments.GRIME.get()).layers().isEmpty()
+                || ModComponents.grime(boots).layers().isEmpty()); i++) {
+            walker.setPos(400.5 + 0.3 * (60 - Math.abs(i % 120 - 60)), 64, 320.5);
             HOST.ticks.tick(1);
         }
         Grime grime = walker.getData(ModAttachments.GRIME.get());
