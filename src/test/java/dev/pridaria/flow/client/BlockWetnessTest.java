@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import dev.pridaria.flow.StartedHost;
 import dev.pridaria.flow.config.BloodMarksConfig;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -14,13 +15,9 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
@@ -29,29 +26,18 @@ class BlockWetnessTest {
     /** The buffers each urn's renderer was last handed. */
     private static final Map<BlockPos, MultiBufferSource> HANDED = new HashMap<>();
 
-    /** A block whose block entity's renderer draws a white top. */
-    private static final class Urn extends Block implements EntityBlock {
-        private static final BlockEntityType<BlockEntity> TYPE = new BlockEntityType<>("urn");
+    /** An urn: a block entity whose renderer draws a white top. */
+    private static final BlockEntityType<BlockEntity> URN = new BlockEntityType<>("urn");
 
-        static {
-            BlockEntityRenderers.register(TYPE, () -> (urn, partialTick, pose, buffers, light, overlay) -> {
-                HANDED.put(urn.getBlockPos(), buffers);
-                VertexConsumer top = buffers.getBuffer(RenderType.solid());
-                for (float[] corner : new float[][] {{0, 0}, {0, 1}, {1, 1}, {1, 0}}) {
-                    Vector3f at = pose.last().pose().transformPosition(corner[0], 1, corner[1], new Vector3f());
-                    top.addVertex(at.x, at.y, at.z).setColor(-1).setUv(0, 0).setLight(light).setNormal(0, 1, 0);
-                }
-            });
-        }
-
-        Urn() {
-            super(SoundType.STONE, MapColor.STONE);
-        }
-
-        @Override
-        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-            return new BlockEntity(TYPE, pos, state);
-        }
+    static {
+        BlockEntityRenderers.register(URN, () -> (urn, partialTick, pose, buffers, light, overlay) -> {
+            HANDED.put(urn.getBlockPos(), buffers);
+            VertexConsumer top = buffers.getBuffer(RenderType.solid());
+            for (float[] corner : new float[][] {{0, 0}, {0, 1}, {1, 1}, {1, 0}}) {
+                Vector3f at = pose.last().pose().transformPosition(corner[0], 1, corner[1], new Vector3f());
+                top.addVertex(at.x, at.y, at.z).setColor(-1).setUv(0, 0).setLight(light).setNormal(0, 1, 0);
+            }
+        });
     }
 
     /** Wetness drops at once while the config turns it off. */
@@ -100,8 +86,8 @@ class BlockWetnessTest {
         BlockState stone = ClientWorld.stone().defaultBlockState();
         ClientWorld.floor(stone, 1120, 63, 1100, 6);
         BlockPos open = new BlockPos(1121, 64, 1101), roofed = new BlockPos(1124, 64, 1104);
-        HOST.level.setBlockAndUpdate(open, new Urn().defaultBlockState());
-        HOST.level.setBlockAndUpdate(roofed, new Urn().defaultBlockState());
+        HOST.level.setBlockAndUpdate(open, StartedHost.withBlockEntity(URN).defaultBlockState());
+        HOST.level.setBlockAndUpdate(roofed, StartedHost.withBlockEntity(URN).defaultBlockState());
         HOST.level.setBlockAndUpdate(roofed.above(3), stone);
         HOST.player.setPos(1122, 64, 1102);
         HOST.level.setRainLevel(1F);
@@ -120,7 +106,7 @@ class BlockWetnessTest {
     void inDryWeatherABlockEntityIsDrawnIntoTheFramesOwnBuffers() {
         dry();
         BlockPos pos = new BlockPos(1126, 64, 1106);
-        HOST.level.setBlockAndUpdate(pos, new Urn().defaultBlockState());
+        HOST.level.setBlockAndUpdate(pos, StartedHost.withBlockEntity(URN).defaultBlockState());
         HOST.player.setPos(1122, 64, 1102);
         HOST.client.tick(1);
         HOST.client.frame(0F);

@@ -29,32 +29,12 @@ import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.MapColor;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 class ClientStateTest {
-    /** A block whose block entity has a renderer of its own. */
-    private static final class Lamp extends Block implements EntityBlock {
-        private final BlockEntityType<BlockEntity> type;
-
-        Lamp(BlockEntityType<BlockEntity> type) {
-            super(SoundType.STONE, MapColor.STONE);
-            this.type = type;
-        }
-
-        @Override
-        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-            return new BlockEntity(type, pos, state);
-        }
-    }
-
     private static Stream<Particle> drops() {
         return ((ParticleEngineAccessor) Minecraft.getInstance().particleEngine).bloodmarks$particles().values().stream()
                 .flatMap(Collection::stream).filter(BloodDropParticle.class::isInstance);
@@ -103,7 +83,7 @@ class ClientStateTest {
             }
         });
         BlockPos pos = HOST.player.blockPosition().offset(2, 0, 0);
-        HOST.level.setBlockAndUpdate(pos, new Lamp(type).defaultBlockState());
+        HOST.level.setBlockAndUpdate(pos, StartedHost.withBlockEntity(type).defaultBlockState());
         for (int i = 0; i < LiveModels.PREWARM_TICKS && drawn[0] == 0; i++) HOST.client.tick(1);
         BlockEntity shown = ClientWorld.level().getBlockEntity(pos);
         assertEquals(1, drawn[0], "RendererWarmup read the model ahead");

@@ -2,8 +2,6 @@ package dev.pridaria.flow.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -88,14 +86,6 @@ final class Gui {
         GuiGraphics graphics = new GuiGraphics(MC, MC.renderBuffers().bufferSource());
         MC.screen.render(graphics, (int) mouseX, (int) mouseY, 0F);
         return graphics.drawn;
-    }
-
-    /** Waits until a file written in the background holds this text. */
-    static void written(Path file, String text) throws Exception {
-        // One read serves the wait and the check: a later write may be halfway when the file is read again.
-        String read = "";
-        for (int i = 0; i < 500 && !(read = Files.exists(file) ? Files.readString(file) : "").contains(text); i++) Thread.sleep(10);
-        assertTrue(read.contains(text), file + " holds " + text);
     }
 
     /** Clicks the start of this text where the open screen draws it, whole or cut to the room it has. */

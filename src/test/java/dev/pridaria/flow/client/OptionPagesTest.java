@@ -1,5 +1,6 @@
 package dev.pridaria.flow.client;
 
+import static dev.pridaria.flow.StartedHost.written;
 import static dev.pridaria.flow.client.Gui.*;
 import static org.junit.jupiter.api.Assertions.*;
 

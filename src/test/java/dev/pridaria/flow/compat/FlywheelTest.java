@@ -11,6 +11,7 @@ import dev.engine_room.flywheel.api.model.Model;
 import dev.engine_room.flywheel.api.vertex.MutableVertexList;
 import dev.engine_room.flywheel.api.visualization.VisualizationManager;
 import dev.engine_room.flywheel.api.visualization.VisualizerRegistry;
+import dev.pridaria.flow.StartedHost;
 import dev.pridaria.flow.client.ModelSurfaces;
 import dev.pridaria.flow.particle.ModelParts;
 import dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl;
@@ -23,37 +24,17 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.MapColor;
 import org.joml.Vector4f;
 import org.joml.Vector4fc;
 import org.junit.jupiter.api.Test;
 
 class FlywheelTest {
-    /** A block whose block entity another mod draws through Flywheel. */
-    private static final class Shaft extends Block implements EntityBlock {
-        private final BlockEntityType<BlockEntity> type;
-
-        Shaft(BlockEntityType<BlockEntity> type) {
-            super(SoundType.STONE, MapColor.STONE);
-            this.type = type;
-            VisualizerRegistry.setVisualizer(type, (context, shaft, partialTick) -> null);
-        }
-
-        @Override
-        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-            return new BlockEntity(type, pos, state);
-        }
-    }
-
-    /** Places it on the server and answers the client's copy of its block entity. */
+    /** Places a block whose block entity another mod draws through Flywheel on the server, and answers the client's copy of it. */
     private static BlockEntity placed(BlockEntityType<BlockEntity> type, BlockPos pos) {
-        Scene.LEVEL.setBlockAndUpdate(pos, new Shaft(type).defaultBlockState());
+        VisualizerRegistry.setVisualizer(type, (context, shaft, partialTick) -> null);
+        Scene.LEVEL.setBlockAndUpdate(pos, StartedHost.withBlockEntity(type).defaultBlockState());
         Scene.dryBlocks();
         return Scene.client().getBlockEntity(pos);
     }

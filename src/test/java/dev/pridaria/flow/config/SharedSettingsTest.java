@@ -1,5 +1,6 @@
 package dev.pridaria.flow.config;
 
+import static dev.pridaria.flow.StartedHost.written;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -15,13 +16,6 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 class SharedSettingsTest {
-    /** Waits until the queued write reached the record beside the world's file, which is written after the shared file. */
-    private static void written(Path record, String line) throws Exception {
-        String read = "";
-        for (int i = 0; i < 500 && !(read = Files.exists(record) ? Files.readString(record) : "").contains(line); i++) Thread.sleep(10);
-        assertTrue(read.contains(line), record + " holds " + line);
-    }
-
     @Test
     void startingWorldTakesSharedChangesAndKeepsItsOwnEdits() throws Exception {
         Host host = StartedHost.get();
