@@ -3,10 +3,15 @@ package dev.pridaria.flow.client;
 import static dev.pridaria.flow.client.Gui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import dev.pridaria.flow.StartedHost;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -31,6 +36,7 @@ class SettingsMenuTest {
         IConfigScreenFactory factory = host.container.getCustomExtension(IConfigScreenFactory.class).orElseThrow();
         MC.setScreen(factory.createScreen(host.container, modList));
         open(PridaRiaScreen.class);
+        assertTrue(MC.screen.children().stream().allMatch(stained()), "the home menu's buttons are stained");
         DOORS.forEach((section, pages) -> {
             press("bloodmarks.options.section." + section);
             PridaRiaScreen shelf = open(PridaRiaScreen.class);
@@ -50,6 +56,7 @@ class SettingsMenuTest {
 
         PauseScreen pause = new PauseScreen(true);
         MC.setScreen(pause);
+        assertTrue(MC.screen.children().stream().noneMatch(stained()), "the pause screen's buttons are not");
         click(pause.children().stream().filter(GearButton.class::isInstance).map(Button.class::cast).findFirst().orElseThrow());
         open(PridaRiaScreen.class);
         render(0, 0);
@@ -57,5 +64,13 @@ class SettingsMenuTest {
         assertSame(pause, MC.screen);
         escape();
         assertNull(MC.screen);
+    }
+
+    /** Whether the open screen, drawn, has BloodWidgets.splatter's stain picture over a widget, one pixel inside its border. */
+    private static Predicate<GuiEventListener> stained() {
+        List<GuiGraphics.Drawn> drawn = render(0, 0);
+        return child -> child instanceof AbstractWidget w && drawn.stream().anyMatch(d -> d.kind().equals("blit")
+                && d.what().startsWith("bloodmarks:dynamic/gui_blood_") && d.x() == w.getX() + 1 && d.y() == w.getY() + 1
+                && d.width() == w.getWidth() - 2 && d.height() == w.getHeight() - 2);
     }
 }

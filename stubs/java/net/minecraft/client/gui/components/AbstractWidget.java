@@ -16,6 +16,7 @@ public abstract class AbstractWidget implements GuiEventListener {
     protected boolean isHovered;
     public boolean active = true;
     public boolean visible = true;
+    protected float alpha = 1.0F;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
