@@ -1,6 +1,10 @@
 // Stand-in: a plain replacement for the Flywheel class of this name, written from the mod's callers.
 package dev.engine_room.flywheel.impl.visualization;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -10,14 +14,17 @@ import dev.engine_room.flywheel.api.instance.Instance;
 import dev.engine_room.flywheel.api.instance.InstanceType;
 import dev.engine_room.flywheel.api.instance.Instancer;
 import dev.engine_room.flywheel.api.instance.InstancerProvider;
+import dev.engine_room.flywheel.api.material.MaterialShaders;
 import dev.engine_room.flywheel.api.model.Model;
 import dev.engine_room.flywheel.api.visualization.VisualEmbedding;
 import dev.engine_room.flywheel.api.visualization.VisualManager;
 import dev.engine_room.flywheel.api.visualization.VisualizationContext;
 import dev.engine_room.flywheel.api.visualization.VisualizationManager;
 import dev.engine_room.flywheel.impl.visualization.storage.BlockEntityStorage;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.Vec3i;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.api.distmarker.Dist;
@@ -89,7 +96,23 @@ public class VisualizationManagerImpl implements VisualizationManager {
 
         @Override
         public <I extends Instance> Instancer<I> instancer(InstanceType<I> type, Model model, int bias) {
+            for (Model.ConfiguredMesh mesh : model.meshes()) {
+                MaterialShaders shaders = mesh.material().shaders();
+                read(shaders.vertexSource());
+                read(shaders.fragmentSource());
+            }
             return new Instancing<>(type, model, bias);
+        }
+
+        /** A material's shader source, read from assets/NAMESPACE/flywheel/PATH as Flywheel does (no GPU: nothing is compiled); a missing one fails. */
+        private static void read(ResourceLocation source) {
+            ResourceLocation file = ResourceLocation.fromNamespaceAndPath(source.getNamespace(), "flywheel/" + source.getPath());
+            try (InputStream stream = Minecraft.getInstance().getResourceManager().getResource(file)
+                    .orElseThrow(() -> new FileNotFoundException("shader source " + source)).open()) {
+                stream.readAllBytes();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
 
         @Override

@@ -1,0 +1,1 @@
+// Test placeholder: the fragment source of FlywheelTest's glass material, only found and read.
