@@ -3,6 +3,7 @@
 package standin;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -22,6 +23,12 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -52,7 +59,7 @@ public final class ServerTicks {
         this.host = host;
     }
 
-    /** Runs server ticks: each player's connection ticks its player, then the level ticks every entity. */
+    /** Runs server ticks: each player's connection ticks its player, then the level ticks every entity and block entity. */
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
             host.post(new ServerTickEvent.Pre(host.server));
@@ -71,9 +78,20 @@ public final class ServerTicks {
                 host.post(new EntityTickEvent.Post(entity));
                 track(entity);
             }
+            for (LevelChunk chunk : List.copyOf(host.level.loadedChunks()))
+                for (BlockEntity blockEntity : List.copyOf(chunk.getBlockEntities().values())) tick(blockEntity);
             host.post(new LevelTickEvent.Post(host.level));
             host.post(new ServerTickEvent.Post(host.server));
         }
+    }
+
+    /** Level.tickBlockEntities: a block entity whose block hands out a ticker is ticked by it, after the entities. */
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tick(T blockEntity) {
+        BlockState state = blockEntity.getBlockState();
+        BlockEntityTicker<T> ticker = state.getBlock() instanceof EntityBlock block
+                ? block.getTicker(host.level, state, (BlockEntityType<T>) blockEntity.getType()) : null;
+        if (ticker != null) ticker.tick(host.level, blockEntity.getBlockPos(), state, blockEntity);
     }
 
     private static AABB everywhere() {
