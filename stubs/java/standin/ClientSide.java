@@ -183,10 +183,10 @@ public final class ClientSide {
         for (LevelChunk chunk : host.level.loadedChunks()) {
             LevelChunk shown = level.getChunk(chunk.getPos().x, chunk.getPos().z);
             chunk.blocks().forEach((pos, state) -> {
-                if (shown.getBlockState(pos) != state) shown.setBlockState(pos, state, false);
+                if (shown.getBlockState(pos) != state) shown(shown, pos, state);
             });
             for (BlockPos pos : new ArrayList<>(shown.blocks().keySet())) {
-                if (!chunk.blocks().containsKey(pos)) shown.setBlockState(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), false);
+                if (!chunk.blocks().containsKey(pos)) shown(shown, pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState());
             }
         }
         for (Entity entity : host.level.getEntities(null, EVERYWHERE, e -> true)) {
@@ -201,6 +201,12 @@ public final class ClientSide {
             gear.remove(entry.getKey());
             return true;
         });
+    }
+
+    /** A block the client is sent: set in its chunk, its section marked for meshing, as the game's block update does. */
+    private static void shown(LevelChunk shown, BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        shown.setBlockState(pos, state, false);
+        Minecraft.getInstance().levelRenderer.setSectionDirty(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
     }
 
     private Entity add(ClientLevel level, Entity entity) {

@@ -9,6 +9,7 @@ import java.util.Map;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import dev.pridaria.flow.StartedHost;
 import dev.pridaria.flow.config.BloodMarksConfig;
+import dev.pridaria.flow.geometry.BlockWet;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -47,18 +48,20 @@ class BlockWetnessTest {
         BloodMarksConfig.RAIN_WETS_BLOCKS.set(true);
     }
 
-    /** The red of the last frame's solid vertices on the top of this block. */
+    /** The red of the last frame's solid vertices on the top of this block: the brightest there (its sides are shaded darker). */
     private static int topRed(BlockPos pos) {
         Vec3 eye = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
+        int red = -1;
         for (ClientWorld.BloodVertex drawn : ClientWorld.drawn(Minecraft.getInstance().renderBuffers().bufferSource().drawn,
                 type -> type == RenderType.solid())) {
             Vec3 vertex = drawn.at().add(eye);
             if (Math.abs(vertex.y - pos.getY() - 1) < 1e-3 && vertex.x > pos.getX() - 1e-3 && vertex.x < pos.getX() + 1.001
                     && vertex.z > pos.getZ() - 1e-3 && vertex.z < pos.getZ() + 1.001) {
-                return drawn.red();
+                red = Math.max(red, drawn.red());
             }
         }
-        throw new AssertionError("nothing drawn on top of " + pos);
+        if (red < 0) throw new AssertionError("nothing drawn on top of " + pos);
+        return red;
     }
 
     @Test
@@ -78,6 +81,32 @@ class BlockWetnessTest {
             assertEquals(1F, BlockWetness.factor(ClientWorld.level(), stone, open, Direction.DOWN), "bottoms never wet");
         } finally {
             HOST.level.setRainLevel(0F);
+        }
+    }
+
+    @Test
+    void inTheRainTheTopOfABlockOpenToTheSkyIsDrawnInTheFramesTerrainDarkerThanOneUnderARoof() {
+        dry();
+        BlockState stone = ClientWorld.stone().defaultBlockState();
+        BlockPos open = new BlockPos(1801, 63, 1801), roofed = new BlockPos(1804, 63, 1804);
+        HOST.level.setBlockAndUpdate(open, stone);
+        HOST.level.setBlockAndUpdate(roofed, stone);
+        HOST.level.setBlockAndUpdate(roofed.above(3), stone);
+        HOST.player.setPos(1802, 64, 1802);
+        HOST.client.tick(1);
+        HOST.client.frame(0F);
+        assertEquals(255, topRed(open), "dry weather");
+        assertEquals(255, topRed(roofed), "dry weather, under a roof");
+        HOST.level.setRainLevel(1F);
+        try {
+            // The tick the step turns marks the sections of the nearest columns for meshing.
+            for (int i = 0; i < 600 && !BlockWetness.wet(); i++) HOST.client.tick(1);
+            HOST.client.frame(0F);
+            assertEquals(255, topRed(roofed), "under a roof");
+            assertEquals((int) (BlockWet.factor(BlockWetness.wetStep(), true) * 255F), topRed(open), "rained on");
+        } finally {
+            HOST.level.setRainLevel(0F);
+            dry();
         }
     }
 

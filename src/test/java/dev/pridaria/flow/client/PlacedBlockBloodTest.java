@@ -8,6 +8,7 @@ import java.util.List;
 import dev.pridaria.flow.geometry.BloodStains;
 import dev.pridaria.flow.network.PlacedBloodPayload;
 import dev.pridaria.flow.registry.ModComponents;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -28,11 +29,17 @@ class PlacedBlockBloodTest {
         ItemStack stack = new ItemStack(new BlockItem(stone), 4);
         stack.set(ModComponents.BLOOD.get(), new BloodStains(List.of(new BloodStains.Mark(7, 0xA50315, 200))));
         HOST.client.tick(1);
-        int before = ClientWorld.vertices(ClientWorld.frame(0F));
+        int before = placedPass();
 
         stack.useOn(new UseOnContext(HOST.level, HOST.player, InteractionHand.MAIN_HAND, stack,
                 new BlockHitResult(ground.getCenter(), Direction.UP, ground, false)));
         assertTrue(HOST.sent.getLast().payload() instanceof PlacedBloodPayload && HOST.sent.getLast().delivered());
-        assertTrue(ClientWorld.vertices(ClientWorld.frame(0F)) > before, "the placed pass drew the block's blood");
+        assertTrue(placedPass() > before, "the placed pass drew the block's blood");
+    }
+
+    /** The blood-pass vertices of a frame (which also draws the terrain of the sections it meshes). */
+    private static int placedPass() {
+        HOST.client.frame(0F);
+        return ClientWorld.overlay(Minecraft.getInstance().renderBuffers().bufferSource().drawn).size();
     }
 }
