@@ -24,10 +24,14 @@ public class AirCurrent {
     /** The processing type of each block of the current, counted from the fan. */
     private final FanProcessingType[] types = new FanProcessingType[RANGE];
     private final List<Entity> caughtEntities = new ArrayList<>();
+    /** The middle of the fan, and the way the current blows from it. */
+    private final Vec3 center, normal;
 
     public AirCurrent(EncasedFanBlockEntity source, Direction direction) {
         this.source = source;
         this.direction = direction;
+        this.center = Vec3.atCenterOf(source.getBlockPos());
+        this.normal = Vec3.atLowerCornerOf(direction.getNormal());
     }
 
     /** One tick: the current laid over the blocks in front, the entities in its bounds caught and affected. */
@@ -41,7 +45,6 @@ public class AirCurrent {
             if (AllFanProcessingTypes.SPLASHING.isValidAt(level, at)) type = AllFanProcessingTypes.SPLASHING;
             types[i] = type;
         }
-        Vec3 center = Vec3.atCenterOf(source.getBlockPos()), normal = Vec3.atLowerCornerOf(direction.getNormal());
         caughtEntities.clear();
         caughtEntities.addAll(level.getEntities(null, new AABB(center.add(normal), center.add(normal.scale(RANGE))).inflate(0.5), e -> true));
         tickAffectedEntities(level);
@@ -49,7 +52,6 @@ public class AirCurrent {
 
     /** Each caught entity meets the type of the current where it is; splashing puts out its fire. */
     public void tickAffectedEntities(Level world) {
-        Vec3 center = Vec3.atCenterOf(source.getBlockPos()), normal = Vec3.atLowerCornerOf(direction.getNormal());
         for (Entity entity : caughtEntities) {
             FanProcessingType type = getTypeAt((float) (entity.position().subtract(center).dot(normal) - 0.5));
             if (type == AllFanProcessingTypes.SPLASHING) entity.clearFire();
