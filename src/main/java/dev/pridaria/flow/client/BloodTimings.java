@@ -362,28 +362,33 @@ public final class BloodTimings {
                     peaks[w] = Math.max(peaks[w], BACKGROUND.getAndSet(3 * w + 2, 0));
                 }
             }
-            int at = used * WIDTH;
-            rows[at] = frame++;
-            rows[at + 1] = end;
-            // Client ticks ended since the previous row.
-            rows[at + 2] = ticks;
-            System.arraycopy(nanos, 0, rows, at + 3, WORKS);
-            System.arraycopy(counts, 0, rows, at + 3 + WORKS, WORKS);
-            System.arraycopy(peaks, 0, rows, at + 3 + 2 * WORKS, WORKS);
-            long classes = CLASSES.getTotalLoadedClassCount();
-            long compiled = compiling();
-            // Class and JIT columns hold the change since the previous row. The first row is
-            // measured from the moment the recorder was created.
-            rows[at + WIDTH - 2] = classes - lastClasses;
-            rows[at + WIDTH - 1] = compiled - lastCompiling;
-            lastClasses = classes;
-            lastCompiling = compiled;
-            Arrays.fill(nanos, 0);
-            Arrays.fill(counts, 0);
-            Arrays.fill(peaks, 0);
-            ticks = 0;
-            if (++used == ROWS) {
-                hand();
+            synchronized (lock) {
+                if (closed) {
+                    return;
+                }
+                int at = used * WIDTH;
+                rows[at] = frame++;
+                rows[at + 1] = end;
+                // Client ticks ended since the previous row.
+                rows[at + 2] = ticks;
+                System.arraycopy(nanos, 0, rows, at + 3, WORKS);
+                System.arraycopy(counts, 0, rows, at + 3 + WORKS, WORKS);
+                System.arraycopy(peaks, 0, rows, at + 3 + 2 * WORKS, WORKS);
+                long classes = CLASSES.getTotalLoadedClassCount();
+                long compiled = compiling();
+                // Class and JIT columns hold the change since the previous row. The first row is
+                // measured from the moment the recorder was created.
+                rows[at + WIDTH - 2] = classes - lastClasses;
+                rows[at + WIDTH - 1] = compiled - lastCompiling;
+                lastClasses = classes;
+                lastCompiling = compiled;
+                Arrays.fill(nanos, 0);
+                Arrays.fill(counts, 0);
+                Arrays.fill(peaks, 0);
+                ticks = 0;
+                if (++used == ROWS) {
+                    hand();
+                }
             }
         }
 
@@ -398,14 +403,17 @@ public final class BloodTimings {
                         return;
                     }
                 }
+                if (closed) {
+                    return;
+                }
                 // The full array passes to the writer, and a fresh one replaces it below, so the
                 // two threads never share a block.
                 pending = rows;
                 pendingRows = used;
                 lock.notifyAll();
+                rows = new long[ROWS * WIDTH];
+                used = 0;
             }
-            rows = new long[ROWS * WIDTH];
-            used = 0;
         }
 
         private void write() {
