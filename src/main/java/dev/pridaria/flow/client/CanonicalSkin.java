@@ -4,6 +4,7 @@ import dev.pridaria.flow.client.scratch.ScratchAlphaCache;
 import dev.pridaria.flow.geometry.ModelBloodLayout;
 import dev.pridaria.flow.geometry.SkinBlood;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -78,13 +79,18 @@ public final class CanonicalSkin {
 
 
         // Finds the texel a point on the model maps to, or -1 when no eligible texel is hit.
+        WeakReference<CanonicalHumanoid> mapRef = new WeakReference<>(map);
         SkinBlood.Anchor anchor = (ox, oy, oz, dx, dy, dz) -> {
+            CanonicalHumanoid m = mapRef.get();
+            if (m == null) {
+                return -1;
+            }
             // Start OUTSIDE units out along the direction and cast back inward; the first hit on an
             // eligible texel is the anchor.
             double[] res = new double[24 * 3];
             // The ray starts 1.5 units out along (dx, dy, dz) and points back along the negated
             // direction. Hits come back as triples, with u at offset 1 and v at offset 2.
-            int count = map.hits(ox + dx * OUTSIDE, oy + dy * OUTSIDE, oz + dz * OUTSIDE, -dx, -dy, -dz, res);
+            int count = m.hits(ox + dx * OUTSIDE, oy + dy * OUTSIDE, oz + dz * OUTSIDE, -dx, -dy, -dz, res);
             if (count == 0) {
                 return -1;
             }
