@@ -55,13 +55,18 @@ public final class ItemTexels {
 	 */
 	public static int copies(Object model) {
 		if (model instanceof BakedModel baked) {
-			var shape = SHAPES.get(baked);
+			Integer shape;
+			synchronized (SHAPES) {
+				shape = SHAPES.get(baked);
+			}
 
 			if (shape == null) {
 				// Worked out once per model; the weak map drops the entry when the model itself is
 				// collected.
 				shape = ItemTexels.solid(baked) ? 3 : ItemTexels.FLAT;
-				SHAPES.put(baked, shape);
+				synchronized (SHAPES) {
+					SHAPES.put(baked, shape);
+				}
 			}
 
 			return shape;
