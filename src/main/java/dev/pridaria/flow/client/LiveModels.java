@@ -15,6 +15,7 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -77,7 +78,7 @@ public final class LiveModels {
     static final double EVEN = 0.0078125;
 
     /** Largest turn of a face in a move that counts as even. */
-    static final double EVEN_TURN = 2;
+    static final double EVEN_TURN = Math.toRadians(2);
 
     /** Faces sampled when checking whether a move is even. */
     static final int EVEN_SAMPLES = 32;
@@ -92,7 +93,7 @@ public final class LiveModels {
     private static final double[] NOT_DRAWN = new double[0];
 
     /** Live records by block entity, dropped on clear. */
-    private static final Map<BlockEntity, Live> LIVE = new WeakHashMap<>();
+    private static final Map<BlockEntity, Live> LIVE = Collections.synchronizedMap(new WeakHashMap<>());
 
     /** Records seen since the last frame, to be captured again. */
     private static final Set<Live> WANTED = new LinkedHashSet<>();
@@ -937,9 +938,11 @@ public final class LiveModels {
      * are applied.
      */
     public static void refresh() {
-        for (Live live : LIVE.values()) {
-            // Only records already read are marked stale.
-            live.stale = live.read;
+        synchronized (LIVE) {
+            for (Live live : LIVE.values()) {
+                // Only records already read are marked stale.
+                live.stale = live.read;
+            }
         }
         AHEAD.clear();
     }

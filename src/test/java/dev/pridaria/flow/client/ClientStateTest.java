@@ -97,6 +97,36 @@ class ClientStateTest {
     }
 
     @Test
+    void aLidTurningSteadilyKeepsBeingCapturedRatherThanCarriedOn() {
+        BlockEntityType<BlockEntity> type = new BlockEntityType<>("turning_lid");
+        int[] drawn = {0};
+        BlockEntityRenderers.register(type, () -> (lid, partialTick, pose, buffers, light, overlay) -> {
+            drawn[0]++;
+            // Ten degrees a tick about the block's upright middle.
+            double turn = Math.toRadians(10 * (lid.getLevel().getGameTime() + partialTick));
+            VertexConsumer top = buffers.getBuffer(RenderType.solid());
+            for (int k = 0; k < 4; k++) {
+                double a = turn + k * Math.PI / 2;
+                top.addVertex((float) (0.5 + 0.4 * Math.cos(a)), 0.5F, (float) (0.5 + 0.4 * Math.sin(a)))
+                        .setColor(-1).setUv(0, 0).setLight(light).setNormal(0, 1, 0);
+            }
+        });
+        BlockPos pos = HOST.player.blockPosition().offset(-2, 0, 0);
+        HOST.level.setBlockAndUpdate(pos, StartedHost.withBlockEntity(type).defaultBlockState());
+        HOST.client.tick(1);
+        BlockEntity shown = ClientWorld.level().getBlockEntity(pos);
+        ModelParts.Mover lid = ModelSurfaces.of(ClientWorld.level(), pos, shown.getBlockState()).mover();
+        int before = drawn[0];
+        for (int i = 0; i < 40; i++) {
+            HOST.client.tick(1);
+            lid.seen(ClientWorld.level().getGameTime());
+            LiveModels.frame(0);
+        }
+        assertTrue(drawn[0] - before >= 10, "a turn is not an even move: " + (drawn[0] - before) + " captures");
+        HOST.level.setBlockAndUpdate(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState());
+    }
+
+    @Test
     void configMirrorsReloadsAndTheFrameRecordFollowTheClient() throws Exception {
         HOST.client.tick(1);
         int dry = BloodMarksConfig.WET_BLOCKS_DRY_SECONDS.get();
