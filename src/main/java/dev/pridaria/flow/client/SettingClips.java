@@ -128,13 +128,19 @@ public final class SettingClips {
             var image = decode(bytes);
             // Textures are keyed by clip name, so index keys that share a clip share one texture.
             var texture = id("dynamic/clip_" + name);
+            Clip clip;
+            try {
+                clip = new Clip(texture, entry.get("frames").getAsInt(),
+                        entry.get("columns").getAsInt(),
+                        entry.get("width").getAsInt(), entry.get("height").getAsInt(),
+                        Math.max(1, entry.get("fps").getAsInt()),
+                        entry.has("split") && entry.get("split").getAsBoolean(),
+                        image.getWidth(), image.getHeight());
+            } catch (RuntimeException error) {
+                image.close();
+                throw error;
+            }
             Minecraft.getInstance().getTextureManager().register(texture, new DynamicTexture(image));
-            var clip = new Clip(texture, entry.get("frames").getAsInt(),
-                    entry.get("columns").getAsInt(),
-                    entry.get("width").getAsInt(), entry.get("height").getAsInt(),
-                    Math.max(1, entry.get("fps").getAsInt()),
-                    entry.has("split") && entry.get("split").getAsBoolean(),
-                    image.getWidth(), image.getHeight());
             LOADED.put(name, clip);
             return clip;
         } catch (Exception error) {
