@@ -97,10 +97,15 @@ public final class WetFlywheelModels {
 
     /** The wet copy of a model, built once per code and kept there. */
     static Model wet(Model inner, int code) {
-        // MODELS is weakly keyed by the source model. For each code, copy runs at most once, and
-        // later calls return that same copy.
-        return MODELS.computeIfAbsent(inner, any -> new ConcurrentHashMap<>())
-                .computeIfAbsent(code, c -> copy(inner, c));
+        // MODELS is weakly keyed by the source model. For each code, a built copy is stored once,
+        // and later calls return that same copy. A source model returned as is is not stored, so
+        // its weak key is not kept reachable by its own value.
+        Model built = MODELS.computeIfAbsent(inner, any -> new ConcurrentHashMap<>())
+                .computeIfAbsent(code, c -> {
+                    Model made = copy(inner, c);
+                    return made == inner ? null : made;
+                });
+        return built != null ? built : inner;
     }
 
     private static Model copy(Model inner, int code) {
