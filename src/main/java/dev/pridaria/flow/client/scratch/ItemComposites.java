@@ -197,6 +197,8 @@ final class ItemComposites {
         /// Quads with their uvs moved onto the composite, the sprite picked by the
         /// quad's uv centre; cached per affine and cleared past 4096.
         private final IdentityHashMap<BakedQuad, BakedQuad> moved = new IdentityHashMap<>();
+        /// The copy each quad in [moved] was moved for.
+        private final IdentityHashMap<BakedQuad, Integer> movedCopy = new IdentityHashMap<>();
         private Affine movedFor;
 
         BakedQuad moved(BakedQuad quad, ModelTextureRegion region, int copy) {
@@ -205,14 +207,16 @@ final class ItemComposites {
             // empties the cache.
             if (movedFor != move) {
                 moved.clear();
+                movedCopy.clear();
                 movedFor = move;
             }
             BakedQuad known = moved.get(quad);
-            if (known != null) {
+            if (known != null && Integer.valueOf(copy).equals(movedCopy.get(quad))) {
                 return known;
             }
             if (moved.size() >= 4096) {
                 moved.clear();
+                movedCopy.clear();
             }
             // The vertex array is cloned so the original quad, which other models may share, keeps
             // its uvs.
@@ -239,6 +243,7 @@ final class ItemComposites {
             BakedQuad made = new BakedQuad(data, quad.getTintIndex(), quad.getDirection(),
                     quad.getSprite(), quad.isShade(), quad.hasAmbientOcclusion());
             moved.put(quad, made);
+            movedCopy.put(quad, copy);
             return made;
         }
 
