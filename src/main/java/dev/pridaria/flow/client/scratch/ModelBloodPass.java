@@ -1112,7 +1112,7 @@ public final class ModelBloodPass implements MultiBufferSource {
                 (float) offset.x, (float) offset.y, (float) offset.z);
         body = bloodOnBody = bodyFrame != null;
         // The flow time is the game tick plus the partial tick, or -1 while runs are off.
-        flowNow = ModelBloodRuns.on ? entity.level().getGameTime() + partial : -1.0;
+        flowNow = ModelBloodRuns.on ? entity.level().getGameTime() + (double) partial : -1.0;
     }
 
     private double flowNow = -1.0;
