@@ -31,7 +31,6 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
-import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GL31;
 import org.lwjgl.opengl.GL33;
 import org.lwjgl.opengl.GLCapabilities;
@@ -415,7 +414,7 @@ public final class ModelInstanceBatch {
                     textureBindings[i] = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
                     if (samplerObjects) {
                         samplerBindings[i] =
-                                GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit);
+                                GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
                         // Unbinding the sampler lets each texture's own filtering apply during the
                         // instanced draw.
                         GL33.glBindSampler(unit, 0);
