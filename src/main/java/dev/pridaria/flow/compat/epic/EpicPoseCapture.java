@@ -74,6 +74,7 @@ final class EpicPoseCapture extends PortVertexConsumer {
     @Override
     public void addVertex(float x, float y, float z, int color, float u, float v,
             int overlay, int light, float nx, float ny, float nz) {
+        finish();
         target.addVertex(x, y, z, color, u, v, overlay, light, nx, ny, nz);
         pose.append(x, y, z, u, v, nx, ny, nz);
     }
