@@ -290,13 +290,22 @@ public final class WorldBloodSettings {
         // Reject snapshots too large to replicate.
         SettingsSnapshotBudget.requireSyncFits(next);
         set(next);
+        boolean saved = false;
         try {
             BloodMarksConfig.COMMON_SPEC.save();
+            saved = true;
             // Persist the shared settings too before the revision counts as committed.
             SharedSettings.store();
         } catch (RuntimeException failure) {
             // Roll back so no half-saved revision is exposed.
             set(before);
+            if (saved) {
+                try {
+                    BloodMarksConfig.COMMON_SPEC.save();
+                } catch (RuntimeException restore) {
+                    failure.addSuppressed(restore);
+                }
+            }
             invalidate();
             throw failure;
         }
