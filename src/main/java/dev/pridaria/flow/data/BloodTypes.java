@@ -165,7 +165,7 @@ public final class BloodTypes extends SimpleJsonResourceReloadListener {
         // Đã từng đi qua resolve → cache đã giữ lời giải đoán theo lớp.
         BloodTypeDefinition known = snapshot.cache().get(type);
         if (known != null) {
-            return new Preview(known, true);
+            return new Preview(known, !id.startsWith("minecraft:"));
         }
         // Chưa có con mob để soi lớp — đoán họ hàng bằng tag xương hoặc TÊN.
         if (!id.startsWith("minecraft:")

@@ -30,6 +30,7 @@ class BloodTypesTest {
         var ghoul = StartedHost.<Wolf>type("bloodtest:ghoul_hound", (type, level) -> new Wolf(type, level, 20F));
         var gel = StartedHost.<Wolf>type("bloodtest:gel_cube", (type, level) -> new Wolf(type, level, 20F));
         var plain = StartedHost.<Wolf>type("bloodtest:plain_hound", (type, level) -> new Wolf(type, level, 20F));
+        var wolf = StartedHost.<Wolf>type("minecraft:wolf", (type, level) -> new Wolf(type, level, 8F));
         try {
             host.reloadData();
             assertEquals(0x3F5F1F, BloodTypes.resolve(new Zombie(zombie, host.level, 20F)).color());
@@ -38,6 +39,8 @@ class BloodTypesTest {
             assertEquals(0x00FF00, BloodTypes.resolve(new Wolf(gel, host.level, 20F)).color());
             assertEquals(0x8A0303, BloodTypes.resolve(new Wolf(plain, host.level, 20F)).color());
             assertFalse(BloodTypes.preview(zombie).inferred());
+            assertEquals(0x8A0303, BloodTypes.resolve(new Wolf(wolf, host.level, 8F)).color());
+            assertFalse(BloodTypes.preview(wolf).inferred());
         } finally {
             try (var files = Files.walk(pack)) {
                 files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
