@@ -177,8 +177,8 @@ public final class CauldronWash {
                 && player.getMainHandItem().isEmpty()
                 && player.isAlive()
                 && water(level.getBlockState(state.cauldron()))
-                // about twice REACH squared
-                && player.position().distanceToSqr(Vec3.atCenterOf(state.cauldron())) <= 9.680000000000001;
+                // REACH squared
+                && player.position().distanceToSqr(Vec3.atCenterOf(state.cauldron())) <= REACH * REACH;
     }
 
     /** Ends the server-side wash and tells the client when there was one. */
