@@ -984,8 +984,9 @@ public final class DriedGround {
     @SubscribeEvent
     public static void unload(ChunkEvent.Unload event) {
         if (!(event.getChunk() instanceof LevelChunk chunk)) return;
-        // Only HELD is changed; the weather drops the ROUND entry when it next reaches it.
+        // Both HELD and every ROUND entry for the chunk are dropped.
         HELD.remove(chunk);
+        ROUND.removeIf(c -> c == chunk);
     }
 
     /** Forgets everything when the server stops. */
