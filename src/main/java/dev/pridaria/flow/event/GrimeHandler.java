@@ -73,6 +73,9 @@ public final class GrimeHandler {
   /** Where each entity was at its last sample, for how far it walked since. */
   private static final Map<Entity, Vec3> LAST = new WeakHashMap<>();
 
+  /** Where each living entity was at its last sample, for how fast it moves when dripping. */
+  private static final Map<Entity, Vec3> DRIP_LAST = new WeakHashMap<>();
+
   @SubscribeEvent
   public static void tick(EntityTickEvent.Post event) {
     Entity entity = event.getEntity();
@@ -88,9 +91,10 @@ public final class GrimeHandler {
     // Same staggering as for items. An entity with id 7 is sampled at tickCount 3, 8, 13 and so
     // on.
     if ((living.tickCount + living.getId()) % EVERY != 0) return;
-    // Bleeding runs before sample(), so LAST still holds the position from the previous sample
-    // when drip() reads it. It also runs whether or not grime is enabled.
+    // Bleeding runs before DRIP_LAST is updated, so it still holds the position from the previous
+    // sample when drip() reads it. It also runs whether or not grime is enabled.
     bleed(level, living);
+    DRIP_LAST.put(living, living.position());
     FootGround.trod(level, living);
 
     if (!BloodMarksConfig.get(BloodMarksConfig.GRIME_ENABLED)) return;
@@ -488,7 +492,7 @@ public final class GrimeHandler {
     if (level.getGameTime() - wounded > DRIPS_FOR || living.getHealth() >= living.getMaxHealth()) return;
 
     // Speed per tick since the last sample.
-    Vec3 last = LAST.get(living);
+    Vec3 last = DRIP_LAST.get(living);
     if (last == null) return;
     // The last sample was EVERY ticks ago, so this gives speed per tick.
     double vx = (living.getX() - last.x) / EVERY;

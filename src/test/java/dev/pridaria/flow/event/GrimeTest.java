@@ -5,6 +5,7 @@ import static dev.pridaria.flow.event.Stage.LEVEL;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.pridaria.flow.StartedHost;
+import dev.pridaria.flow.config.BloodMarksConfig;
 import dev.pridaria.flow.geometry.Grime;
 import dev.pridaria.flow.network.BloodNetwork;
 import dev.pridaria.flow.registry.ModAttachments;
@@ -50,6 +51,24 @@ class GrimeTest {
             HOST.ticks.tick(1);
         }
         assertTrue(Stage.spatters(path).size() > wounded, "mobs are followed only with a player near");
+    }
+
+    @Test
+    void aWoundedZombieDripsWhileItWalksWithGrimeOff() {
+        Zombie hurt = Stage.zombie(430, 64, 360);
+        Stage.hit(hurt, Stage.zombie(430, 64, 358.8), 10F);
+        AABB path = new AABB(428, 62, 358, 442, 68, 362);
+        int wounded = Stage.spatters(path).size();
+        BloodMarksConfig.GRIME_ENABLED.set(false);
+        try {
+            for (int i = 0; i < 100; i++) {
+                hurt.setPos(hurt.getX() + 0.1, 64, 360);
+                HOST.ticks.tick(1);
+            }
+        } finally {
+            BloodMarksConfig.GRIME_ENABLED.set(true);
+        }
+        assertTrue(Stage.spatters(path).size() > wounded, "bleeding runs whether or not grime is enabled");
     }
 
     @Test
