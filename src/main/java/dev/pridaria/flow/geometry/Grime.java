@@ -376,7 +376,7 @@ public record Grime(
 						? layer.with(layer.amount(), Math.min(level, layer.from() + step), layer.reach()) : layer);
 			} else {
 				// Coatings thin by a share scaled by the depth.
-				next.add(layer.with(layer.amount() - (int) Math.ceil(off * depth), 0, FULL));
+				next.add(layer.with(layer.amount() - (int) Math.ceil(off * depth), layer.from(), layer.reach()));
 			}
 		}
 		Grime soaked = layered(next);
