@@ -284,12 +284,14 @@ public final class GrimeCache {
             // suppliers were asked. asked starts true when the surface is already known.
             final ModelWounds.Surface[] captured = new ModelWounds.Surface[] { initial };
             final boolean[] asked = new boolean[] { initial != null };
+            final boolean[] fromCurrent = new boolean[] { initialProvisional };
             final Supplier<ModelWounds.Surface> source = () -> {
                 if (!asked[0]) {
                     asked[0] = true;
                     captured[0] = standing.get();
                     if (captured[0] == null) {
                         captured[0] = current.get();
+                        fromCurrent[0] = true;
                     }
                 }
                 return captured[0];
@@ -301,7 +303,10 @@ public final class GrimeCache {
                 // standing supplier answers null when the first surface came from current, so that
                 // session is marked provisional rather than treated as standing. Because source
                 // caches its answer, neither supplier is asked twice.
-                return get(layout, grime, blood, () -> provisional ? null : source.get(), source, family);
+                return get(layout, grime, blood, () -> {
+                    final ModelWounds.Surface standingSurface = source.get();
+                    return provisional || fromCurrent[0] ? null : standingSurface;
+                }, source, family);
             }
             if (asked[0]) {
                 referenceCaptures++;
