@@ -218,7 +218,7 @@ public final class ModelPreparationKernel {
 		if (picture != null) {
 			var fresh = in.stains.isEmpty()
 				? null
-				: skins.onSkin(picture.skin(), in.stains, in.grimeFamily);
+				: skins.onSkin(picture.skin(), in.stains, in.bloodFamily);
 			// stableUntil comes from the undried stains, as in the other branch.
 			var onPicture = ModelBloodDrying.dried(fresh, dryAt);
 			stableUntil = ModelBloodDrying.stableUntil(fresh, dryAt);
