@@ -53,7 +53,7 @@ public final class ModelDecals {
             double len = Math.sqrt(nx * nx + ny * ny + nz * nz);
             // The cross product uses the 0→1 side and the 0→2 diagonal, so a quad whose first two
             // corners coincide also returns null.
-            if (len < 1e-12) return null;
+            if (!Double.isFinite(len) || len < 1e-12) return null;
             nx /= len; ny /= len; nz /= len;
             // A hint exactly square to the normal keeps the cross product's own direction.
             if (nx * hx + ny * hy + nz * hz < 0) { nx = -nx; ny = -ny; nz = -nz; }

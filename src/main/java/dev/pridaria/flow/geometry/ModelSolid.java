@@ -249,8 +249,8 @@ public final class ModelSolid {
 			nz += (c[i * 3] - c[j * 3]) * (c[i * 3 + 1] + c[j * 3 + 1]);
 		}
 		double length = Math.sqrt(nx * nx + ny * ny + nz * nz);
-		// A zero-area quad has no plane and marks nothing.
-		if (length < 1e-12) return false;
+		// A zero-area quad, or one with a non-finite corner, has no plane and marks nothing.
+		if (!Double.isFinite(length) || length < 1e-12) return false;
 		nx /= length; ny /= length; nz /= length;
 		// Flips the normal to agree with the hint. A hint perpendicular to the normal leaves it as
 		// wound.
