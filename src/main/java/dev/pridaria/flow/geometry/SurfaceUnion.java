@@ -773,6 +773,9 @@ public final class SurfaceUnion<O> {
         renderMeshes.clear();
         dirty.clear();
         washing.clear();
+        recolour.clear();
+        shades.clear();
+        lastRecoloured = Set.of();
         lastChanged = Set.of();
         lastReshaped = Set.of();
         time = 0;
