@@ -419,7 +419,7 @@ public final class BloodDropParticle extends TextureSheetParticle implements Dri
                     return;
                 }
             }
-            if (settled && !washed && !kept()) {
+            if (settled && !told && !washed && !kept()) {
                 tickSpread();
                 if (settledAge < 6) settledAge++;
                 updateProjection();
