@@ -265,6 +265,7 @@ public final class BloodDropRenderer {
         float blue = (argb & 0xFF) / 255.0f;
         double cosine = Math.cos(angle), sine = Math.sin(angle);
         float alpha = BloodPigment.renderAlpha(axisAlpha);
+        if (pack && ALPHA_FLOOR && (int) (alpha * 255.0f) <= PACK_DISCARDS) return;
         for (PuddleMask.Rect rect : mask.rectangles()) {
             for (int vert = 0; vert < 4; vert++) {
                 // Unmirrored order is the full reverse 3,2,1,0, for the same winding reason as
