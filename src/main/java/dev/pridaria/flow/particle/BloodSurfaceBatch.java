@@ -992,6 +992,9 @@ public final class BloodSurfaceBatch {
         BloodSurfaceAccess.forgetShapes();
         AROUND.clear();
         BLENDED.clear();
+        for (SurfaceUnion.Tile tile : ROUTED.keySet()) {
+            BlockBlood.unroute(tile);
+        }
         ROUTED.clear();
         SEE_THROUGH.clear();
         if (DETACHED) {
@@ -1824,6 +1827,7 @@ public final class BloodSurfaceBatch {
                     long started = System.nanoTime();
                     try {
                         LAID.put(tile, laid = lay(level, tile, mask, laid, null));
+                        laidPixels += laid.pixels().size();
                     } finally {
                         laying += System.nanoTime() - started;
                         BloodTimings.stop(BloodTimings.Work.LAY, started);
