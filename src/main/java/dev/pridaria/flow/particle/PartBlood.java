@@ -312,6 +312,9 @@ public final class PartBlood {
     /** At most this many stale blocks are laid again each tick. */
     static final int LAYS_PER_TICK = 4;
 
+    /** Where in map order the next tick's walk for stale blocks starts. */
+    private static int turn;
+
     static final int RINSE_TICKS = 4;
     static final double RINSE_RANGE = 96;
 
@@ -445,15 +448,23 @@ public final class PartBlood {
             return;
         }
         int lays = LAYS_PER_TICK;
-        // At most LAYS_PER_TICK stale blocks are laid, in map order, and the rest wait. A block
-        // that still cannot be laid stays stale and takes a slot again next tick.
-        for (Long2IntMap.Entry entry : BLOCKS.long2IntEntrySet()) {
-            if (lays <= 0) {
-                break;
-            }
-            if (stale(LAID.get(entry.getLongKey()), entry.getIntValue())) {
-                lays--;
-                lay(level, entry.getLongKey());
+        // At most LAYS_PER_TICK stale blocks are laid, in map order, and the rest wait. Each walk
+        // starts after the last block laid, so a block that still cannot be laid stays stale and
+        // takes a slot again only after the others have had their turn.
+        int start = turn % BLOCKS.size();
+        for (int round = 0; round < 2 && lays > 0; round++) {
+            int index = 0;
+            for (Long2IntMap.Entry entry : BLOCKS.long2IntEntrySet()) {
+                if (lays <= 0) {
+                    break;
+                }
+                boolean mine = round == 0 ? index >= start : index < start;
+                index++;
+                if (mine && stale(LAID.get(entry.getLongKey()), entry.getIntValue())) {
+                    lays--;
+                    turn = index;
+                    lay(level, entry.getLongKey());
+                }
             }
         }
         // Finished washes are rinsed every tick, but new water is looked for only every fourth
