@@ -67,6 +67,8 @@ public final class WaterTint {
      * At 20 ticks a second, this is two simulation steps a second.
      */
     static final int STEP_TICKS = 10;
+    /** The game time of the last simulation step, so a frozen game time steps only once. */
+    private static long stepped = Long.MIN_VALUE;
     /** How many redraws one step may ask for. The rest wait their turn. */
     static final int SECTIONS_PER_STEP = 24;
 
@@ -131,7 +133,8 @@ public final class WaterTint {
 
         // The simulation advances every STEP_TICKS ticks; each block's capacity
         // is 9 for a source, its fluid amount (1 to 8) otherwise, 0 off water.
-        if (level.getGameTime() % STEP_TICKS == 0 && !WATER.isEmpty()) {
+        if (level.getGameTime() % STEP_TICKS == 0 && level.getGameTime() != stepped && !WATER.isEmpty()) {
+            stepped = level.getGameTime();
             // Receives the keys of blocks whose tint changed during this step.
             LongOpenHashSet changed = new LongOpenHashSet();
             // One position is reused for every lookup instead of being allocated per block.

@@ -21,6 +21,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.vulkanmod.render.vertex.TerrainBufferBuilder;
 import org.junit.jupiter.api.Test;
 
@@ -107,5 +108,22 @@ class TerrainRenderersTest {
         TerrainBufferBuilder buffer = new TerrainBufferBuilder();
         new net.vulkanmod.render.chunk.build.BlockRenderer().renderLiquid(level, water, buffer);
         assertEquals((tinted >> 16 & 255) / 255F, buffer.vertices.get(0)[3], 1e-6);
+    }
+
+    @Test
+    void bloodInTheWaterStandsStillWhileTheGameIsPaused() {
+        BlockPos water = new BlockPos(740, 64, 300);
+        Scene.LEVEL.setBlockAndUpdate(water, Blocks.WATER.defaultBlockState());
+        HOST.client.tick(1);
+        ClientLevel level = Scene.client();
+        WaterTint.add(level, water, 24F, 0x8A0303);
+        do {
+            HOST.ticks.tick(1);
+            HOST.client.tick(1);
+        } while (level.getGameTime() % 10 != 0);
+        int stepped = WaterTint.tint(0x3F76E4, water.getX(), water.getY(), water.getZ());
+        // Paused, the client still ticks but the game time stands still.
+        for (int tick = 0; tick < 40; tick++) HOST.post(new ClientTickEvent.Post());
+        assertEquals(stepped, WaterTint.tint(0x3F76E4, water.getX(), water.getY(), water.getZ()));
     }
 }
