@@ -38,7 +38,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** Blood and grime drawn by the client's frames: bodies, worn gear and items (C12-C14). */
+/** Blood and grime drawn by the client's frames: bodies, worn gear and items. */
 class BodyBloodDrawTest {
     private static final Host HOST = StartedHost.get();
 

@@ -59,7 +59,7 @@ public final class ClientWorld {
         return zombie;
     }
 
-    /** A zombie's blow from beside the victim (S1). */
+    /** A zombie's blow from beside the victim. */
     public static void hit(Zombie victim, float damage) {
         Zombie striker = zombie(victim.getX(), victim.getY(), victim.getZ() - 1);
         HOST.ticks.hurt(victim, HOST.ticks.source("mob_attack", striker, striker, null), damage);

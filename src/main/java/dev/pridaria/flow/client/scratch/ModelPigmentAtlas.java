@@ -18,7 +18,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 /**
- * Shared atlas page for D2 model-pigment tiles.
+ * Shared atlas page for model-pigment tiles.
  *
  * A single 4096 RGBA texture is split into 18x18 slots; each tile is uploaded with a one-texel
  * clamped border around it. Slots are handed out round-robin, and a slot is only reused once no
