@@ -237,7 +237,7 @@ public final class BloodWidgets {
 
   /** The classic 18x18 slot frame. */
   static void slot(GuiGraphics graphics, int x, int y) {
-    graphics.blitSprite(SLOT, x, y, 18, 18);
+    graphics.blitSprite(SLOT, x, y, SLOT_SIZE, SLOT_SIZE);
   }
 
   /** The creative tab's scroll track, 14 wide, stretched to the given height. */
@@ -258,7 +258,7 @@ public final class BloodWidgets {
 
   /** The classic knob: 12 wide, 15 tall. */
   static void knob(GuiGraphics graphics, int x, int y, boolean canScroll) {
-    graphics.blitSprite(canScroll ? KNOB : KNOB_OFF, x, y, 12, 15);
+    graphics.blitSprite(canScroll ? KNOB : KNOB_OFF, x, y, KNOB_WIDE, KNOB_HIGH);
   }
 
   //list backgrounds and separators, in their in-world or menu variants.

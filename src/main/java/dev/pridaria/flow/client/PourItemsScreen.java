@@ -196,7 +196,7 @@ public final class PourItemsScreen extends Screen implements BloodStyled {
 	 * give 144 - 17 = 127.
 	 */
 	private int travel() {
-		return this.rows * CELL - 2 - 15;
+		return this.rows * CELL - 2 - BloodWidgets.KNOB_HIGH;
 	}
 
 	/** The top of the knob, worked out from the scroll rather than kept, so there is nothing to
@@ -216,7 +216,7 @@ public final class PourItemsScreen extends Screen implements BloodStyled {
 
 	private void dragTo(double mouseY) {
 		// Half the knob's height is taken off so the cursor holds the knob by its middle.
-		float along = (float) (mouseY - (TOP + 1) - 15 / 2.0f) / travel();
+		float along = (float) (mouseY - (TOP + 1) - BloodWidgets.KNOB_HIGH / 2.0f) / travel();
 		// The fraction is clamped to 0..1 and rounded to the nearest row.
 		this.scroll = Math.max(0, Math.min(maxScroll(), (int) (Math.max(0.0f, Math.min(1.0f, along)) * maxScroll() + 0.5f)));
 	}
@@ -335,7 +335,7 @@ public final class PourItemsScreen extends Screen implements BloodStyled {
 
 		boolean usable = maxScroll() > 0;
 		BloodWidgets.knob(graphics, barX(), knobY(), usable);
-		BloodWidgets.splatterPart(graphics, "knob", look, barX(), knobY(), 12, 15, 1, usable);
+		BloodWidgets.splatterPart(graphics, "knob", look, barX(), knobY(), BloodWidgets.KNOB_WIDE, BloodWidgets.KNOB_HIGH, 1, usable);
 
 		graphics.drawString(this.font, text("count", honoured.size()), grid, TOP + this.rows * CELL + 4, 0x404040, false);
 		graphics.drawCenteredString(this.font, editable ? text("help") : Component.translatable("bloodmarks.options.server_decides"), this.width / 2, 16, 0xA0A0A0);
