@@ -146,8 +146,7 @@ public final class ItemPaintScreen extends Screen implements BloodStyled {
 
     /** A settings text, with "item" swapped for "mob" on a mob brush. */
     private Component ownSettings(String key) {
-        Component translated = settings(mobId == null ? key : key.replace("item", "mob"));
-        return translated;
+        return settings(mobId == null ? key : key.replace("item", "mob"));
     }
 
     private boolean nothing() {
