@@ -45,7 +45,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -343,8 +342,8 @@ public final class Host {
         sent.add(new Sent(target, to, payload, receiver != null));
         if (receiver != null) {
             RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
-            ((StreamCodec) registration.codec()).encode(buffer, payload);
-            Runnable handle = () -> registration.handler().handle((CustomPacketPayload) ((StreamCodec) registration.codec()).decode(buffer), new Context(receiver));
+            registration.codec().encode(buffer, payload);
+            Runnable handle = () -> registration.handler().handle((CustomPacketPayload) registration.codec().decode(buffer), new Context(receiver));
             deliver(toServer ? () -> {
                 fromClient = true;
                 try {

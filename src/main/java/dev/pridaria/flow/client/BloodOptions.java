@@ -195,7 +195,7 @@ final class BloodOptions {
         String key = "bloodmarks.options.name." + option.name();
         if (option.value() instanceof ModConfigSpec.BooleanValue toggle) {
             return OptionInstance.createBoolean(key, OptionInstance.noTooltip(),
-                    (Boolean) BloodMarksConfig.get(toggle), value -> {
+                    BloodMarksConfig.get(toggle), value -> {
                 // A toggle is written the moment it flips, either straight to SharedSettings or to
                 // the local file.
                 if (option.shared()) {

@@ -306,7 +306,7 @@ public final class Ships {
         try {
             // Block to chunk coordinate is floor then shift by 4; for example, x = -0.5 gives
             // block -1 and chunk -1.
-            Object ship = CONTAINING.invoke(HELPER, (int) (Mth.floor(x) >> 4), (int) (Mth.floor(z) >> 4));
+            Object ship = CONTAINING.invoke(HELPER, Mth.floor(x) >> 4, Mth.floor(z) >> 4);
             if (ship == null) return null;
             // Placings are cached by ship identity. Within a frame, the first position asked for a
             // ship fixes the block corner its placing is built from.
@@ -374,10 +374,10 @@ public final class Ships {
             // y and z.
             DriedCarry.Move move = DriedCarry.Move.of(
                     new double[] { ox, oy, oz },
-                    (double[]) moved(transform, last, 0, 0, 0),
-                    (double[]) moved(transform, last, 1, 0, 0),
-                    (double[]) moved(transform, last, 0, 1, 0),
-                    (double[]) moved(transform, last, 0, 0, 1));
+                    moved(transform, last, 0, 0, 0),
+                    moved(transform, last, 1, 0, 0),
+                    moved(transform, last, 0, 1, 0),
+                    moved(transform, last, 0, 0, 1));
             ServerLevel to = (ServerLevel) MOVE_LEVEL.invoke(transform);
             // A null move or target level gives null rather than a partial result.
             return move == null || to == null ? null : new Moved(to, move);

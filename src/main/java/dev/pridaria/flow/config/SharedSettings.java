@@ -528,7 +528,7 @@ public final class SharedSettings {
                     }
                 }
                 // The header comment goes on the top-level section of the first setting.
-                List<String> first = List.of((String) values().get(0).getPath().get(0));
+                List<String> first = List.of(values().get(0).getPath().get(0));
                 if (config.contains(first)) {
                     config.setComment(first, " Blood Bits: Flow's shared settings, the same for every "
                             + "world of this game or server.\n Taken by each world when it starts; "
