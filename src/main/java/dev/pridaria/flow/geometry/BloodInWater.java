@@ -170,7 +170,7 @@ public final class BloodInWater {
     public void step(LongPredicate water, LongOpenHashSet changed) {
         // Every water cell gets level 9, so the flow rules never pick a lower neighbour and blood
         // only spreads the source way.
-        step((Water) c -> water.test(c) ? 9 : 0, changed);
+        step((Water) c -> water.test(c) ? SOURCE : 0, changed);
     }
 
     /**
@@ -206,7 +206,7 @@ public final class BloodInWater {
                     // A neighbour is fed if it is horizontal with a lower level, or directly
                     // below. Two stacked sources don't feed each other. Every other water
                     // neighbour counts as an outlet.
-                    feeds[flowing] = level > 0 && (dy == 0 ? neighbour < level : dy < 0 && !(level == 9 && neighbour == 9));
+                    feeds[flowing] = level > 0 && (dy == 0 ? neighbour < level : dy < 0 && !(level == SOURCE && neighbour == SOURCE));
                     if (feeds[flowing]) downhill = true; else outlets++;
                     adjacent[flowing++] = p;
                 }
@@ -228,7 +228,7 @@ public final class BloodInWater {
                     }
                 }
             }
-            if (level != 9) {
+            if (level != SOURCE) {
                 if (!downhill) {
                     carry(next, key, carried, c); // no lower neighbour: the blood stays
                 }
