@@ -361,7 +361,8 @@ public final class DriedLayer {
                 // do not all go at once.
                 int end = dev.pridaria.flow.geometry.WashTiming
                     .pixelEnd(stream + placed.index(), placed.coverage(), span);
-                double shown = dev.pridaria.flow.geometry.WashTiming.shown(end, elapsed, 10);
+                double shown = dev.pridaria.flow.geometry.WashTiming.shown(end, elapsed,
+                    dev.pridaria.flow.geometry.WashTiming.PIXEL_FADE_TICKS);
                 // coverage always scales the coverage first placed, since the WashOut keeps the
                 // original list and only the routed copy shrinks. For example, coverage 200 at
                 // shown 0.5 routes 100.
