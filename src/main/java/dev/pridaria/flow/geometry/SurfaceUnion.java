@@ -435,7 +435,7 @@ public final class SurfaceUnion<O> {
         // A span below 1 is raised to 1. Example: span 4 gives a fade of 4, span 40 a fade of 10.
         int span = Math.max(1, spanTicks);
         // The fade of each pixel, capped at ten ticks and at the span.
-        int fade = Math.min(span, 10);
+        int fade = Math.min(span, WashTiming.PIXEL_FADE_TICKS);
         for (Map.Entry<O, Contribution> entry : entries.entrySet()) {
             Contribution old = entry.getValue();
             Long2LongOpenHashMap ends = null;

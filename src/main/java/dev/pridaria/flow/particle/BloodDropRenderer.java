@@ -133,10 +133,10 @@ public final class BloodDropRenderer {
             if (pack && ALPHA_FLOOR && (int) (alpha * 255.0f) <= PACK_DISCARDS) continue;
             // The ±0.5 covers whole pixels. Columns 2 to 4 span a = 0.09375 to 0.28125, and row 3
             // spans b = -0.21875 to -0.15625, since rows grow downward.
-            double aLo = (DropPixels.Shape.from(run) - 0.5) * 0.0625;
-            double aHi = (DropPixels.Shape.to(run) + 0.5) * 0.0625;
-            double bHi = -(DropPixels.Shape.row(run) - 0.5) * 0.0625;
-            double bLo = -(DropPixels.Shape.row(run) + 0.5) * 0.0625;
+            double aLo = (DropPixels.Shape.from(run) - 0.5) * PIXEL;
+            double aHi = (DropPixels.Shape.to(run) + 0.5) * PIXEL;
+            double bHi = -(DropPixels.Shape.row(run) - 0.5) * PIXEL;
+            double bLo = -(DropPixels.Shape.row(run) + 0.5) * PIXEL;
             // The corners go (lo,lo), (hi,lo), (hi,hi), (lo,hi) in right/up terms,
             // counter-clockwise as seen from the camera.
             for (int corner = 0; corner < 4; corner++) {

@@ -395,7 +395,7 @@ public final class PartBlood {
                     // Each texel gets its own end, so a washing face fades texel by texel.
                     int end = WashTiming.pixelEnd(laidEntry.getLongKey() * 31L + at,
                             Math.round(alpha * 255), span);
-                    alpha *= WashTiming.shown(washing.get(pixel.face()) + end, tick, 10);
+                    alpha *= WashTiming.shown(washing.get(pixel.face()) + end, tick, WashTiming.PIXEL_FADE_TICKS);
                     if (alpha <= 0) {
                         continue;
                     }
@@ -472,7 +472,7 @@ public final class PartBlood {
         if (!WASHING.isEmpty()) {
             washed(level);
         }
-        if (level.getGameTime() % 4 != 0 || !BloodMarksConfig.get(BloodMarksConfig.DISSOLVE_IN_WATER)) {
+        if (level.getGameTime() % RINSE_TICKS != 0 || !BloodMarksConfig.get(BloodMarksConfig.DISSOLVE_IN_WATER)) {
             return;
         }
         long now = level.getGameTime();
@@ -488,7 +488,7 @@ public final class PartBlood {
                 continue;
             }
             // The distance is compared squared, against 96 × 96 = 9216.
-            if (player.distanceToSqr(laid.x, laid.y, laid.z) > 96 * 96.0) {
+            if (player.distanceToSqr(laid.x, laid.y, laid.z) > RINSE_RANGE * RINSE_RANGE) {
                 continue; // too far from the player to check
             }
             Int2LongOpenHashMap washing = WASHING.get(block);

@@ -1253,7 +1253,7 @@ public final class ModelBloodPass implements MultiBufferSource {
                         // The "| 1L" applies to the sum, since "+" binds tighter, and keeps the
                         // deadline odd and so never zero; zero means no deadline has been set. One
                         // second is 1_000_000_000 ns.
-                        textureBody.sourceDeadline = System.nanoTime() + 1_000_000_000L | 1L;
+                        textureBody.sourceDeadline = System.nanoTime() + SOURCE_WAIT_NANOS | 1L;
                     }
                     // Only a body with no recorded failures waits out the deadline; once failures
                     // is nonzero, an unreadable texture falls back at once.
@@ -1908,7 +1908,7 @@ public final class ModelBloodPass implements MultiBufferSource {
         // Faces stop being captured once count reaches 4096, inside an external mesh scope, or
         // when there is neither blood nor grime to draw.
         if (externalMeshDepth > 0
-                || (stains.isEmpty() && grime.clean()) || count >= 4096) return target;
+                || (stains.isEmpty() && grime.clean()) || count >= MAX_FACES) return target;
         if (type.mode() != VertexFormat.Mode.QUADS
                 && type.mode() != VertexFormat.Mode.TRIANGLES) return target;
         VertexFormat format = type.format();
@@ -1965,7 +1965,7 @@ public final class ModelBloodPass implements MultiBufferSource {
      * mesh depth and vertex format are not checked.
      */
     public boolean acceptsTriangles(RenderType type) {
-        if ((stains.isEmpty() && grime.clean()) || count >= 4096 || captureOnly
+        if ((stains.isEmpty() && grime.clean()) || count >= MAX_FACES || captureOnly
                 || ScratchRenderType.isOverlay(type)) return false;
         ResourceLocation texture = texture(type);
         if (texture == null) return false;
@@ -2008,7 +2008,7 @@ public final class ModelBloodPass implements MultiBufferSource {
     }
 
     public boolean acceptsPatch() {
-        return count < 4096;
+        return count < MAX_FACES;
     }
 
     /**
@@ -2019,7 +2019,7 @@ public final class ModelBloodPass implements MultiBufferSource {
             float[] normals, int mode, int alpha, double lift) {
         // mode must be 1 to 3 and lift finite and positive. Otherwise the patch is dropped
         // silently.
-        if (count >= 4096 || mode < 1 || mode > 3 || !Double.isFinite(lift) || lift <= 0.d) return;
+        if (count >= MAX_FACES || mode < 1 || mode > 3 || !Double.isFinite(lift) || lift <= 0.d) return;
         int vertices = mode == 1 ? 3 : 4;
         // Patches with alpha below 128 or short arrays are dropped. Only the first vertices
         // entries of each array are validated.
@@ -3112,7 +3112,7 @@ public final class ModelBloodPass implements MultiBufferSource {
         // A close enough older result is kept for a while instead of asking for a new one.
         ModelPreparationQueue.Ready<PreparationRevision, ModelPreparationKernel.Result> ready = shown != null
                 && !shown.revision().equals(revision) && revision.canDisplay(shown.revision())
-                && revision.gradual(shown.revision()) && PREPARATION.admittedWithin(key, 500_000_000L) ? shown
+                && revision.gradual(shown.revision()) && PREPARATION.admittedWithin(key, COALESCE_NANOS) ? shown
                 : PREPARATION.request(key, revision, snapshotBytes, () -> {
             // Built only when the queue accepts the request. Entity box sizes are held at least
             // 0.1, and are 1.0 when there is no entity.
