@@ -422,8 +422,8 @@ public final class DriedGround {
         double forward = DriedPackets.Report.stepForward(s.id());
         // Body id, then the foot's place in eighths of a block.
         long foot = (long) body.getId() << 32
-            | ((long) Math.round(across * 8) + 16) << 8
-            | ((long) Math.round(forward * 8) + 16);
+            | (Math.round(across * 8) + 16) << 8
+            | (Math.round(forward * 8) + 16);
         long last = STEPPED_AT.getOrDefault(foot, Long.MIN_VALUE);
         // A foot stored at a later tick than now counts as not recent, so it prints again.
         if (last != Long.MIN_VALUE && now >= last && now - last < STEP_GAP) return;

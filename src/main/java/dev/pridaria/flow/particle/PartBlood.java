@@ -572,7 +572,7 @@ public final class PartBlood {
                 face.remove();
             }
             if (faces != null) {
-                done.put((long) entry.getLongKey(), faces);
+                done.put(entry.getLongKey(), faces);
             }
             // A block with no faces left is dropped, so an empty WASHING means nothing is washing.
             if (entry.getValue().isEmpty()) {

@@ -24,9 +24,9 @@ final class EpicPoseCapture extends PortVertexConsumer {
         finish();
         target.addVertex(x, y, z);
         pending = true;
-        this.x = (float) x;
-        this.y = (float) y;
-        this.z = (float) z;
+        this.x = x;
+        this.y = y;
+        this.z = z;
         return this;
     }
 
