@@ -10,9 +10,9 @@ public final class BloodLook {
     /** Off, laid blood keeps its plain colour. */
     public static volatile boolean on = true;
 
-    public static int color(int rgb, int T, int edge, float dry, int x, int y, long surface, float soak) {
+    public static int color(int rgb, int thick, int edge, float dry, int x, int y, long surface, float soak) {
         // The off path also clears the alpha byte, matching look() for empty texels.
-        return on ? look(rgb, T, edge, dry, x, y, surface, soak) : rgb & 0x00FFFFFF;
+        return on ? look(rgb, thick, edge, dry, x, y, surface, soak) : rgb & 0x00FFFFFF;
     }
 
     /** Deepest edge distance tracked; texels further in get this. */
@@ -102,8 +102,8 @@ public final class BloodLook {
         return on && depth > 0 ? thickness(depth, DEEP) : 1f;
     }
 
-    static float thickness(int T, int edge) {
-        float layers = T / 136f;
+    static float thickness(int thick, int edge) {
+        float layers = thick / 136f;
         // rim rises from 0.6 at the edge to 1 from edge 3.5 inward.
         float rim = 0.6f + 0.4f * Math.min(1f, Math.max(0, edge - 1) / 2.5f);
         // thin blood is brighter, thick blood darker
@@ -121,17 +121,17 @@ public final class BloodLook {
      * Dried blood: a thick rim darkens, the inside brightens a little, and scattered
      * inner texels of thick blood darken into clots.
      */
-    static float drying(int T, int edge, float dry, int x, int y, long surface) {
+    static float drying(int thick, int edge, float dry, int x, int y, long surface) {
         // The negated test also treats NaN as not dry.
         if (!(dry > 0f)) return 1f;
         float d = Math.min(1f, dry);
         float f = 1f;
-        if (edge == 1 && T >= 100) {
+        if (edge == 1 && thick >= 100) {
             f *= 1f - 0.28f * d;
         } else if (edge >= 3) {
             f *= 1f + 0.12f * d;
         }
-        if (edge >= 3 && T > 136 && hash(x, y, surface, 31) < 0.22f) {
+        if (edge >= 3 && thick > 136 && hash(x, y, surface, 31) < 0.22f) {
             f *= 1f - 0.4f * d;
         }
         return f;
@@ -166,16 +166,16 @@ public final class BloodLook {
         return Math.max(SOAK_LEAST, Math.min(SOAK_MOST, s));
     }
 
-    public static float lightness(int rgb) {
-        return 0.299f * (rgb & 0xFF) + 0.587f * ((rgb >> 8) & 0xFF) + 0.114f * ((rgb >> 16) & 0xFF);
+    public static float lightness(int abgr) {
+        return 0.299f * (abgr & 0xFF) + 0.587f * ((abgr >> 8) & 0xFF) + 0.114f * ((abgr >> 16) & 0xFF);
     }
 
-    public static int look(int rgb, int T, int edge, float dry, int x, int y, long surface, float soak) {
-        if (T <= 0) {
+    public static int look(int rgb, int thick, int edge, float dry, int x, int y, long surface, float soak) {
+        if (thick <= 0) {
             return rgb & 0x00FFFFFF;
         }
-        return scaled(rgb, (thickness(T, edge) * texture(x, y, surface)
-                * soak * drying(T, edge, dry, x, y, surface)));
+        return scaled(rgb, (thickness(thick, edge) * texture(x, y, surface)
+                * soak * drying(thick, edge, dry, x, y, surface)));
     }
 
     static float hash(int x, int y, long surface, int salt) {
