@@ -107,8 +107,7 @@ public final class BloodLook {
         // rim rises from 0.6 at the edge to 1 from edge 3.5 inward.
         float rim = 0.6f + 0.4f * Math.min(1f, Math.max(0, edge - 1) / 2.5f);
         // thin blood is brighter, thick blood darker
-        float pigment = 1.22f - 0.42f * Math.min(1f, Math.max(0f, (layers * rim - 0.45f) / 1.4f));
-        return pigment;
+        return 1.22f - 0.42f * Math.min(1f, Math.max(0f, (layers * rim - 0.45f) / 1.4f));
     }
 
     /** Coarse noise over two-texel blocks, with some per-texel detail, in three bands. */
