@@ -196,10 +196,11 @@ final class ItemComposites {
 
         /// Quads with their uvs moved onto the composite, the sprite picked by the
         /// quad's uv centre; cached per affine and cleared past 4096.
-        private final IdentityHashMap<BakedQuad, BakedQuad> moved = new IdentityHashMap<>();
-        /// The copy each quad in [moved] was moved for.
-        private final IdentityHashMap<BakedQuad, Integer> movedCopy = new IdentityHashMap<>();
+        private final IdentityHashMap<BakedQuad, MovedQuad> moved = new IdentityHashMap<>();
         private Affine movedFor;
+
+        /// A moved quad and the copy it was moved for.
+        private record MovedQuad(int copy, BakedQuad quad) {}
 
         BakedQuad moved(BakedQuad quad, ModelTextureRegion region, int copy) {
             Affine move = affine(region);
@@ -207,16 +208,14 @@ final class ItemComposites {
             // empties the cache.
             if (movedFor != move) {
                 moved.clear();
-                movedCopy.clear();
                 movedFor = move;
             }
-            BakedQuad known = moved.get(quad);
-            if (known != null && Integer.valueOf(copy).equals(movedCopy.get(quad))) {
-                return known;
+            MovedQuad known = moved.get(quad);
+            if (known != null && known.copy() == copy) {
+                return known.quad();
             }
             if (moved.size() >= 4096) {
                 moved.clear();
-                movedCopy.clear();
             }
             // The vertex array is cloned so the original quad, which other models may share, keeps
             // its uvs.
@@ -242,8 +241,7 @@ final class ItemComposites {
             }
             BakedQuad made = new BakedQuad(data, quad.getTintIndex(), quad.getDirection(),
                     quad.getSprite(), quad.isShade(), quad.hasAmbientOcclusion());
-            moved.put(quad, made);
-            movedCopy.put(quad, copy);
+            moved.put(quad, new MovedQuad(copy, made));
             return made;
         }
 
