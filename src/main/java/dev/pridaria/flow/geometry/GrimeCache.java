@@ -298,14 +298,13 @@ public final class GrimeCache {
             };
             final ModelWounds.Surface surface = reference.anchors.surface(layout, faceKeys.get(), source);
             if (surface == null) {
-                final boolean provisional = initialProvisional;
                 // The anchors gave no surface, so this falls back to the plain family session. The
                 // standing supplier answers null when the first surface came from current, so that
                 // session is marked provisional rather than treated as standing. Because source
                 // caches its answer, neither supplier is asked twice.
                 return get(layout, grime, blood, () -> {
                     final ModelWounds.Surface standingSurface = source.get();
-                    return provisional || fromCurrent[0] ? null : standingSurface;
+                    return fromCurrent[0] ? null : standingSurface;
                 }, source, family);
             }
             if (asked[0]) {
